@@ -1,0 +1,7 @@
+package com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder
+
+import android.content.DialogInterface
+
+internal object SZReportRecorderActivityOnClick7 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {}
+}

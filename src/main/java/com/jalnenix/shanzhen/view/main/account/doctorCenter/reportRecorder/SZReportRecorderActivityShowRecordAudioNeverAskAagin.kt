@@ -1,0 +1,9 @@
+package com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder
+
+import android.content.DialogInterface
+
+internal object SZReportRecorderActivityShowRecordAudioNeverAskAagin : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        //NOP
+    }
+}

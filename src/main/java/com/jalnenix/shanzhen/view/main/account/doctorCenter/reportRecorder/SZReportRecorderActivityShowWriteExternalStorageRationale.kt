@@ -1,0 +1,10 @@
+package com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder
+
+import android.content.DialogInterface
+import permissions.dispatcher.PermissionRequest
+
+internal class SZReportRecorderActivityShowWriteExternalStorageRationale(private val request: PermissionRequest) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        request.proceed()
+    }
+}

@@ -1,0 +1,62 @@
+package com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder.report
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.jalnenix.shanzhen.R
+import com.jalnenix.shanzhen.service.business.bean.SZCommonBean
+import com.jalnenix.shanzhen.service.business.model.request.SZCommonRequest
+import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum
+
+class SZCustomDetailFragment : Fragment() {
+    private var examOrderCode: String? = null
+    var historyDiseases_textView: TextView? = null
+    var lifeHabit_textView: TextView? = null
+    var recentSymptom_textView: TextView? = null
+    var familyDiseases_textView: TextView? = null
+    var historyOperations_textView: TextView? = null
+    var takenDrugs_textView: TextView? = null
+    var specialAttention_textView: TextView? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.fragment_szcustom_detail, container, false)
+        historyDiseases_textView = view.findViewById<View>(R.id.historyDiseases_textView) as TextView
+        lifeHabit_textView = view.findViewById<View>(R.id.lifeHabit_textView) as TextView
+        recentSymptom_textView = view.findViewById<View>(R.id.recentSymptom_textView) as TextView
+        familyDiseases_textView = view.findViewById<View>(R.id.familyDiseases_textView) as TextView
+        historyOperations_textView = view.findViewById<View>(R.id.historyOperations_textView) as TextView
+        takenDrugs_textView = view.findViewById<View>(R.id.takenDrugs_textView) as TextView
+        specialAttention_textView = view.findViewById<View>(R.id.specialAttention_textView) as TextView
+        return view
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        if (examOrderCode != null) {
+            requestQuestionnaireService()
+        }
+    }
+
+    fun requestQuestionnaireService() {
+        val commonRequest = SZCommonRequest()
+        commonRequest.orderCode = examOrderCode
+        val commonBean = SZCommonBean()
+        commonBean.ifNeedErrorAlert = false
+        commonBean.ifNeedLoadingView = false
+        commonBean.commonRequest = commonRequest
+        SZCustomDetailFragmentRequestQuestionnaireService(this, commonBean,
+                SZCommonServiceEnum.questionnaire, context, commonBean).start()
+    }
+
+    companion object {
+
+        fun newInstance(examOrderCode: String): SZCustomDetailFragment {
+            val fragment = SZCustomDetailFragment()
+            fragment.examOrderCode = examOrderCode
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder.report
+
+import android.content.Context
+import com.jalnenix.shanzhen.service.business.bean.SZCommonBean
+import com.jalnenix.shanzhen.service.business.bean.SZRootBean
+import com.jalnenix.shanzhen.service.business.model.SZObject
+import com.jalnenix.shanzhen.service.business.model.response.SZResponse
+import com.jalnenix.shanzhen.service.business.serviceEnum.SZServiceEnum
+import com.jalnenix.shanzhen.service.network.SZNetwork
+
+class SZCustomDetailFragmentRequestQuestionnaireService(private val fragment: SZCustomDetailFragment, private val commonBean: SZCommonBean,
+                                                        szse: SZServiceEnum, context: Context?, rootBean: SZRootBean) :
+        SZNetwork(szse, context, rootBean) {
+
+    override fun onSucceeded(bean: SZRootBean, result: SZObject) {
+        val dataObject = result as SZResponse
+        val historyDiseasesJSONArray = dataObject.resultJsonObject.getJSONArray("historyDiseases")
+        val lifeHabitJSONArray = dataObject.resultJsonObject.getJSONArray("lifeHabit")
+        val recentSymptomJSONArray = dataObject.resultJsonObject.getJSONArray("recentSymptom")
+        val familyDiseases_JSONArray = dataObject.resultJsonObject.getJSONArray("familyDiseases")
+        val historyOperations_JSONArray = dataObject.resultJsonObject.getJSONArray("historyOperations")
+        val takenDrugs_JSONArray = dataObject.resultJsonObject.getJSONArray("takenDrugs")
+        val specialAttention_JSONArray = dataObject.resultJsonObject.getJSONArray("specialAttention")
+
+        fragment.historyDiseases_textView!!.text = historyDiseasesJSONArray.join("，").replace("\"", "")
+        fragment.lifeHabit_textView!!.text = lifeHabitJSONArray.join("，").replace("\"", "")
+        fragment.recentSymptom_textView!!.text = recentSymptomJSONArray.join("，").replace("\"", "")
+        fragment.familyDiseases_textView!!.text = familyDiseases_JSONArray.join("，").replace("\"", "")
+        fragment.historyOperations_textView!!.text = historyOperations_JSONArray.join("，").replace("\"", "")
+        fragment.takenDrugs_textView!!.text = takenDrugs_JSONArray.join("，").replace("\"", "")
+        fragment.specialAttention_textView!!.text = specialAttention_JSONArray.join("，").replace("\"", "")
+    }
+
+    override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
+
+    }
+}
