@@ -119,7 +119,7 @@ class SZHybridActivity : SZBaseActivity() {
         val webSettings = h5WebView.settings
         val ua = webSettings.userAgentString
         if (!ua.contains("com.jalnenix.shanzhen")) {
-            webSettings.userAgentString = webSettings.userAgentString + " com.jalnenix.shanzhen " + SZDeviceUtil.getAppVersion()
+            webSettings.userAgentString = webSettings.userAgentString + " com.jalnenix.shanzhen " + SZDeviceUtil.appVersion
         }
         webSettings.loadWithOverviewMode = true
         webSettings.builtInZoomControls = true
@@ -630,6 +630,7 @@ class SZHybridActivity : SZBaseActivity() {
             WXPayEntryActivity.PayResult.fail -> {
                 payCallbackHandlerWithStatus(TAG_FAIL)
             }
+            else -> {}
         }
     }
 

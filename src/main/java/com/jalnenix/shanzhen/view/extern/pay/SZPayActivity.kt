@@ -241,6 +241,7 @@ class SZPayActivity : SZBaseActivity() {
             }
             WXPayEntryActivity.PayResult.fail -> {
             }
+            else -> {}
         }
     }
 

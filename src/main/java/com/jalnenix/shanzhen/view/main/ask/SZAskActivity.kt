@@ -99,7 +99,7 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
         // so the list is reloaded from page 1 each time. With no session, the list is emptied
         // instead.
         if (session!!.isEmpty()) {
-            this.mAdapter!!.getDataArray()!!.clear()
+            this.mAdapter!!.dataArray!!.clear()
             this.mAdapter!!.notifyDataSetChanged()
         } else {
             this.currentPage = 1
@@ -187,7 +187,7 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
                 // answers a later page.
                 if (data.orderList == null || data.orderList!!.size == 0) {
 
-                    this@SZAskActivity.mAdapter!!.getDataArray()!!.clear()
+                    this@SZAskActivity.mAdapter!!.dataArray!!.clear()
                     this@SZAskActivity.mListView!!.setLoadingMoreEnabled(false)
                     this@SZAskActivity.mAdapter!!.notifyDataSetChanged()
                     return
@@ -214,10 +214,10 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
                 val page = data.pager!!.currentPage
                 if (page != null && page == 1) {
                     this@SZAskActivity.mListView!!.refreshComplete()
-                    this@SZAskActivity.mAdapter!!.getDataArray()!!.clear()
+                    this@SZAskActivity.mAdapter!!.dataArray!!.clear()
                 }
 
-                this@SZAskActivity.mAdapter!!.getDataArray()!!.addAll(data.orderList!!)
+                this@SZAskActivity.mAdapter!!.dataArray!!.addAll(data.orderList!!)
                 this@SZAskActivity.mAdapter!!.notifyDataSetChanged()
             }
         }

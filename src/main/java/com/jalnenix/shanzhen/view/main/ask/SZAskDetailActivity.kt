@@ -186,7 +186,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
                 mAdapter!!.dataArray.clear()
                 mAdapter!!.dataArray.addAll(response.dialogueRecord)
                 if (response.doctorHeadPortrait != null) {
-                    mAdapter!!.setDoctorHeadPortrait(response.doctorHeadPortrait!!)
+                    mAdapter!!.doctorHeadPortrait = response.doctorHeadPortrait!!
                 }
                 mAdapter!!.notifyDataSetChanged()
 

@@ -109,7 +109,7 @@ class SZAskDoctorActivity : SZBaseActivity(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        mAdapter!!.setSelectRow(position)
+        mAdapter!!.selectRow = position
     }
 
     private fun requestAskDoctorService() {
@@ -122,10 +122,10 @@ class SZAskDoctorActivity : SZBaseActivity(), AdapterView.OnItemClickListener {
         object : SZNetwork(SZCommonServiceEnum.askDoctors, this, requestBean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 val response = result as SZAskDoctorResponse
-                mAdapter!!.setDataArray(response.doctorList)
+                mAdapter!!.dataArray = response.doctorList
                 // The free flag goes to the adapter and also picks the submit button's label
                 // below.
-                mAdapter!!.setFree(response.isFree)
+                mAdapter!!.isFree = response.isFree
                 mAdapter!!.notifyDataSetChanged()
                 submitBtn!!.visibility = View.VISIBLE
                 if (response.isFree) {
@@ -146,10 +146,10 @@ class SZAskDoctorActivity : SZBaseActivity(), AdapterView.OnItemClickListener {
      * 提交问诊订单
      */
     private fun requestAskOrderedService() {
-        var array = mAdapter!!.getDataArray()
+        var array = mAdapter!!.dataArray
         // The adapter's selected row is used as an index into the list loaded by
         // requestAskDoctorService.
-        val response = array.get(mAdapter!!.getSelectRow())
+        val response = array.get(mAdapter!!.selectRow)
         var item = response as SZAskDoctorResponse.DoctorItem
 
         val request = SZCommonRequest()

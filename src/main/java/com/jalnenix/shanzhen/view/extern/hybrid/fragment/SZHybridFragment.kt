@@ -79,7 +79,7 @@ class SZHybridFragment : SZBaseFragment() {
         h5WebView = mContentView!!.findViewById<View>(R.id.h5_webView) as WVJBWebView
         val settings = h5WebView!!.settings
         if (!settings.userAgentString.contains("com.jalnenix.shanzhen")) {
-            settings.userAgentString = settings.userAgentString + " com.jalnenix.shanzhen " + SZDeviceUtil.getAppVersion()
+            settings.userAgentString = settings.userAgentString + " com.jalnenix.shanzhen " + SZDeviceUtil.appVersion
         }
         settings.loadWithOverviewMode = true
         settings.builtInZoomControls = true

@@ -62,7 +62,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
         mListView.setLoadingMoreProgressStyle(7)
         mListView.setLoadingListener(this)
         mAdapter = SZDoctorInboxAdapter(this)
-        mAdapter.onItemClickListener = this
+        mAdapter.setOnItemClickListener(this)
         mListView.adapter = mAdapter
         // Starts the pull-to-refresh flow, which calls onRefresh and loads page 1.
         mListView.refresh()
@@ -125,11 +125,11 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
                 //重新加载
                 if (response.PAGER_D!!.currentPage == 1 && response.PAGER_D!!.totalData != 0) {
                     mListView.refreshComplete()
-                    mAdapter.getDataArray().clear()
+                    mAdapter.dataArray.clear()
 
                 }
 
-                mAdapter.getDataArray().addAll(response.MESSAGE_D!!)
+                mAdapter.dataArray.addAll(response.MESSAGE_D!!)
 
                 // With totalPage 3, a response for page 2 re-arms load-more. Page 3, or a zero
                 // total, ends refreshing and disables further loading.

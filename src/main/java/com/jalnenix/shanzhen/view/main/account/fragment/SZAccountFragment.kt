@@ -75,7 +75,7 @@ class SZAccountFragment : Fragment(), AdapterView.OnItemClickListener, SZAccount
         mListView = mContentView!!.findViewById(R.id.content_listView) as ListView
         mListView!!.onItemClickListener = this
         // The adapter gets this fragment as its callback, which is how gotoVipPage is reached.
-        mAdapter = SZAccountAdapter(context, this)
+        mAdapter = SZAccountAdapter(context!!, this)
         mListView!!.adapter = mAdapter
     }
 

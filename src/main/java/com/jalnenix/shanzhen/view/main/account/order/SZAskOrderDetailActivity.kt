@@ -82,7 +82,7 @@ class SZAskOrderDetailActivity : SZBaseActivity(){
                 // Assumes askOrderDetail always yields SZAskOrderDetailResponse; any other type
                 // throws ClassCastException here.
                 val response = result as SZAskOrderDetailResponse
-                mAdapter.setData(response)
+                mAdapter.data = response
                 mAdapter.notifyDataSetChanged()
                 // The button becomes usable only after data has loaded.
                 submitBtn.visibility = View.VISIBLE

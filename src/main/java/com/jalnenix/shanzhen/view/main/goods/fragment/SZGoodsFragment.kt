@@ -170,7 +170,7 @@ class SZGoodsFragment : Fragment() {
                         // Data arriving earlier is not applied, and only a later request for this
                         // page fills it.
                         if (fragment.mAdapter != null) {
-                            fragment.mAdapter!!.setDataArray(goods1Array)
+                            fragment.mAdapter!!.dataArray = goods1Array
                             fragment.mAdapter!!.notifyDataSetChanged()
                         }
                     }
@@ -181,7 +181,7 @@ class SZGoodsFragment : Fragment() {
 
                         val fragment = mFragments[pageNo] as SZYoungGoodsFragment
                         if (fragment.mAdapter != null) {
-                            fragment.mAdapter!!.setDataArray(goods2Array)
+                            fragment.mAdapter!!.dataArray = goods2Array
                             fragment.mAdapter!!.notifyDataSetChanged()
                         }
                     }
@@ -192,7 +192,7 @@ class SZGoodsFragment : Fragment() {
 
                         val fragment = mFragments[pageNo] as SZHospitalGoodsFragment
                         if (fragment.mAdapter != null) {
-                            fragment.mAdapter!!.setDataArray(goods3Array)
+                            fragment.mAdapter!!.dataArray = goods3Array
                             fragment.mAdapter!!.notifyDataSetChanged()
                         }
                     }

@@ -14,7 +14,7 @@ import com.jalnenix.shanzhen.R
 import com.jalnenix.shanzhen.service.business.model.response.SZCheckupGoodsResponse
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
-internal class SZHomeAdapter(private val context: Context?, private val adapterCallback: SZHomeAdapter.SZAdapterCallback?) : BaseAdapter() {
+class SZHomeAdapter(private val context: Context?, private val adapterCallback: SZHomeAdapter.SZAdapterCallback?) : BaseAdapter() {
     var dataArray: ArrayList<SZCheckupGoodsResponse.CheckupGoodItem> = ArrayList()
 
     override fun getCount(): Int {

@@ -17,8 +17,7 @@ class SZAboutAdapter : BaseAdapter {
 
     private val context: Context
 
-    constructor(context: Context){
-        super()
+    constructor(context: Context) : super() {
         this.context = context
 
     }

@@ -325,7 +325,7 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
                 mAdapter.orderCode = orderCode
                 // The duration is read from the record view after it has been dismissed, so the
                 // view must still hold the last recording's length.
-                mAdapter.answerDuration = audioRecordView.audioDuration
+                mAdapter.answerDuration = audioRecordView.getAudioDuration()
                 mAdapter.answerTime = SZDateUtil.getCurrentTime()
                 mAdapter.notifyDataSetChanged()
 
@@ -390,7 +390,7 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
                     noAdditiveBtn.visibility = View.GONE
                     additiveBtn.visibility = View.GONE
                     chatBarAudioLayout.visibility = View.VISIBLE
-                    mAdapter.hasAdditiveItem = true
+                    mAdapter.isHasAdditiveItem = true
                     // The accepted selection replaces the whole recommendation list. It does not
                     // add to it.
                     mAdapter.response!!.recommendList = additiveList
@@ -555,7 +555,7 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
                 chatBarAudioLayout.visibility = View.VISIBLE
                 // needAdditiveItem is 0 when the doctor chose no additives. Removing the last item
                 // by long click sets it back to 1.
-                mAdapter.needAdditiveItem = 0
+                mAdapter.isNeedAdditiveItem = 0
                 mAdapter.notifyDataSetChanged()
             }
             R.id.addittive_textView -> {
@@ -603,8 +603,8 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
                             noAdditiveBtn.visibility = View.VISIBLE
                             additiveBtn.visibility = View.VISIBLE
                             chatBarAudioLayout.visibility = View.GONE
-                            mAdapter.hasAdditiveItem = false
-                            mAdapter.needAdditiveItem = 1
+                            mAdapter.isHasAdditiveItem = false
+                            mAdapter.isNeedAdditiveItem = 1
                         }
                         mAdapter.notifyDataSetChanged()
             }

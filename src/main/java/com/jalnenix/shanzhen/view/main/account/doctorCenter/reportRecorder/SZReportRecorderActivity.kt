@@ -39,7 +39,6 @@ import com.jalnenix.shanzhen.extern.widget.tabLayout.CommonTabLayout
 import com.jalnenix.shanzhen.extern.widget.tabLayout.entity.TabEntity
 import com.jalnenix.shanzhen.extern.widget.tabLayout.listener.CustomTabEntity
 import com.jalnenix.shanzhen.extern.widget.tabLayout.listener.OnTabSelectListener
-import com.jalnenix.shanzhen.service.business.SZServiceThread
 import com.jalnenix.shanzhen.service.business.bean.SZCommonBean
 import com.jalnenix.shanzhen.service.business.model.request.SZReportPageRequest
 import com.jalnenix.shanzhen.service.business.model.request.SZReportRecordRequest
@@ -413,7 +412,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         // This guard keeps the app marker and version from being appended a second time if the
         // settings already carry it.
         if (!userAgent.contains("com.jalnenix.shanzhen")) {
-            settings.userAgentString = settings.userAgentString + " " + "com.jalnenix.shanzhen" + " " + SZDeviceUtil.getAppVersion()
+            settings.userAgentString = settings.userAgentString + " " + "com.jalnenix.shanzhen" + " " + SZDeviceUtil.appVersion
         }
         settings.setLoadWithOverviewMode(true)
         settings.builtInZoomControls = true
@@ -517,16 +516,11 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     }
 
     private fun configSessionAction() {
-        // Replies with null so the page's bridge callback completes.
-        h5WebView!!.registerHandler("configSessionAction") { data, callback ->
-            callback.onCallBack(null)
-        }
+        h5WebView!!.registerHandler("configSessionAction", SZReportRecorderActivityConfigSessionAction)
     }
 
     private fun configAppAction() {
-        h5WebView!!.registerHandler("configAppAction") { data, callback ->
-            callback.onCallBack(null)
-        }
+        h5WebView!!.registerHandler("configAppAction", SZReportRecorderActivityConfigAppAction)
     }
 
     /**
@@ -726,15 +720,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         val bean = SZCommonBean()
         bean.reportRecordRequest = request
 
-        // onSuccess is the only path that sets isUploadFinished after launch. A failed upload
-        // leaves the screen as it was.
-        object : SZServiceThread(SZCommonServiceEnum.uploadAudioFile, this, bean) {
-            override fun onSuccess() {
-                // 上传成功后更新界面
-                isUploadFinished = true
-                changeUIAfterUploadFinished()
-            }
-        }.start()
+        SZReportRecorderActivityRequestUploadAudioFileService(this, bean, SZCommonServiceEnum.uploadAudioFile, this, bean).start()
     }
 
     /**

@@ -97,9 +97,9 @@ class SZWenDaActivity : SZBaseActivity(),
         chatBarAudioLayout.setVisibility(View.GONE)
 
         mAdapter = SZWenDaAdapter(this, this)
-        mAdapter.setReportPreviewURL(reportPreviewURL)
-        mAdapter.setOrderCode(orderCode)
-        mAdapter.setAnswerType(SZWenDaAdapter.AnswerType.None)
+        mAdapter.reportPreviewURL = reportPreviewURL
+        mAdapter.orderCode = orderCode
+        mAdapter.answerType = SZWenDaAdapter.AnswerType.None
 
         requestQuestionDetailService() // 请求问题详情
 
@@ -173,13 +173,13 @@ class SZWenDaActivity : SZBaseActivity(),
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        if(mAdapter.getAnswerType() == SZWenDaAdapter.AnswerType.None) {
-            if(mAdapter.getReportPreviewURL() != null && !mAdapter.getReportPreviewURL()!!.isEmpty()) {
+        if(mAdapter.answerType == SZWenDaAdapter.AnswerType.None) {
+            if(mAdapter.reportPreviewURL != null && !mAdapter.reportPreviewURL!!.isEmpty()) {
                 // Row 1 opens the report preview only while no answer exists and a preview URL was
                 // supplied.
                 if(position == 1) {
                     var intent = Intent();
-                    intent.putExtra("h5URL", mAdapter.getReportPreviewURL());
+                    intent.putExtra("h5URL", mAdapter.reportPreviewURL);
                     intent.setClass(this, SZHybridActivity::class.java)
                     SZLaunchUtil.launchActivityForResult(this, intent, REPORT_REQUEST_CODE)
                 }
@@ -231,19 +231,19 @@ class SZWenDaActivity : SZBaseActivity(),
         tagView.setNegativeButton(View.OnClickListener {
 
         }).setPositiveButton(View.OnClickListener {
-            if(mAdapter.getResponse() != null) {
+            if(mAdapter.response != null) {
                 var changeTagItem = SZQuestionDetailResponse.TAG_Item()
-                changeTagItem.tagName = tagView.getChangeTagItem().tagName
-                changeTagItem.tagCode = tagView.getChangeTagItem().tagCode
+                changeTagItem.tagName = tagView.changeTagItem.tagName
+                changeTagItem.tagCode = tagView.changeTagItem.tagCode
 
                 // An index inside the list replaces that tag; any other index inserts at that
                 // position. For example, with 2 tags, index 1 replaces the second tag and index 2
                 // appends. Index 3 would throw IndexOutOfBoundsException.
-                if(tagIndex < mAdapter.getResponse()!!.tagList.size) {
-                    mAdapter.getResponse()!!.tagList.removeAt(tagIndex)
-                    mAdapter.getResponse()!!.tagList.add(tagIndex, changeTagItem)
+                if(tagIndex < mAdapter.response!!.tagList.size) {
+                    mAdapter.response!!.tagList.removeAt(tagIndex)
+                    mAdapter.response!!.tagList.add(tagIndex, changeTagItem)
                 } else {
-                    mAdapter.getResponse()!!.tagList.add(tagIndex, changeTagItem)
+                    mAdapter.response!!.tagList.add(tagIndex, changeTagItem)
                 }
 
                 mAdapter.notifyDataSetChanged()
@@ -267,29 +267,29 @@ class SZWenDaActivity : SZBaseActivity(),
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 Log.d(TAG, "onSucceeded")
-                mAdapter.setResponse(result as SZQuestionDetailResponse)
+                mAdapter.response = result as SZQuestionDetailResponse
                 // Statuses "0" and "2" leave the question open, so the chat bar and refuse button
                 // are shown. "1" and "3" show the stored answer. Any other value is rendered as
                 // refused.
-                if ((mAdapter.getResponse()!!.answerInfo.szStatus == "0") ||
-                    (mAdapter.getResponse()!!.answerInfo.szStatus == "2")) {
-                    mAdapter.setAnswerType(SZWenDaAdapter.AnswerType.None)
+                if ((mAdapter.response!!.answerInfo.szStatus == "0") ||
+                    (mAdapter.response!!.answerInfo.szStatus == "2")) {
+                    mAdapter.answerType = SZWenDaAdapter.AnswerType.None
 
                     refuseBtn.setVisibility(View.VISIBLE)
                     chatBarAudioLayout.setVisibility(View.VISIBLE)
-                } else if ((mAdapter.getResponse()!!.answerInfo.szStatus == "1") ||
-                    (mAdapter.getResponse()!!.answerInfo.szStatus == "3")) {
+                } else if ((mAdapter.response!!.answerInfo.szStatus == "1") ||
+                    (mAdapter.response!!.answerInfo.szStatus == "3")) {
 
                     // A path of a single space counts as empty. When both a voice path and text
                     // content are present, the voice answer wins.
-                    if(mAdapter.getResponse()!!.answerInfo.voiceAnswerFilePath.isNotEmpty() &&
-                        (mAdapter.getResponse()!!.answerInfo.voiceAnswerFilePath != " ")) {
-                        mAdapter.setAnswerType(SZWenDaAdapter.AnswerType.Audio)
-                        mAdapter.setAnswerTime(mAdapter.getResponse()!!.answerInfo.answerTime)
+                    if(mAdapter.response!!.answerInfo.voiceAnswerFilePath.isNotEmpty() &&
+                        (mAdapter.response!!.answerInfo.voiceAnswerFilePath != " ")) {
+                        mAdapter.answerType = SZWenDaAdapter.AnswerType.Audio
+                        mAdapter.answerTime = mAdapter.response!!.answerInfo.answerTime
                         // answerVoiceLength must be a plain integer string; parseInt throws
                         // NumberFormatException otherwise.
-                        mAdapter.setAnswerDuration(Integer.parseInt(
-                                mAdapter.getResponse()!!.answerInfo.answerVoiceLength))
+                        mAdapter.answerDuration = Integer.parseInt(
+                                mAdapter.response!!.answerInfo.answerVoiceLength)
 
                         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.RECORD_AUDIO)
 
@@ -311,16 +311,16 @@ class SZWenDaActivity : SZBaseActivity(),
                                     }).show()
                         }
 
-                    } else if(mAdapter.getResponse()!!.answerInfo.answerContent.isNotEmpty() &&
-                        (mAdapter.getResponse()!!.answerInfo.answerContent != " ")) {
-                        mAdapter.setAnswerType(SZWenDaAdapter.AnswerType.Text)
-                        mAdapter.setTextAnswer(mAdapter.getResponse()!!.answerInfo.answerContent)
-                        mAdapter.setAnswerTime(mAdapter.getResponse()!!.answerInfo.answerTime)
+                    } else if(mAdapter.response!!.answerInfo.answerContent.isNotEmpty() &&
+                        (mAdapter.response!!.answerInfo.answerContent != " ")) {
+                        mAdapter.answerType = SZWenDaAdapter.AnswerType.Text
+                        mAdapter.textAnswer = mAdapter.response!!.answerInfo.answerContent
+                        mAdapter.answerTime = mAdapter.response!!.answerInfo.answerTime
                     }
 
                     chatBarAudioLayout.setVisibility(View.GONE)
                 } else {
-                    mAdapter.setAnswerType(SZWenDaAdapter.AnswerType.Refuse)
+                    mAdapter.answerType = SZWenDaAdapter.AnswerType.Refuse
 
                     chatBarAudioLayout.setVisibility(View.GONE)
                 }
@@ -350,7 +350,7 @@ class SZWenDaActivity : SZBaseActivity(),
         var wenDaAnswerRequest = SZWenDaAnswerRequest()
         // getResponse() must be non-null here. The chat bar that leads to this call is made
         // visible only after a successful detail response.
-        wenDaAnswerRequest.tagList = mAdapter.getResponse()!!.tagList
+        wenDaAnswerRequest.tagList = mAdapter.response!!.tagList
         wenDaAnswerRequest.answerTextContent = ""
         wenDaAnswerRequest.filePath = amrFileUtils.getFilePath(orderCode)
         wenDaAnswerRequest.orderCode = orderCode
@@ -367,10 +367,10 @@ class SZWenDaActivity : SZBaseActivity(),
                 // audioRecordView is assigned in showRecordAudioPermission before its submit
                 // button can trigger this upload, so the lateinit is set by now.
                 audioRecordView.dismiss()
-                mAdapter.setAnswerType(SZWenDaAdapter.AnswerType.Audio)
-                mAdapter.setOrderCode(orderCode)
-                mAdapter.setAnswerDuration(audioRecordView.audioDuration)
-                mAdapter.setAnswerTime(SZDateUtil.getCurrentTime())
+                mAdapter.answerType = SZWenDaAdapter.AnswerType.Audio
+                mAdapter.orderCode = orderCode
+                mAdapter.answerDuration = audioRecordView.getAudioDuration()
+                mAdapter.answerTime = SZDateUtil.getCurrentTime()
                 mAdapter.notifyDataSetChanged()
                 chatBarAudioLayout.setVisibility(View.GONE)
                 // After a successful answer the order can no longer be refused from this screen.
@@ -392,7 +392,7 @@ class SZWenDaActivity : SZBaseActivity(),
     private fun requestUploadTextAnswerService(textAnswer: String) {
 
         var wenDaAnswerRequest = SZWenDaAnswerRequest()
-        wenDaAnswerRequest.tagList = mAdapter.getResponse()!!.tagList
+        wenDaAnswerRequest.tagList = mAdapter.response!!.tagList
         wenDaAnswerRequest.filePath = ""
         wenDaAnswerRequest.answerTextContent = textAnswer
         wenDaAnswerRequest.orderCode = orderCode
@@ -406,9 +406,9 @@ class SZWenDaActivity : SZBaseActivity(),
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 Log.d(TAG, "onSucceeded")
 
-                mAdapter.setTextAnswer(textAnswer)
-                mAdapter.setAnswerType(SZWenDaAdapter.AnswerType.Text)
-                mAdapter.setAnswerTime(SZDateUtil.getCurrentTime())
+                mAdapter.textAnswer = textAnswer
+                mAdapter.answerType = SZWenDaAdapter.AnswerType.Text
+                mAdapter.answerTime = SZDateUtil.getCurrentTime()
                 mAdapter.notifyDataSetChanged()
                 chatBarAudioLayout.setVisibility(View.GONE)
                 refuseBtn.setVisibility(View.GONE)
@@ -498,11 +498,11 @@ class SZWenDaActivity : SZBaseActivity(),
      */
     internal fun showWriteExternalStoragePermission( ) {
 
-        if((mAdapter.getResponse() != null) &&
-                mAdapter.getResponse()!!.answerInfo.voiceAnswerFilePath.isNotEmpty() &&
-                (mAdapter.getResponse()!!.answerInfo.voiceAnswerFilePath != " ")) {
+        if((mAdapter.response != null) &&
+                mAdapter.response!!.answerInfo.voiceAnswerFilePath.isNotEmpty() &&
+                (mAdapter.response!!.answerInfo.voiceAnswerFilePath != " ")) {
             amrFileUtils.downloadAmrAudioFile(
-                mAdapter.getResponse()!!.answerInfo.voiceAnswerFilePath,
+                mAdapter.response!!.answerInfo.voiceAnswerFilePath,
                 orderCode
             )
         }

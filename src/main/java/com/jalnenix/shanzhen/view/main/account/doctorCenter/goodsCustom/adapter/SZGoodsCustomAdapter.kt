@@ -411,6 +411,7 @@ class SZGoodsCustomAdapter : BaseAdapter, View.OnClickListener {
                             }
                         }
                     }
+                    else -> {}
                 }
             }
             2 -> {

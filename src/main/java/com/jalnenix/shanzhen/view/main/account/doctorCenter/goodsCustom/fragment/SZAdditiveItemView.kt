@@ -147,7 +147,7 @@ class SZAdditiveItemView(private val context: Context) :
         // ListView
         additiveItem1Adapter = SZAdditiveItem1Adapter(context)
         additiveItem2Adapter = SZAdditiveItem2Adapter(context)
-        additiveItem2Adapter!!.setAdditiveItemList(additiveItemList)
+        additiveItem2Adapter!!.additiveItemList = additiveItemList
 
         requestAdditiveItemService()
     }
@@ -187,18 +187,18 @@ class SZAdditiveItemView(private val context: Context) :
         ) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 Log.d(TAG, "onSucceeded")
-                additiveItem1Adapter!!.setResponse(result as SZAdditiveItemResponse)
+                additiveItem1Adapter!!.response = result as SZAdditiveItemResponse
                 // The adapters are bound only when at least one package exists; with an empty
                 // ADD_PKG both lists stay without an adapter.
-                if (additiveItem1Adapter!!.getResponse() != null && additiveItem1Adapter!!.getResponse()!!.ADD_PKG.size != 0) {
+                if (additiveItem1Adapter!!.response != null && additiveItem1Adapter!!.response!!.ADD_PKG.size != 0) {
                     tag1ListView!!.adapter = additiveItem1Adapter
                     additiveItem1Adapter!!.notifyDataSetChanged()
 
                     // A selected group of -1 clears the selection, so the first tap on any group
                     // of the new package passes the check in onGroupClick.
-                    additiveItem2Adapter!!.setSelectTag2(-1)
+                    additiveItem2Adapter!!.selectTag2 = -1
                     // The first package is shown by default, matching tag1 position 0.
-                    additiveItem2Adapter!!.setTag2Response(additiveItem1Adapter!!.getResponse()!!.ADD_PKG[0])
+                    additiveItem2Adapter!!.tag2Response = additiveItem1Adapter!!.response!!.ADD_PKG[0]
                     tag2ListView!!.setAdapter(additiveItem2Adapter)
                     additiveItem2Adapter!!.notifyDataSetChanged()
                 }
@@ -217,14 +217,14 @@ class SZAdditiveItemView(private val context: Context) :
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         when (parent.id) {
             R.id.tag1_listView -> {
-                additiveItem1Adapter!!.setSelectTag1(position)
+                additiveItem1Adapter!!.selectTag1 = position
                 additiveItem1Adapter!!.notifyDataSetChanged()
 
                 // The group selection belongs to the previous package, so it is cleared before its
                 // groups are replaced.
-                additiveItem2Adapter!!.setSelectTag2(-1)
+                additiveItem2Adapter!!.selectTag2 = -1
                 // The tapped row position indexes ADD_PKG directly.
-                additiveItem2Adapter!!.setTag2Response(additiveItem1Adapter!!.getResponse()!!.ADD_PKG[position])
+                additiveItem2Adapter!!.tag2Response = additiveItem1Adapter!!.response!!.ADD_PKG[position]
                 tag2ListView!!.setAdapter(additiveItem2Adapter)
                 additiveItem2Adapter!!.notifyDataSetChanged()
             }
@@ -234,13 +234,13 @@ class SZAdditiveItemView(private val context: Context) :
     override fun onGroupClick(parent: ExpandableListView, v: View, groupPosition: Int, id: Long): Boolean {
         // Returning true consumes the click, so tapping the already selected group neither
         // collapses nor reloads it.
-        if (additiveItem2Adapter!!.getSelectTag2() == groupPosition) {
+        if (additiveItem2Adapter!!.selectTag2 == groupPosition) {
             return true
         }
         // The tapped group's child data must be set before returning false, so the default handler
         // expands the group with the right goods list.
-        additiveItem2Adapter!!.setTag3Response(additiveItem2Adapter!!.getTag2Response()!!.secondTagList[groupPosition])
-        additiveItem2Adapter!!.setSelectTag2(groupPosition)
+        additiveItem2Adapter!!.tag3Response = additiveItem2Adapter!!.tag2Response!!.secondTagList[groupPosition]
+        additiveItem2Adapter!!.selectTag2 = groupPosition
         // Collapsing first means the default handling that follows always expands this group
         // instead of toggling it closed.
         tag2ListView!!.collapseGroup(groupPosition)
@@ -248,7 +248,7 @@ class SZAdditiveItemView(private val context: Context) :
     }
 
     override fun onGroupExpand(groupPosition: Int) {
-        val secondTagList = additiveItem2Adapter!!.getTag2Response()!!.secondTagList
+        val secondTagList = additiveItem2Adapter!!.tag2Response!!.secondTagList
         val size = secondTagList.size
         for (i in 0 until size) {
             // Collapsing every other group keeps at most one group open at a time.
@@ -259,7 +259,7 @@ class SZAdditiveItemView(private val context: Context) :
     }
 
     override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
-        val item = additiveItem2Adapter!!.getTag3Response()!!.goodsList[childPosition]
+        val item = additiveItem2Adapter!!.tag3Response!!.goodsList[childPosition]
         if (additiveItem2Adapter!!.isSelectAdditiveItem(item)) {
             val size = additiveItemList!!.size
             // 倒序遍历，删除时不影响未遍历的下标
@@ -276,8 +276,8 @@ class SZAdditiveItemView(private val context: Context) :
             // every toggle without a separate callback.
             additiveItemList!!.add(item)
         }
-        additiveItem2Adapter!!.setSelectTag2(groupPosition)
-        additiveItem2Adapter!!.setAdditiveItemList(additiveItemList)
+        additiveItem2Adapter!!.selectTag2 = groupPosition
+        additiveItem2Adapter!!.additiveItemList = additiveItemList
         additiveItem2Adapter!!.notifyDataSetChanged()
         return false
     }
