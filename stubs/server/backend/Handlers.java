@@ -15,7 +15,7 @@ import com.google.gson.JsonPrimitive;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -100,7 +100,16 @@ final class Handlers {
         ROUTES.put(path, new String[]{method, name});
     }
 
-    private static final SecureRandom RANDOM = new SecureRandom();
+    /** The JDK's own provider is named, since Robolectric puts its providers first once it runs. */
+    private static final SecureRandom RANDOM;
+
+    static {
+        try {
+            RANDOM = SecureRandom.getInstance("SHA1PRNG", "SUN");
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private final Data d;
     private final Received r;
@@ -950,8 +959,8 @@ final class Handlers {
 
     private static String sha256(String text) {
         try {
-            return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
+            return hex(MessageDigest.getInstance("SHA-256", "SUN").digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,0 +1,91 @@
+package com.jalnenix.shanzhen.service.network;
+
+import static com.jalnenix.shanzhen.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import backend.BackendServer;
+import backend.Received;
+
+import com.jalnenix.shanzhen.BackendRunner;
+import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
+import com.jalnenix.shanzhen.service.business.bean.SZCommonBean;
+import com.jalnenix.shanzhen.service.business.bean.SZRootBean;
+import com.jalnenix.shanzhen.service.business.model.SZObject;
+import com.jalnenix.shanzhen.service.business.model.request.SZCommonRequest;
+import com.jalnenix.shanzhen.service.business.model.response.SZResponse;
+import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** A service call through SZNetwork, the HTTPS client and the envelope, against the backend stand-in. */
+@RunWith(BackendRunner.class)
+public class SZNetworkTest {
+
+    private final AtomicReference<Object> succeeded = new AtomicReference<>();
+    private final AtomicReference<Throwable> failed = new AtomicReference<>();
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        BackendServer.shared().reset();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private void call(SZCommonServiceEnum service, SZCommonRequest request) {
+        SZCommonBean bean = new SZCommonBean();
+        bean.ifNeedErrorAlert = false;
+        bean.ifNeedLoadingView = false;
+        bean.commonRequest = request;
+        new SZNetwork(service, activity, bean) {
+            @Override
+            public void onSucceeded(SZRootBean bean, SZObject result) {
+                succeeded.set(result);
+            }
+
+            @Override
+            public void onFailed(SZRootBean bean, String result, Throwable error) {
+                failed.set(error);
+            }
+        }.start();
+        waitFor(() -> succeeded.get() != null || failed.get() != null);
+    }
+
+    @Test
+    public void protocolReachesTheServerAndItsAnswerReachesOnSucceeded() {
+        SZCommonRequest request = new SZCommonRequest();
+        request.contentType = 1;
+        request.protocolCode = "P0001";
+        call(SZCommonServiceEnum.protocol, request);
+
+        Received received = BackendServer.shared().last(SZCommonServiceEnum.protocol.getUrl());
+        assertEquals("GET", received.method);
+        assertEquals("P0001", received.param("protocolCode"));
+        assertEquals("android", received.param("szpl"));
+        SZResponse response = (SZResponse) succeeded.get();
+        assertNotNull(response);
+        assertEquals("S0000", response.code);
+        assertTrue(response.resultJsonObject.getJSONArray("contentPath").length() > 0);
+        assertTrue(response.resultJsonObject.getString("protocolVersion").length() > 0);
+    }
+
+    @Test
+    public void anErrorEnvelopeReachesOnFailedAndSessionExpiryDropsTheSession() {
+        SZDataManagerUtil.getInstance().setSession("138****0000", "U-unknown", "not-a-token", "M1", "0", "0");
+        SZDataManagerUtil.getInstance().setSessionTimestamp(com.jalnenix.shanzhen.extern.utils.SZDateUtil.getCurrentTimeSeconds());
+        assertTrue(SZDataManagerUtil.getInstance().getSession().length() > 0);
+
+        call(SZCommonServiceEnum.vip, new SZCommonRequest());
+
+        assertTrue(failed.get() instanceof com.jalnenix.shanzhen.service.utils.SZException);
+        assertEquals("", SZDataManagerUtil.getInstance().getSession());
+    }
+}
