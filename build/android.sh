@@ -48,17 +48,22 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=com.jalnenix.shanzhen
 PROPS
 
-# The backend stand-in: both fixed hosts resolve to this machine, and its self-signed certificate is trusted.
+# The backend stand-in: the fixed hosts the app calls natively (services, images, audio) resolve to this
+# machine, and its self-signed certificate, which names them all, is trusted.
+hosts="apiapp.healthapp.example asgard.healthapp.example images.example static.app.example static.example
+static.healthcdn.example static.yiwen.example static.photostore.example att.app.example"
+hosts=$(echo $hosts)
 backend="$target/backend"
 mkdir -p "$backend"
-printf '127.0.0.1 apiapp.healthapp.example asgard.healthapp.example localhost %s\n' "$(hostname)" > "$backend/hosts"
-if [ ! -f "$backend/truststore.p12" ]; then
-    rm -f "$backend/server.p12" "$backend/server.crt"
+printf '%s %s localhost %s\n' "${2:-127.0.0.1}" "$hosts" "$(hostname)" > "$backend/hosts"
+if [ ! -f "$backend/truststore.p12" ] || [ "$(cat "$backend/names" 2>/dev/null)" != "$hosts" ]; then
+    rm -f "$backend/server.p12" "$backend/server.crt" "$backend/truststore.p12"
+    san=$(printf 'dns:%s,' $hosts)
     keytool -genkeypair -noprompt -alias backend -keyalg RSA -keysize 2048 -validity 3650 \
-        -dname "CN=apiapp.healthapp.example" \
-        -ext "SAN=dns:apiapp.healthapp.example,dns:asgard.healthapp.example,dns:localhost,ip:127.0.0.1" \
+        -dname "CN=apiapp.healthapp.example" -ext "SAN=${san}dns:localhost" \
         -keystore "$backend/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit
     keytool -exportcert -alias backend -keystore "$backend/server.p12" -storepass changeit -rfc -file "$backend/server.crt"
     keytool -importcert -noprompt -alias backend -file "$backend/server.crt" \
         -keystore "$backend/truststore.p12" -storetype PKCS12 -storepass changeit
+    echo "$hosts" > "$backend/names"
 fi

@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
+import com.jalnenix.shanzhen.extern.utils.SZDateUtil;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,26 @@ public final class TestSupport {
     /** Lets the main looper's clock run on, for delayed posts (splash, countdowns). */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Stores the session of a user the backend stand-in seeds (stubs/data/backend.json), as a login
+     * would: "U10001" user, "U10002" VIP, "U10003" doctor D001, "U10004" doctor D002 and VIP.
+     */
+    public static void signIn(String szUserId) {
+        String token;
+        String vip = "0";
+        String doctor = "0";
+        switch (szUserId) {
+            case "U10001": token = "token-user-10001"; break;
+            case "U10002": token = "token-vip-10002"; vip = "1"; break;
+            case "U10003": token = "token-doctor-10003"; doctor = "1"; break;
+            case "U10004": token = "token-doctor-10004"; vip = "1"; doctor = "1"; break;
+            default: throw new IllegalArgumentException("not a seeded user: " + szUserId);
+        }
+        SZDataManagerUtil.getInstance().setSession("138****" + szUserId.substring(2), szUserId, token,
+                "M" + szUserId.substring(1), vip, doctor);
+        SZDataManagerUtil.getInstance().setSessionTimestamp(SZDateUtil.getCurrentTimeSeconds());
     }
 
     /** The texts of every shown TextView (buttons included) under the view, in layout order. */
