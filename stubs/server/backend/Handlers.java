@@ -285,11 +285,9 @@ final class Handlers {
         return obj("protocolCodeList", codes, "recordTime", Data.now());
     }
 
+    /** The published config.json: a version entry per platform (the client sends no parameters). */
     private JsonObject config() {
-        JsonObject platforms = d.root.getAsJsonObject("appConfig");
-        String platform = r.param("szpl");
-        if (!platforms.has(platform)) throw new Fail("SE4004", "没有该平台的版本信息：" + platform);
-        return obj(platform, platforms.get(platform).deepCopy());
+        return d.root.getAsJsonObject("appConfig").deepCopy();
     }
 
     /** queryReportAuth reads, updateReportAuth first stores needRemind and authorizeReportView ("0"/"1"). */
@@ -459,10 +457,23 @@ final class Handlers {
             JsonObject x = e.getAsJsonObject();
             records.add(obj("dialogueId", i(x, "dialogueId"), "audioDuration", i(x, "audioDuration"),
                     "dialogueAudioUrl", s(x, "audioUrl"), "dialogueImageUrl", s(x, "imageUrl"),
-                    "dialogueContent", s(x, "content"), "dialogueSource", s(x, "source"), "createTimeStr", s(x, "createTime")));
+                    "dialogueContent", s(x, "content"), "dialogueSource", speaker(s(x, "source")),
+                    "createTimeStr", s(x, "createTime")));
         }
         return obj("orderStatus", status, "remark", remark, "doctorHeadPortrait", s(doc, "headPortrait"),
                 "dialogueRecord", records);
+    }
+
+    /**
+     * Who said a dialogue line, as the chat (SZAskDetailAdapter) tells its rows apart: the data's
+     * source "1" is the user, "2" the doctor, anything else ("4", the service's own notes) the system.
+     */
+    private static String speaker(String source) {
+        switch (source) {
+            case "1": return "USER";
+            case "2": return "DOCTOR";
+            default: return "SYSTEM";
+        }
     }
 
     private JsonObject askReply() {
@@ -543,19 +554,19 @@ final class Handlers {
 
     // ---- doctor: reports ----
 
-    /** reportChannel (bizType 1) and insuranceChannel (bizType 2): the session doctor's reports. */
+    /**
+     * reportChannel (bizType 1) and insuranceChannel (bizType 2): the session doctor's reports; totalNum
+     * counts them all, MONTH_READ_COUNT_D those whose reading was done this month.
+     */
     private JsonObject reportChannel(String bizType) {
         String doctorCode = s(doctor(), "doctorCode");
         if (!bizType.matches("[12]")) throw new Fail("SE4000", "参数错误");
         List<JsonObject> reports = d.all("reports",
                 o -> s(o, "doctorCode").equals(doctorCode) && s(o, "bizType").equals(bizType));
         String month = Data.now().substring(0, 7);
-        int served = 0, servedThisMonth = 0;
+        int servedThisMonth = 0;
         for (JsonObject o : reports) {
-            if (i(o, "status") == 2 || i(o, "status") == 3) {
-                served++;
-                if (s(o, "doctorReadTime").startsWith(month)) servedThisMonth++;
-            }
+            if ((i(o, "status") == 2 || i(o, "status") == 3) && s(o, "doctorReadTime").startsWith(month)) servedThisMonth++;
         }
         Page page = new Page(reports.size());
         JsonArray list = new JsonArray();
@@ -574,7 +585,7 @@ final class Handlers {
             item.addProperty("age", i(o, "age"));
             list.add(item);
         }
-        return obj("PAGER_D", pager(page), "REPORT_D", list, "MONTH_READ_COUNT_D", servedThisMonth, "totalNum", served);
+        return obj("PAGER_D", pager(page), "REPORT_D", list, "MONTH_READ_COUNT_D", servedThisMonth, "totalNum", reports.size());
     }
 
     private static String statusDesc(JsonObject report) {
@@ -859,7 +870,7 @@ final class Handlers {
             q.addProperty("answerVoiceLength", 0);
         }
         if (tags.size() > 0) q.add("tags", tags);
-        if (recommend.size() > 0) q.add("recommend", recommend);
+        q.add("recommend", recommend); // the items answered with: none when idListStr is absent
         q.addProperty("szStatus", "1");
         q.addProperty("answerTime", Data.now());
         q.addProperty("updateTime", Data.now());

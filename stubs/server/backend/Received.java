@@ -47,15 +47,18 @@ public final class Received {
     /** Query, form, JSON or multipart text fields; a repeated name keeps its last value. */
     public final Map<String, String> params;
     public final List<Upload> files;
+    /** The request's "cookie" header ("" for none). */
+    public final String cookie;
 
     private Received(String method, String host, String path, String contentType,
-                     Map<String, String> params, List<Upload> files) {
+                     Map<String, String> params, List<Upload> files, String cookie) {
         this.method = method;
         this.host = host;
         this.path = path;
         this.contentType = contentType;
         this.params = Collections.unmodifiableMap(params);
         this.files = Collections.unmodifiableList(files);
+        this.cookie = cookie;
     }
 
     /** The parameter's value, or "" when it was not sent. */
@@ -106,7 +109,9 @@ public final class Received {
         } else if (mime.equals("multipart/form-data")) {
             parseMultipart(body, boundary(type), params, files);
         }
-        return new Received(ex.getRequestMethod(), host, ex.getRequestURI().getPath(), mime, params, files);
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        return new Received(ex.getRequestMethod(), host, ex.getRequestURI().getPath(), mime, params, files,
+                cookie == null ? "" : cookie);
     }
 
     private static void decodeForm(String raw, Map<String, String> into) {

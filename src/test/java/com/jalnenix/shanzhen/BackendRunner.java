@@ -2,15 +2,19 @@ package com.jalnenix.shanzhen;
 
 import backend.BackendServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Robolectric's runner with the backend stand-in: the server (and its TLS engine) starts once, before
  * Robolectric puts its own security provider first, and its package is shared with the sandbox so
- * that tests read the same server.
+ * that tests read the same server. Each test starts with the app's stored data empty, as after an install.
  */
 public class BackendRunner extends RobolectricTestRunner {
 
@@ -20,6 +24,20 @@ public class BackendRunner extends RobolectricTestRunner {
 
     public BackendRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    /**
+     * SZDataManagerUtil keeps the preferences of the first Application it was given; forgetting it lets
+     * this test's Application make a new one on its own, fresh preferences.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Field instance = sandbox.getRobolectricClassLoader()
+                .loadClass("com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil")
+                .getDeclaredField("s_DataManagerUtil");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     @Override

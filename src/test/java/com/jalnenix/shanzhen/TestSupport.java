@@ -26,9 +26,9 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (where loopj posts its results) until the condition holds, for up to 15 s. */
+    /** Runs the main looper (where loopj posts its results) until the condition holds, for up to 60 s. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

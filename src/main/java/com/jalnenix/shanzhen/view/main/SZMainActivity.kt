@@ -195,7 +195,7 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
                 // 隐私协议更新提示
                 val lawAlertView = SZLawAlertWidget(this).builder(
                         privacyProtocolModel.getString("updateWarnTitle"),
-                        serviceProtocolModel.getString("updateWarnContent"))
+                        privacyProtocolModel.getString("updateWarnContent"))
 
                 lawAlertView.setDisagreeButton(
                         View.OnClickListener {

@@ -8,6 +8,7 @@ public class Mp3AudioPlayer {
     private static final String TAG = "mp3AudioPlayer";
     private MediaPlayer mPlayer = new MediaPlayer();
     public String netAudioURL;
+    private boolean prepared;
 
     /**
      * A null URL throws inside the try and is logged. An empty URL leaves the player idle.
@@ -26,10 +27,16 @@ public class Mp3AudioPlayer {
     }
 
     public void start() {
-        // Only registers a listener. Playback begins when preparation completes.
+        // A prepared (paused) player resumes at once; otherwise playback begins when preparation
+        // completes.
+        if (prepared) {
+            mPlayer.start();
+            return;
+        }
         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                prepared = true;
                 mPlayer.start();
             }
         });

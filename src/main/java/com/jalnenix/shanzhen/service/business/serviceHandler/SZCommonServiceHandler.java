@@ -364,7 +364,7 @@ public class SZCommonServiceHandler extends SZServiceHandler {
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("currentPage" , ((SZCommonRequest)bean.commonRequest).currentPage);
+                params.put("currentPage" , String.valueOf(((SZCommonRequest)bean.commonRequest).currentPage));
                 params.put("pageSize" , "15");
                 bean.setRequestParams(params);
             }
@@ -473,7 +473,7 @@ public class SZCommonServiceHandler extends SZServiceHandler {
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("currentPage" , ((SZCommonRequest)bean.commonRequest).currentPage);
+                params.put("currentPage" , String.valueOf(((SZCommonRequest)bean.commonRequest).currentPage));
                 params.put("pageSize" , "15");
                 bean.setRequestParams(params);
             }
@@ -485,7 +485,7 @@ public class SZCommonServiceHandler extends SZServiceHandler {
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("currentPage" , ((SZCommonRequest)bean.commonRequest).currentPage);
+                params.put("currentPage" , String.valueOf(((SZCommonRequest)bean.commonRequest).currentPage));
                 params.put("pageSize" , "15");
                 bean.setRequestParams(params);
             }

@@ -28,6 +28,7 @@ import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum
 import com.jalnenix.shanzhen.service.network.SZNetwork
 import com.jalnenix.shanzhen.wxapi.WXPayEntryActivity
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 class SZPayActivity : SZBaseActivity() {
@@ -47,6 +48,7 @@ class SZPayActivity : SZBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_szpay)
+        EventBus.getDefault().register(this)
 
         // A missing extra leaves the code as an empty string. The success-path check relies on
         // that emptiness.
@@ -100,6 +102,11 @@ class SZPayActivity : SZBaseActivity() {
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
     }
 
 

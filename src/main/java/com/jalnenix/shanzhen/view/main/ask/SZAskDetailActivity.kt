@@ -145,7 +145,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
             val urls = ArrayList<String>()
             // The stored value is a relative path, so the static host is put in front of it. The
             // browser gets a one-element list with deletion turned off.
-            val url = "https://static.yiwen.example/" + item.dialogueImageUrl
+            val url = "https://static.photostore.example/" + item.dialogueImageUrl
 
             urls.add(url)
             intent.putStringArrayListExtra("images", urls)

@@ -315,6 +315,8 @@ class SZHybridFragment : SZBaseFragment() {
                 intent.putExtra("h5URL", "https://api.app-host.example/app/user/report_list")
                 intent.setClass(activity, SZHybridActivity::class.java)
                 SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, HYBRID_REQUEST_CODE)
+            } else if (requestCode == SZHybridActivity.LOGIN_REQUEST_CODE) {    // H5登录
+                loginResponseCallback?.callback(SZDataManagerUtil.getInstance().session)
             }
         } else {
             // 页面返回,重新加载页面

@@ -212,8 +212,6 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
                     doctorAudioViewHolder.audioImageButton = views.findViewById(R.id.audio_imageButton)
                     doctorAudioViewHolder.audioImageButton!!.setImageResource(R.mipmap.btn_playstart_white)
                     doctorAudioViewHolder.audioImageButton!!.setOnClickListener(this)
-                    // onClick reads this tag back to find which item's audio URL to play.
-                    doctorAudioViewHolder.audioImageButton!!.tag = position
                     views.tag = doctorAudioViewHolder
                 }
             }
@@ -273,6 +271,8 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
             }
             5-> {
                 doctorAudioViewHolder.dateTextView!!.text = askDetailItem.createTimeStr
+                // onClick reads this tag back to find which item's audio URL to play.
+                doctorAudioViewHolder.audioImageButton!!.tag = position
                 Glide.with(context).load("https://static.app.example/" + doctorHeadPortrait)
                         .into(doctorAudioViewHolder.doctorImageView!!)
 
@@ -293,7 +293,7 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
         if (!this.isPlayStatus) {
             this.doctorAudioViewHolder.audioImageButton!!.setImageResource(R.mipmap.btn_playpause_white)
             isPlayStatus = true
-            // The tag is only set on the button inflated for type 5, so it is always an Int
+            // The tag is only set on the button bound for type 5, so it is always an Int
             // position.
             val position: Int = v!!.tag as Int
             val askDetailItem: SZAskDetailResponse.AskDetailItem = dataArray[position]

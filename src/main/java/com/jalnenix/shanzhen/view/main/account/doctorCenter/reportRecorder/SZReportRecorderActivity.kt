@@ -450,12 +450,6 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         viewPager = findViewById(R.id.report_viewpager) as SZReportViewPager
         extensiblePageIndicator = findViewById(R.id.flexibleIndicator) as ExtensiblePageIndicator
 
-        val request = SZReportPageRequest()
-        request.f = reportCode
-        request.sign = reportSignature
-        request.examOrderCode = examOrderCode
-        request.isExamConsult = isExamConsult
-
         val list = ArrayList<Fragment>()
 
         // In exam consult mode the questionnaire fragment sits at index 0, which shifts every
@@ -471,15 +465,14 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
             val pages = Integer.parseInt(pageNumber)
             // 为每页报告创建Fragment
             for (i in 0..pages - 1) {
+                val request = SZReportPageRequest()
+                request.f = reportCode
+                request.sign = reportSignature
+                request.examOrderCode = examOrderCode
+                request.isExamConsult = isExamConsult
                 // Page numbers sent to the server are 1-based: i = 0 requests page "1".
                 request.n = (i + 1).toString()
                 list.add(SZReportDetailFragment.newInstance(request))
-
-                // ViewPager does not call onPageSelected for the page it starts on, so the first
-                // report page loads its image here when it sits at index 0.
-                if (isExamConsult == 0 && i == 0) {
-                    (list[0] as SZReportDetailFragment).setImage(1)
-                }
             }
         }
 

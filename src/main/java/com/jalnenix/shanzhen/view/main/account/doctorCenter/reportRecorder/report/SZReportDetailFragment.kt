@@ -86,7 +86,7 @@ class SZReportDetailFragment : Fragment() {
         val bean = SZCustomBean()
         bean.ifNeedErrorAlert = false
         bean.ifNeedLoadingView = false
-        // The page number is written back into the shared request as a string before it is sent.
+        // The page number is written back into this fragment's request as a string before it is sent.
         reportPageRequest!!.n = n.toString()
         bean.reportPageRequest = reportPageRequest
 
