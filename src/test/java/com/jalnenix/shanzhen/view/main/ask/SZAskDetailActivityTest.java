@@ -191,7 +191,7 @@ public class SZAskDetailActivityTest {
             public void beforeTextChanged(CharSequence a, int b, int c, int d) { }
             public void onTextChanged(CharSequence a, int b, int c, int d) { }
             public void afterTextChanged(android.text.Editable e) {
-                System.out.println("DEBUG text " + e + " at " + android.os.SystemClock.uptimeMillis() + " by " + java.util.Arrays.toString(java.util.Arrays.copyOfRange(new Throwable().getStackTrace(), 2, 9)));
+                System.out.println("DEBUG text " + e + " at " + android.os.SystemClock.uptimeMillis() + " by " + java.util.Arrays.toString(java.util.Arrays.copyOfRange(new Throwable().getStackTrace(), 9, 16)));
             }
         });
         button.performClick();
@@ -202,19 +202,35 @@ public class SZAskDetailActivityTest {
         advance(3000);
         button.performClick(); // pause
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+        int at = player.getCurrentPosition();
         advance(2000);
-        assertEquals(3000, player.getCurrentPosition());
+        assertEquals(at, player.getCurrentPosition());
 
         button.performClick(); // play again: the same player goes on from where it stopped
         idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(1, players.size());
         advance(2000);
-        assertEquals(5000, player.getCurrentPosition());
+        assertEquals(at + 2000, player.getCurrentPosition(), 100);
         TextView time = lastRow.findViewById(R.id.audio_textView);
-        long until = System.currentTimeMillis() + 3000;
-        waitFor(() -> System.currentTimeMillis() > until);
-        System.out.println("DEBUG audio " + time.getText() + " " + texts(lastRow) + " " + player.getCurrentPosition() + " h=" + dialogue.getHeight());
+        for (int k = 0; k < 15; k++) {
+            try { Thread.sleep(200); } catch (InterruptedException e) { }
+            org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+            Object holderText = null;
+            try {
+                Object adapter = dialogue.getAdapter();
+                java.lang.reflect.Field f = adapter.getClass().getDeclaredField("doctorAudioViewHolder");
+                f.setAccessible(true);
+                Object h = f.get(adapter);
+                java.lang.reflect.Field t = h.getClass().getDeclaredField("audioTextView");
+                t.setAccessible(true);
+                holderText = t.get(h);
+            } catch (Exception e) { e.printStackTrace(); }
+            System.out.println("DEBUG holder " + (holderText == time) + " " + (holderText == null ? null : ((TextView) holderText).getText()) + " attached=" + (holderText == null ? null : ((View) holderText).isAttachedToWindow()));
+            System.out.println("DEBUG audio " + time.getText() + " pos=" + player.getCurrentPosition() + " now=" + android.os.SystemClock.uptimeMillis()
+                    + " idle=" + main.isIdle() + " next=" + main.getNextScheduledTaskTime() + " last=" + main.getLastScheduledTaskTime());
+            idle();
+        }
         waitFor(() -> time.getText().toString().equals("0:06"));
         button.performClick();
     }

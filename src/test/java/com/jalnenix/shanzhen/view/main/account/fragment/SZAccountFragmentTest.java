@@ -51,7 +51,6 @@ public class SZAccountFragmentTest {
     /** Shows the account tab of a new main screen, for the session and isReviewed set now. */
     private void showAccountTab(String userId, String reviewed) {
         if (userId != null) signIn(userId);
-        else SZDataManagerUtil.getInstance().removeSession();
         SZDataManagerUtil.getInstance().setIsReviewed(reviewed);
         main = Robolectric.buildActivity(SZMainActivity.class).setup().get();
         ((CommonTabLayout) main.findViewById(R.id.tabLayout)).getChildAt(3).performClick();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -27,10 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** My orders: the checkup tab (checkupOrders) and the ask tab (askOrders), with refresh and load-more. */
+/**
+ * My orders: the checkup tab (checkupOrders) and the ask tab (askOrders) with refresh and load-more;
+ * the ask orders screen; an ask order's detail (askOrderDetail).
+ */
 @RunWith(BackendRunner.class)
 public class SZOrderActivityTest {
 
@@ -47,33 +53,33 @@ public class SZOrderActivityTest {
     }
 
     /** The app's rows: the list's adapter wraps them between a refresh header and a load-more footer. */
-    static int rows(XRecyclerView list) {
+    private static int rows(XRecyclerView list) {
         return list.getAdapter().getItemCount() - 2;
     }
 
-    static View row(XRecyclerView list, int k) {
+    private static View row(XRecyclerView list, int k) {
         list.scrollToPosition(k + 1);
         idle();
         return list.findViewHolderForAdapterPosition(k + 1).itemView;
     }
 
     /** Scrolls to the last row, which asks for the next page unless the list has no more. */
-    static void scrollToEnd(XRecyclerView list) {
+    private static void scrollToEnd(XRecyclerView list) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         idle();
     }
 
-    static long requests(SZCommonServiceEnum service) {
+    private static long requests(SZCommonServiceEnum service) {
         String path = service.getUrl().replaceFirst("^https://[^/]+", "");
         return BackendServer.shared().received().stream().filter(r -> r.path.equals(path)).count();
     }
 
-    static String currentPage(SZCommonServiceEnum service) {
+    private static String currentPage(SZCommonServiceEnum service) {
         return BackendServer.shared().last(service.getUrl()).param("currentPage");
     }
 
     /** The screen the last tap started, as "class requestCode page" (page only for web pages). */
-    static String started(Activity host) {
+    private static String started(Activity host) {
         ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).clearNextStartedActivities();
         String page = next.intent.getStringExtra("h5URL");
@@ -84,7 +90,7 @@ public class SZOrderActivityTest {
     }
 
     /** Waits until load-more would have asked, then checks nothing more was asked. */
-    static void assertAsksNoMore(XRecyclerView list, SZCommonServiceEnum service) throws InterruptedException {
+    private static void assertAsksNoMore(XRecyclerView list, SZCommonServiceEnum service) throws InterruptedException {
         long asked = requests(service);
         scrollToEnd(list);
         Thread.sleep(500);
@@ -150,5 +156,60 @@ public class SZOrderActivityTest {
         shadowOf(orders).clearNextStartedActivities();
         row(list, 2).performClick();
         assertEquals("SZAskOrderDetailActivity 1001 AO20240003", started(orders));
+    }
+
+    @Test
+    public void theAskOrdersScreenLoadsPageByPageStopsAtTheLastAndRefreshesFromTheFirst() throws Exception {
+        signIn("U10003");
+        SZAskOrderActivity screen = Robolectric.buildActivity(SZAskOrderActivity.class).setup().get();
+        assertEquals("问诊订单", ((TextView) screen.findViewById(R.id.toolbar_title)).getText().toString());
+        // The layout's fragment tag gives its id to the fragment's root, which is the list.
+        XRecyclerView list = (XRecyclerView) screen.getSupportFragmentManager().findFragmentById(R.id.askOrder_fragment).getView();
+        waitFor(() -> rows(list) == 15);
+        assertEquals("1", currentPage(SZCommonServiceEnum.askOrders));
+        assertEquals(Arrays.asList("最近总是头晕，需要做什么检查？", "提问时间：2023-11-25 20:00:00"), texts(row(list, 0)));
+
+        scrollToEnd(list);
+        waitFor(() -> rows(list) == 17);
+        assertEquals("2", currentPage(SZCommonServiceEnum.askOrders));
+        assertEquals(Arrays.asList("眼压偏高要做什么检查？", "提问时间：2023-07-25 20:16:00"), texts(row(list, 16)));
+        assertAsksNoMore(list, SZCommonServiceEnum.askOrders);
+
+        list.refresh();
+        waitFor(() -> rows(list) == 15);
+        assertEquals("1", currentPage(SZCommonServiceEnum.askOrders));
+    }
+
+    private static SZAskOrderDetailActivity detail(String orderCode) {
+        Intent intent = new Intent().putExtra("orderCode", orderCode);
+        return Robolectric.buildActivity(SZAskOrderDetailActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void anAskOrdersDetailShowsTheOrderWithItsPictureAndOpensTheConsultation() {
+        signIn("U10001");
+        SZAskOrderDetailActivity detail = detail("AO20240001");
+        View submit = detail.findViewById(R.id.submit_button);
+        waitFor(() -> submit.getVisibility() == View.VISIBLE);
+        idle();
+        assertEquals("订单详情", ((TextView) detail.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(Arrays.asList("体检报告显示血压偏高，需要吃药吗？", "订单号码：AO20240001", "提问时间：2024-05-18 09:30:00",
+                "原价：￥29.00", "优惠金额：￥0.00", "支付时间：2024-05-18 09:31:00", "订单状态：待诊断"),
+                texts(detail.findViewById(R.id.content_listView)));
+        waitFor(() -> BackendServer.shared().last("/static/ask/AO20240001_1.png") != null);
+
+        submit.performClick();
+        assertEquals("SZAskDetailActivity 1001 AO20240001", started(detail));
+    }
+
+    @Test
+    public void anotherUsersAskOrderIsRefused() {
+        signIn("U10003");
+        SZAskOrderDetailActivity detail = detail("AO20240001");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.alert_message_textView) != null);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("订单不存在", ((TextView) alert.findViewById(R.id.alert_message_textView)).getText().toString());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.submit_button).getVisibility());
     }
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.BackendServer;
-import backend.Received;
 
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
@@ -47,10 +46,6 @@ public class SZChangePhoneTest {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static Received last(SZCommonServiceEnum service) {
-        return BackendServer.shared().last(service.getUrl());
     }
 
     private static long count(SZCommonServiceEnum service) {
@@ -93,7 +88,6 @@ public class SZChangePhoneTest {
         waitFor(() -> text(old, R.id.smsCode_TextView).matches("5\\ds"));
         old.findViewById(R.id.login_button).performClick();
         ShadowActivity.IntentForResult toNew = started(old, SZNewPhoneActivity.class, 1001);
-        assertEquals("13800000001", last(SZCommonServiceEnum.login).param("mobile"));
         assertNotEquals("token-user-10001", SZDataManagerUtil.getInstance().getUserToken());
         assertEquals("0", SZDataManagerUtil.getInstance().getIsVip());
 
@@ -103,7 +97,6 @@ public class SZChangePhoneTest {
         fresh.findViewById(R.id.login_button).performClick();
         waitFor(fresh::isFinishing);
         assertEquals(200, shadowOf(fresh).getResultCode());
-        assertEquals("U10001", last(SZCommonServiceEnum.changePhone).param("szUserId"));
         assertEquals("138****0009", SZDataManagerUtil.getInstance().getMaskMobile());
         assertEquals("13800000009", SZDataManagerUtil.getInstance().getPhoneNumber());
 

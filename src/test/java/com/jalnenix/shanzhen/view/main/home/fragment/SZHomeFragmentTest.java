@@ -14,7 +14,6 @@ import backend.BackendServer;
 
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
-import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.view.main.SZMainActivity;
 import com.jalnenix.shanzhen.view.main.SZNoScrollViewPager;
 
@@ -33,7 +32,6 @@ public class SZHomeFragmentTest {
     @Before
     public void setUp() {
         BackendServer.shared().reset();
-        SZDataManagerUtil.getInstance().removeSession();
     }
 
     /** The screen the last tap started: its class, request code and page, e.g. "SZHybridActivity 1001 https://...". */
