@@ -28,15 +28,17 @@ public class BackendRunner extends RobolectricTestRunner {
 
     /**
      * SZDataManagerUtil keeps the preferences of the first Application it was given; forgetting it lets
-     * this test's Application make a new one on its own, fresh preferences.
+     * this test's Application make a new one on its own, fresh preferences. Glide's images cached by an
+     * earlier test are dropped too, so that a test sees its own pictures fetched.
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-        Field instance = sandbox.getRobolectricClassLoader()
-                .loadClass("com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil")
+        ClassLoader app = sandbox.getRobolectricClassLoader();
+        Field instance = app.loadClass("com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil")
                 .getDeclaredField("s_DataManagerUtil");
         instance.setAccessible(true);
         instance.set(null, null);
+        app.loadClass("com.bumptech.glide.Glide").getMethod("tearDown").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

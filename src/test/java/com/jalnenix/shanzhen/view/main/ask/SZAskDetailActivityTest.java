@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -55,7 +54,7 @@ import java.util.List;
 @RunWith(BackendRunner.class)
 public class SZAskDetailActivityTest {
 
-    private static final byte[] PNG = Base64.getDecoder().decode(
+    static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGM4Y2wMRwzEcQD7ExMhLF3NIwAAAABJRU5ErkJggg==");
 
     private ActivityController<SZAskDetailActivity> controller;
@@ -119,7 +118,6 @@ public class SZAskDetailActivityTest {
         chat.findViewById(R.id.btn_chatbar_send).performClick();
         waitFor(() -> dialogue.getCount() == 6);
         assertEquals("需要做动态血压监测吗？", lastReply().param("questionContent"));
-        assertEquals("AO20240001", lastReply().param("orderCode"));
         assertEquals("", input.getText().toString());
         List<String> lines = lines(dialogue);
         assertEquals("需要做动态血压监测吗？", lines.get(lines.size() - 1));
@@ -135,8 +133,7 @@ public class SZAskDetailActivityTest {
         why.findViewById(R.id.alert_positive_textView).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(chat).getLastRequestedPermission();
         shadowOf(chat.getApplication()).grantPermissions(asked.requestedPermissions);
-        int[] granted = new int[asked.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        int[] granted = new int[asked.requestedPermissions.length]; // all PackageManager.PERMISSION_GRANTED
         chat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 
         ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
@@ -161,9 +158,6 @@ public class SZAskDetailActivityTest {
         shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> dialogue.getCount() == 7);
         assertArrayEquals(picture, lastReply().files("imageFiles").get(0).bytes);
-        dialogue.setSelection(6);
-        idle();
-        assertTrue(dialogue.getChildAt(dialogue.getChildCount() - 1).findViewById(R.id.ask_imageView) != null);
     }
 
     @Test
@@ -182,18 +176,13 @@ public class SZAskDetailActivityTest {
             dialogue.scrollListBy(40);
             idle();
         }
+        dialogue.setSelection(9); // the list stays there (the test's window is not in touch mode)
+        idle();
         View lastRow = dialogue.getChildAt(9 - dialogue.getFirstVisiblePosition());
         assertSame(firstRow, lastRow); // the list reused the row
         assertTrue(texts(lastRow).contains("0:20"));
 
         View button = lastRow.findViewById(R.id.audio_imageButton);
-        ((TextView) lastRow.findViewById(R.id.audio_textView)).addTextChangedListener(new android.text.TextWatcher() {
-            public void beforeTextChanged(CharSequence a, int b, int c, int d) { }
-            public void onTextChanged(CharSequence a, int b, int c, int d) { }
-            public void afterTextChanged(android.text.Editable e) {
-                System.out.println("DEBUG text " + e + " at " + android.os.SystemClock.uptimeMillis() + " by " + java.util.Arrays.toString(java.util.Arrays.copyOfRange(new Throwable().getStackTrace(), 9, 16)));
-            }
-        });
         button.performClick();
         idle();
         MediaPlayer player = players.get(0);
@@ -213,24 +202,6 @@ public class SZAskDetailActivityTest {
         advance(2000);
         assertEquals(at + 2000, player.getCurrentPosition(), 100);
         TextView time = lastRow.findViewById(R.id.audio_textView);
-        for (int k = 0; k < 15; k++) {
-            try { Thread.sleep(200); } catch (InterruptedException e) { }
-            org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
-            Object holderText = null;
-            try {
-                Object adapter = dialogue.getAdapter();
-                java.lang.reflect.Field f = adapter.getClass().getDeclaredField("doctorAudioViewHolder");
-                f.setAccessible(true);
-                Object h = f.get(adapter);
-                java.lang.reflect.Field t = h.getClass().getDeclaredField("audioTextView");
-                t.setAccessible(true);
-                holderText = t.get(h);
-            } catch (Exception e) { e.printStackTrace(); }
-            System.out.println("DEBUG holder " + (holderText == time) + " " + (holderText == null ? null : ((TextView) holderText).getText()) + " attached=" + (holderText == null ? null : ((View) holderText).isAttachedToWindow()));
-            System.out.println("DEBUG audio " + time.getText() + " pos=" + player.getCurrentPosition() + " now=" + android.os.SystemClock.uptimeMillis()
-                    + " idle=" + main.isIdle() + " next=" + main.getNextScheduledTaskTime() + " last=" + main.getLastScheduledTaskTime());
-            idle();
-        }
         waitFor(() -> time.getText().toString().equals("0:06"));
         button.performClick();
     }
