@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -55,15 +57,22 @@ public class SZMainActivityStartupServicesTest {
         return SZDataManagerUtil.getInstance();
     }
 
+    /** The main screen started last: a late answer to an earlier test's screen may still show its dialog. */
+    private static SZMainActivity main;
+
     private static void start() {
-        Robolectric.buildActivity(SZMainActivity.class).setup();
+        main = Robolectric.buildActivity(SZMainActivity.class).setup().get();
     }
 
-    /** The consent dialog (SZLawAlertWidget) on screen, or null. */
+    /** The consent dialog (SZLawAlertWidget) of the main screen started last, or null. */
     private static Dialog lawDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int k = shown.size() - 1; k >= 0; k--) {
-            if (shown.get(k).isShowing() && shown.get(k).findViewById(R.id.right_textView) != null) {
+            Context context = shown.get(k).getContext();
+            while (context instanceof ContextWrapper && context != main) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == main && shown.get(k).isShowing() && shown.get(k).findViewById(R.id.right_textView) != null) {
                 return shown.get(k);
             }
         }
