@@ -2,7 +2,6 @@ package com.jalnenix.shanzhen.extern.core.push;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
@@ -27,13 +26,5 @@ public class LocalBroadcastManager {
 
     public void unregisterReceiver(BroadcastReceiver receiver) {
         manager.unregisterReceiver(receiver);
-    }
-
-    /**
-     * Delivers intent on the main thread to every receiver whose filter matches; false if none
-     * matched.
-     */
-    public boolean sendBroadcast(Intent intent) {
-        return manager.sendBroadcast(intent);
     }
 }
