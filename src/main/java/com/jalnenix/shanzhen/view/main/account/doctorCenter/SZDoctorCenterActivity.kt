@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -23,6 +22,7 @@ import com.jalnenix.shanzhen.service.business.model.request.SZCommonRequest
 import com.jalnenix.shanzhen.service.business.model.response.SZResponse
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum
 import com.jalnenix.shanzhen.service.network.SZNetwork
+import com.jalnenix.shanzhen.view.main.SZMainAdapter
 import com.jalnenix.shanzhen.view.main.account.doctorCenter.fragment.SZChannelEvent
 import com.jalnenix.shanzhen.view.main.account.doctorCenter.fragment.SZInsuranceChannelFragment
 import com.jalnenix.shanzhen.view.main.account.doctorCenter.fragment.SZReportChannelFragment
@@ -99,7 +99,7 @@ class SZDoctorCenterActivity : SZBaseActivity() {
         mViewPager = findViewById<ViewPager>(R.id.doctorCenter_viewpager)
         // All three channels stay alive so each posts its counts.
         mViewPager.offscreenPageLimit = 2
-        mViewPager.adapter = SZPagerAdapter(supportFragmentManager)
+        mViewPager.adapter = SZMainAdapter(supportFragmentManager, mFragments)
         mTabLayout = findViewById<CommonTabLayout>(R.id.doctorCenter_tabLayout)
         setupTabLayout()
         showCounts(0)
@@ -227,21 +227,6 @@ class SZDoctorCenterActivity : SZBaseActivity() {
             }
         } else if (requestCode == SZWenDaChannelFragment.WENDA_REQUEST_RESULT_CODE) {
             if (wenDaChannelFragment.view != null) wenDaChannelFragment.onRefresh()
-        }
-    }
-
-    private inner class SZPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
-
-        override fun getCount(): Int {
-            return mFragments.size
-        }
-
-        override fun getPageTitle(position: Int): CharSequence {
-            return mTitles[position]
-        }
-
-        override fun getItem(position: Int): Fragment {
-            return mFragments[position]
         }
     }
 }
