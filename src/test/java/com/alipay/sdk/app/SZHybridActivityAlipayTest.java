@@ -11,7 +11,6 @@ import backend.Received;
 
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
-import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.view.extern.hybrid.HybridPage;
 import com.jalnenix.shanzhen.view.extern.hybrid.SZHybridActivity;
 
@@ -32,7 +31,6 @@ public class SZHybridActivityAlipayTest {
     @Before
     public void setUp() {
         BackendServer.shared().reset();
-        SZDataManagerUtil.getInstance().removeSession();
     }
 
     @After

@@ -50,7 +50,6 @@ public class SZMainActivityStartupServicesTest {
     @Before
     public void setUp() {
         server.reset();
-        prefs().getSharedPref().edit().clear().commit();
     }
 
     private static SZDataManagerUtil prefs() {

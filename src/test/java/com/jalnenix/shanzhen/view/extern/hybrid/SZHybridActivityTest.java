@@ -43,7 +43,6 @@ public class SZHybridActivityTest {
     @Before
     public void setUp() {
         BackendServer.shared().reset();
-        SZDataManagerUtil.getInstance().removeSession();
     }
 
     private static SZHybridActivity open(String url) {

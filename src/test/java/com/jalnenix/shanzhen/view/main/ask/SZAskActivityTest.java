@@ -16,7 +16,6 @@ import backend.BackendServer;
 
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
-import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
@@ -88,7 +87,6 @@ public class SZAskActivityTest {
 
     @Test
     public void withoutASessionTheListInvitesToAskAndAsksTheServerNothing() {
-        SZDataManagerUtil.getInstance().removeSession(); // a session a previous test stored stays in the app's store
         SZAskActivity activity = Robolectric.buildActivity(SZAskActivity.class).setup().get();
         idle();
         XRecyclerView list = activity.findViewById(R.id.content_listView);

@@ -29,7 +29,6 @@ import backend.Received;
 
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
-import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 import com.jalnenix.shanzhen.view.extern.login.SZLoginActivity;
 import com.jalnenix.shanzhen.view.extern.pay.SZPayActivity;
@@ -250,7 +249,6 @@ public class SZAskNewConsultationTest {
 
     @Test
     public void withoutASessionTheProfileGoesThroughLoginFirst() {
-        SZDataManagerUtil.getInstance().removeSession(); // a session a previous test stored stays in the app's store
         SZAskProfileActivity profile = open(SZAskProfileActivity.class, profileIntent("头晕"));
         chooseSex(profile, 1);
         chooseBirth(profile, 1990, 2, 8);

@@ -52,7 +52,6 @@ public class SZHybridFragmentTest {
     @Before
     public void setUp() {
         BackendServer.shared().reset();
-        SZDataManagerUtil.getInstance().removeSession();
         main = Robolectric.buildActivity(SZMainActivity.class).setup().get();
         shadowOf(main).clearNextStartedActivities(); // the splash
         idle();

@@ -1,10 +1,12 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter;
 
 import static com.jalnenix.shanzhen.TestSupport.advance;
+import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +23,7 @@ import backend.Received;
 import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZServiceEnum;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -31,6 +34,13 @@ import java.util.List;
 public final class DoctorCenterTests {
 
     private DoctorCenterTests() {
+    }
+
+    /** The doctor D001 signed in, with the microphone and storage permissions the answer screens ask for granted. */
+    public static void signInDoctorWithMicrophone() {
+        signIn("U10003");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** The host's channel fragment of this type. */

@@ -1,19 +1,18 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter.goodsCustom;
 
 import static com.jalnenix.shanzhen.TestSupport.idle;
-import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.goodsCustom.SZGoodsCustomActivityTest.dialogWith;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.goodsCustom.SZGoodsCustomActivityTest.open;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.goodsCustom.SZGoodsCustomActivityTest.tapAlertButton;
+import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.signInDoctorWithMicrophone;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -42,9 +40,7 @@ public class SZDeclineOrderActivityTest {
     @Before
     public void setUp() {
         BackendServer.shared().reset();
-        signIn("U10003");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signInDoctorWithMicrophone();
     }
 
     @Test

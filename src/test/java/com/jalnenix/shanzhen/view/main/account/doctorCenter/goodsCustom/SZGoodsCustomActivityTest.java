@@ -1,9 +1,9 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter.goodsCustom;
 
 import static com.jalnenix.shanzhen.TestSupport.idle;
-import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
+import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.signInDoctorWithMicrophone;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaRecorder;
@@ -37,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,9 +55,7 @@ public class SZGoodsCustomActivityTest {
     @Before
     public void setUp() {
         BackendServer.shared().reset();
-        signIn("U10003");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signInDoctorWithMicrophone();
     }
 
     /** Opens the screen with the extras SZWenDaChannelFragment puts for a non-NORMAL question, once its detail is shown. */
