@@ -50,7 +50,7 @@ PROPS
 
 # The backend stand-in: the fixed hosts the app calls natively (services, images, audio) resolve to this
 # machine, and its self-signed certificate, which names them all, is trusted.
-hosts="apiapp.healthapp.example asgard.healthapp.example images.example static.app.example static.example
+hosts="apiapp.healthapp.example asgard.healthapp.example images.example static.app.example static.checkup.example static.example
 static.healthcdn.example static.yiwen.example static.photostore.example att.app.example"
 hosts=$(echo $hosts)
 backend="$target/backend"

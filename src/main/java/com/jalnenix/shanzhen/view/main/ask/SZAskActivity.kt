@@ -200,6 +200,14 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
                 this@SZAskActivity.rightBarBtn!!.setOnClickListener { gotoAskPage() }
 
                 this@SZAskActivity.mListView!!.setLoadingMoreEnabled(true)
+                // Page 1 replaces the rows instead of appending, so the reload in onResume doesn't
+                // duplicate entries already shown.
+                val page = data.pager!!.currentPage
+                if (page != null && page == 1) {
+                    this@SZAskActivity.mListView!!.refreshComplete()
+                    this@SZAskActivity.mAdapter!!.dataArray!!.clear()
+                }
+
                 // The last page is reached when both counters match, e.g. page 3 of totalPage 3.
                 // Two null counters also count as equal. A missing pager throws.
                 if (data.pager!!.currentPage == data.pager!!.totalPage) {
@@ -207,14 +215,6 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
                     this@SZAskActivity.mListView!!.setNoMore(true)
                 } else {
                     this@SZAskActivity.mListView!!.loadMoreComplete()
-                }
-
-                // Page 1 replaces the rows instead of appending, so the reload in onResume doesn't
-                // duplicate entries already shown.
-                val page = data.pager!!.currentPage
-                if (page != null && page == 1) {
-                    this@SZAskActivity.mListView!!.refreshComplete()
-                    this@SZAskActivity.mAdapter!!.dataArray!!.clear()
                 }
 
                 this@SZAskActivity.mAdapter!!.dataArray!!.addAll(data.orderList!!)

@@ -110,6 +110,7 @@ class SZAskDoctorActivity : SZBaseActivity(), AdapterView.OnItemClickListener {
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         mAdapter!!.selectRow = position
+        mAdapter!!.notifyDataSetChanged()
     }
 
     private fun requestAskDoctorService() {

@@ -86,6 +86,20 @@ public class SZAskActivityTest {
     }
 
     @Test
+    public void aOnePageListStopsPagingAndKeepsItsRows() throws Exception {
+        signIn("U10001"); // 2 paid consultations
+        SZAskActivity activity = Robolectric.buildActivity(SZAskActivity.class).setup().get();
+        XRecyclerView list = activity.findViewById(R.id.content_listView);
+        waitFor(() -> rows(activity) == 2);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Thread.sleep(500);
+        idle();
+        assertEquals("1", page());
+        assertEquals(2, rows(activity));
+        assertTrue(texts(list).contains("没有更多了"));
+    }
+
+    @Test
     public void withoutASessionTheListInvitesToAskAndAsksTheServerNothing() {
         SZAskActivity activity = Robolectric.buildActivity(SZAskActivity.class).setup().get();
         idle();

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -158,6 +159,13 @@ public class SZAskNewConsultationTest {
         assertEquals(List.of("陈静", "三级甲等", "￥29.00", "刘洋", "三级甲等", "￥49.00", "赵敏", "二级甲等", "￥0.00"),
                 texts(rows));
         shadowOf(rows).performItemClick(2);
+        idle(); // the check mark moves to the tapped doctor
+        int[] marks = new int[3];
+        for (int k = 0; k < 3; k++) {
+            ImageView mark = rows.getChildAt(k).findViewById(R.id.check_imageView);
+            marks[k] = shadowOf(mark.getDrawable()).getCreatedFromResId();
+        }
+        assertArrayEquals(new int[] {R.mipmap.btn_check_normal, R.mipmap.btn_check_normal, R.mipmap.btn_check_selected}, marks);
         doctors.findViewById(R.id.submit_button).performClick();
         waitFor(() -> shadowOf(doctors).peekNextStartedActivityForResult() != null);
         Received ordered = BackendServer.shared().last(SZCommonServiceEnum.askOrdered.getUrl());

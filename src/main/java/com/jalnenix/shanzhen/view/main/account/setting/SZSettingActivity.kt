@@ -208,10 +208,11 @@ class SZSettingActivity : SZBaseActivity(), AdapterView.OnItemClickListener, SZS
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A successful phone change is passed on to this page's caller with the same code, and
-        // this page closes.
+        // A successful phone change, or the logout it offers, is passed on to this page's caller
+        // with the same code and this page's name, so the account tab redraws its rows, and this
+        // page closes.
         if (requestCode == CHANGE_PHONE_REQUEST_CODE && resultCode == SZOldPhoneActivity.CODE.BACK_RESULT_OK) {
-            setResult(SZOldPhoneActivity.CODE.BACK_RESULT_OK)
+            setResult(SZOldPhoneActivity.CODE.BACK_RESULT_OK, Intent().putExtra("pageName", "SZSettingActivity"))
             finish()
         }
     }

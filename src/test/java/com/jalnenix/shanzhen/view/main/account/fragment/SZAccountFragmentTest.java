@@ -3,7 +3,9 @@ package com.jalnenix.shanzhen.view.main.account.fragment;
 import static com.jalnenix.shanzhen.TestSupport.idle;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
+import static com.jalnenix.shanzhen.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.extern.widget.tabLayout.CommonTabLayout;
 import com.jalnenix.shanzhen.view.main.SZMainActivity;
+import com.jalnenix.shanzhen.view.main.account.setting.SZSettingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +128,25 @@ public class SZAccountFragmentTest {
 
         shadowOf(main).receiveResult(login, Activity.RESULT_CANCELED, new Intent());
         assertEquals("-", started());
+    }
+
+    @Test
+    public void aLogoutOfferedWhenChangingThePhoneLeavesTheSignedOutRows() {
+        showAccountTab("U10003", "1");
+        list.performItemClick(row(8), 8, 8);
+        ShadowActivity.IntentForResult toSettings = shadowOf(main).getNextStartedActivityForResult();
+        SZSettingActivity settings = Robolectric.buildActivity(SZSettingActivity.class, toSettings.intent).setup().get();
+        ListView rows = settings.findViewById(R.id.content_listView);
+        waitFor(() -> rows.getAdapter() != null);
+        idle();
+        rows.performItemClick(rows.getChildAt(1), 1, 1); // 修改手机号
+        Intent change = shadowOf(settings).getNextStartedActivityForResult().intent;
+        SZDataManagerUtil.getInstance().removeSession(); // 退出登录, then each phone screen answers 200
+        shadowOf(settings).receiveResult(change, 200, null);
+        shadowOf(main).receiveResult(toSettings.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        idle();
+        assertEquals(9, list.getCount());
+        assertFalse(texts(list).contains("设置"));
     }
 
     @Test

@@ -145,13 +145,15 @@ public class SZOrderActivityTest {
     }
 
     @Test
-    public void theAskTabListsTheUsersAskOrdersAndARowOpensItsDetail() {
+    public void theAskTabListsTheUsersAskOrdersAndARowOpensItsDetail() throws Exception {
         signIn("U10001");
         orders = Robolectric.buildActivity(SZOrderActivity.class).setup().get();
         ((CommonTabLayout) orders.findViewById(R.id.order_tabLayout)).getChildAt(1).performClick();
         XRecyclerView list = list(SZAskOrderFragment.class);
         waitFor(() -> rows(list) == 3 && requests(SZCommonServiceEnum.askOrders) >= 2);
         idle();
+        assertAsksNoMore(list, SZCommonServiceEnum.askOrders); // one page is the last page
+        assertEquals(3, rows(list));
         assertEquals(Arrays.asList("空腹血糖6.5，是糖尿病吗？", "提问时间：2024-05-19 20:15:00"), texts(row(list, 0)));
         shadowOf(orders).clearNextStartedActivities();
         row(list, 2).performClick();

@@ -54,6 +54,8 @@ public class SZHomeFragmentTest {
         idle();
         assertEquals(Arrays.asList("入职基础体检套餐", "入职基础体检套餐，报告专家解读", "会员价 99.00元", "原价 199.00元"),
                 texts(list.getChildAt(1)));
+        waitFor(() -> BackendServer.shared().received().stream() // its picture
+                .anyMatch(r -> r.host.equals("static.checkup.example") && r.path.equals("/static/goods/G1001.png")));
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertEquals("SZHybridActivity 1001 https://app-api.example/app/goods_detail?activityCode=ACT815002711&goodsCode=G1002",
                 started(main));

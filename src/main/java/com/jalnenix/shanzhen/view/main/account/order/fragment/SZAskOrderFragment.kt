@@ -106,6 +106,12 @@ class SZAskOrderFragment : Fragment() ,XRecyclerView.LoadingListener, SZAskOrder
 
                 mListView!!.setLoadingMoreEnabled(true);
 
+                // The first page replaces whatever the list showed before
+                if (response.pager.currentPage == 1){
+                    mAdapter!!.dataArray.clear();
+                    mListView!!.refreshComplete();
+                }
+
                 // On the last page both indicators are finished and load-more stops; otherwise
                 // only the load-more indicator is finished.
                 if(response.pager.currentPage == response.pager.totalPage){
@@ -115,11 +121,6 @@ class SZAskOrderFragment : Fragment() ,XRecyclerView.LoadingListener, SZAskOrder
                     mListView!!.loadMoreComplete();
                 }
 
-                // The first page replaces whatever the list showed before
-                if (response.pager.currentPage == 1){
-                    mAdapter!!.dataArray.clear();
-                    mListView!!.refreshComplete();
-                }
                 mAdapter!!.dataArray.addAll(response.orderList)
 
                 mAdapter!!.notifyDataSetChanged();
