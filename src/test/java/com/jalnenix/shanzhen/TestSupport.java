@@ -3,19 +3,27 @@ package com.jalnenix.shanzhen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.BackendServer;
+import backend.Received;
+
 import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.extern.utils.SZDateUtil;
+import com.jalnenix.shanzhen.service.business.serviceEnum.SZServiceEnum;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: waiting for the app's network callbacks, and reading a screen's texts. */
+/**
+ * What the tests share: waiting for the app's network callbacks, reading a screen's texts, and counting
+ * what the backend stand-in received.
+ */
 public final class TestSupport {
 
     private TestSupport() {
@@ -93,5 +101,27 @@ public final class TestSupport {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Swipes the list to its end, as a person would to see more. */
+    public static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        advance(50);
+    }
+
+    /** How many requests for this service the server has received. */
+    public static int requests(SZServiceEnum service) {
+        return all(service).size();
+    }
+
+    public static List<Received> all(SZServiceEnum service) {
+        String path = service.getUrl().replaceFirst("^https?://[^/]+", "");
+        List<Received> out = new ArrayList<>();
+        for (Received r : BackendServer.shared().received()) {
+            if (r.path.equals(path)) {
+                out.add(r);
+            }
+        }
+        return out;
     }
 }

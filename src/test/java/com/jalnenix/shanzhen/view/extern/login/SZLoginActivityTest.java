@@ -1,5 +1,6 @@
 package com.jalnenix.shanzhen.view.extern.login;
 
+import static com.jalnenix.shanzhen.TestSupport.requests;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(BackendRunner.class)
 public class SZLoginActivityTest {
 
-    private static final String SMS = SZCommonServiceEnum.smsCode.getUrl();
     private static final String LOGIN = SZCommonServiceEnum.login.getUrl();
 
     private final BackendServer server = BackendServer.shared();
@@ -50,10 +50,6 @@ public class SZLoginActivityTest {
         phone = login.findViewById(R.id.phone_editText);
         send = login.findViewById(R.id.smsCode_TextView);
         code = login.findViewById(R.id.smsCode_EditText);
-    }
-
-    private long requests(String url) {
-        return server.received().stream().filter(r -> url.endsWith(r.path)).count();
     }
 
     private void tapLogin() {
@@ -92,7 +88,7 @@ public class SZLoginActivityTest {
         assertEquals("P0001,P0008", record.param("protocolCodeListStr"));
         assertEquals("1", record.param("contentType"));
         assertEquals(token, record.param("szUserToken"));
-        assertEquals(1, requests(SMS));
+        assertEquals(1, requests(SZCommonServiceEnum.smsCode));
     }
 
     @Test
@@ -126,8 +122,8 @@ public class SZLoginActivityTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_message_textView)).getText().toString());
         assertEquals("", SZDataManagerUtil.getInstance().getSession());
         assertFalse(login.isFinishing());
-        assertEquals(1, requests(SMS));
-        assertEquals(1, requests(LOGIN));
+        assertEquals(1, requests(SZCommonServiceEnum.smsCode));
+        assertEquals(1, requests(SZCommonServiceEnum.login));
     }
 
     @Test

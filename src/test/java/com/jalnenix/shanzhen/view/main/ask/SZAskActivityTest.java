@@ -1,6 +1,7 @@
 package com.jalnenix.shanzhen.view.main.ask;
 
 import static com.jalnenix.shanzhen.TestSupport.idle;
+import static com.jalnenix.shanzhen.TestSupport.scrollToEnd;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
@@ -64,11 +65,10 @@ public class SZAskActivityTest {
         assertEquals("发起问诊", ask.getText().toString());
 
         // Scrolling to the end loads the last page, after which there is no more.
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        scrollToEnd(list);
         waitFor(() -> rows(activity) == 17);
         assertEquals("2", page());
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle();
+        scrollToEnd(list);
         assertTrue(texts(list).contains("眼压偏高要做什么检查？"));
         assertTrue(texts(list).contains("没有更多了"));
 
@@ -91,7 +91,7 @@ public class SZAskActivityTest {
         SZAskActivity activity = Robolectric.buildActivity(SZAskActivity.class).setup().get();
         XRecyclerView list = activity.findViewById(R.id.content_listView);
         waitFor(() -> rows(activity) == 2);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        scrollToEnd(list);
         Thread.sleep(500);
         idle();
         assertEquals("1", page());

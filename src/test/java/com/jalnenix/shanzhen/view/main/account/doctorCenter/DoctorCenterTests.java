@@ -1,6 +1,5 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter;
 
-import static com.jalnenix.shanzhen.TestSupport.advance;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,11 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import backend.BackendServer;
-import backend.Received;
-
 import com.jalnenix.shanzhen.R;
-import com.jalnenix.shanzhen.service.business.serviceEnum.SZServiceEnum;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -75,28 +70,6 @@ public final class DoctorCenterTests {
 
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Swipes the list to its end, as a person would to see more. */
-    public static void scrollToEnd(RecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        advance(50);
-    }
-
-    /** How many requests for this service the server has received. */
-    public static int requests(SZServiceEnum service) {
-        return all(service).size();
-    }
-
-    public static List<Received> all(SZServiceEnum service) {
-        String path = service.getUrl().replaceFirst("^https?://[^/]+", "");
-        List<Received> out = new ArrayList<>();
-        for (Received r : BackendServer.shared().received()) {
-            if (r.path.equals(path)) {
-                out.add(r);
-            }
-        }
-        return out;
     }
 
     /** The screen the activity started for a result, checked to be of this class and request code. */

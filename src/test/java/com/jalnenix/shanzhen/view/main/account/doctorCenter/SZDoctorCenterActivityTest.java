@@ -1,12 +1,12 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter;
 
+import static com.jalnenix.shanzhen.TestSupport.requests;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.channel;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.drawnTexts;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.list;
-import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.requests;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.row;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.rowCount;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.startedForResult;

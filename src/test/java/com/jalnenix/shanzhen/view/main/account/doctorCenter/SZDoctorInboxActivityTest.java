@@ -1,15 +1,15 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter;
 
 import static com.jalnenix.shanzhen.TestSupport.advance;
+import static com.jalnenix.shanzhen.TestSupport.requests;
+import static com.jalnenix.shanzhen.TestSupport.scrollToEnd;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.drawnTexts;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.list;
-import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.requests;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.row;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.rowCount;
-import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.scrollToEnd;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.startedForResult;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.text;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,8 @@
 package com.jalnenix.shanzhen.view.main.account.order;
 
 import static com.jalnenix.shanzhen.TestSupport.idle;
+import static com.jalnenix.shanzhen.TestSupport.requests;
+import static com.jalnenix.shanzhen.TestSupport.scrollToEnd;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
@@ -63,17 +65,6 @@ public class SZOrderActivityTest {
         return list.findViewHolderForAdapterPosition(k + 1).itemView;
     }
 
-    /** Scrolls to the last row, which asks for the next page unless the list has no more. */
-    private static void scrollToEnd(XRecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle();
-    }
-
-    private static long requests(SZCommonServiceEnum service) {
-        String path = service.getUrl().replaceFirst("^https://[^/]+", "");
-        return BackendServer.shared().received().stream().filter(r -> r.path.equals(path)).count();
-    }
-
     private static String currentPage(SZCommonServiceEnum service) {
         return BackendServer.shared().last(service.getUrl()).param("currentPage");
     }
@@ -91,7 +82,7 @@ public class SZOrderActivityTest {
 
     /** Waits until load-more would have asked, then checks nothing more was asked. */
     private static void assertAsksNoMore(XRecyclerView list, SZCommonServiceEnum service) throws InterruptedException {
-        long asked = requests(service);
+        int asked = requests(service);
         scrollToEnd(list);
         Thread.sleep(500);
         idle();

@@ -1,5 +1,6 @@
 package com.jalnenix.shanzhen.view.main.account.setting;
 
+import static com.jalnenix.shanzhen.TestSupport.requests;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -46,11 +47,6 @@ public class SZChangePhoneTest {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static long count(SZCommonServiceEnum service) {
-        String path = service.getUrl().replaceFirst("^https://[^/]+", "");
-        return BackendServer.shared().received().stream().filter(r -> r.path.equals(path)).count();
     }
 
     /** Taps "send code" and returns the code the server sent to the number. */
@@ -136,9 +132,9 @@ public class SZChangePhoneTest {
         assertEquals("抱歉", text(sorry, R.id.alert_title_textView));
         assertEquals("验证码错误，请重新输入", text(sorry, R.id.alert_message_textView));
         assertFalse(fresh.isFinishing());
-        assertEquals(1, count(SZCommonServiceEnum.login));
-        assertEquals(1, count(SZCommonServiceEnum.changePhone));
-        assertEquals(0, count(SZCommonServiceEnum.smsCode));
+        assertEquals(1, requests(SZCommonServiceEnum.login));
+        assertEquals(1, requests(SZCommonServiceEnum.changePhone));
+        assertEquals(0, requests(SZCommonServiceEnum.smsCode));
     }
 
     @Test

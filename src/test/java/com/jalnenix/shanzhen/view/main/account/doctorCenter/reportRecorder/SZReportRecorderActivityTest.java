@@ -1,13 +1,13 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder;
 
 import static com.jalnenix.shanzhen.TestSupport.advance;
+import static com.jalnenix.shanzhen.TestSupport.all;
+import static com.jalnenix.shanzhen.TestSupport.requests;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
-import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.all;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.channel;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.list;
-import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.requests;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.row;
 import static com.jalnenix.shanzhen.view.main.account.doctorCenter.DoctorCenterTests.rowCount;
 import static org.junit.Assert.assertArrayEquals;
