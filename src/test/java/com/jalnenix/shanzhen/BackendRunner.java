@@ -14,7 +14,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Robolectric's runner with the backend stand-in: the server (and its TLS engine) starts once, before
  * Robolectric puts its own security provider first, and its package is shared with the sandbox so
- * that tests read the same server. Each test starts with the app's stored data empty, as after an install.
+ * that tests read the same server. Each test starts with the app's stored data empty, as after an install,
+ * and the server's data as seeded.
  */
 public class BackendRunner extends RobolectricTestRunner {
 
@@ -29,7 +30,8 @@ public class BackendRunner extends RobolectricTestRunner {
     /**
      * SZDataManagerUtil keeps the preferences of the first Application it was given; forgetting it lets
      * this test's Application make a new one on its own, fresh preferences. Glide's images cached by an
-     * earlier test are dropped too, so that a test sees its own pictures fetched.
+     * earlier test are dropped too, so that a test sees its own pictures fetched. The server goes back to its
+     * seed data once the Application is made, so that each test reads only what it asked.
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
@@ -40,6 +42,7 @@ public class BackendRunner extends RobolectricTestRunner {
         instance.set(null, null);
         app.loadClass("com.bumptech.glide.Glide").getMethod("tearDown").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        BackendServer.shared().reset();
     }
 
     /**

@@ -16,7 +16,6 @@ import com.jalnenix.shanzhen.view.extern.hybrid.SZHybridActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import org.robolectric.Robolectric;
  */
 @RunWith(BackendRunner.class)
 public class SZHybridActivityAlipayTest {
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     @After
     public void tearDown() {

@@ -17,7 +17,6 @@ import com.jalnenix.shanzhen.view.extern.pay.SZPayActivity;
 import com.jalnenix.shanzhen.view.extern.pay.SZPaySucceedActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 public class SZPayActivityAlipayPaidTest {
 
     private ActivityController<SZPayActivity> controller;
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     @After
     public void tearDown() {

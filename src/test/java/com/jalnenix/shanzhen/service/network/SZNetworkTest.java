@@ -36,7 +36,6 @@ public class SZNetworkTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

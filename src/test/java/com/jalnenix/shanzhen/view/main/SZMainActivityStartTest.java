@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import backend.BackendServer;
-
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
@@ -22,7 +20,6 @@ import com.jalnenix.shanzhen.view.extern.guide.SZGuideActivity;
 import com.jalnenix.shanzhen.view.extern.launch.SZLaunchActivity;
 import com.jalnenix.shanzhen.view.main.goods.fragment.SZGoodsFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** The app's start: the launcher, the splash over it, the guide on the first start only, and the four tabs. */
 @RunWith(BackendRunner.class)
 public class SZMainActivityStartTest {
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     /** Starts the launcher and runs the splash it opens until the splash finishes itself; returns main. */
     private SZMainActivity startThroughSplash() {

@@ -24,7 +24,6 @@ import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.extern.utils.SZDateUtil;
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,6 @@ public class SZMainActivityStartupServicesTest {
     private static final long DAY = 24 * 3600;
 
     private final BackendServer server = BackendServer.shared();
-
-    @Before
-    public void setUp() {
-        server.reset();
-    }
 
     private static SZDataManagerUtil prefs() {
         return SZDataManagerUtil.getInstance();

@@ -24,7 +24,6 @@ import com.jalnenix.shanzhen.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 public class SZPayActivityWeChatPaidTest {
 
     private ActivityController<SZPayActivity> controller;
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     @After
     public void tearDown() {

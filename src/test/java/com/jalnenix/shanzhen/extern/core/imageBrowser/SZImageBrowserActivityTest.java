@@ -23,7 +23,6 @@ import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.view.main.ask.SZAskDetailActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +37,6 @@ import java.util.List;
 @RunWith(BackendRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SZImageBrowserActivityTest {
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     private static float scale(ImageView image) {
         float[] values = new float[9];

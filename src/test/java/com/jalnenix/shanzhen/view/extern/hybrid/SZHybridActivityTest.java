@@ -27,7 +27,6 @@ import com.jalnenix.shanzhen.view.main.SZMainActivity;
 import com.jalnenix.shanzhen.wxapi.WXPayEntryActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SZHybridActivityTest {
 
     private static final String URL = "https://api.clinic.example/app/checkup/pay?orderCode=CO20240101";
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     private static SZHybridActivity open(String url) {
         return Robolectric.buildActivity(SZHybridActivity.class, new Intent().putExtra("h5URL", url)).setup().get();

@@ -44,7 +44,6 @@ public class SZLoginActivityTest {
 
     @Before
     public void setUp() {
-        server.reset();
         SZDataManagerUtil.getInstance().setUserProtocolStatus(2); // agreed on the main screen
         login = Robolectric.buildActivity(SZLoginActivity.class).setup().get();
         phone = login.findViewById(R.id.phone_editText);

@@ -20,7 +20,6 @@ import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ import java.util.List;
 public class SZAskActivityTest {
 
     private static final String ASK_LIST = SZCommonServiceEnum.askList.getUrl();
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     private static int rows(SZAskActivity activity) {
         return activity.getMAdapter().getDataArray().size();

@@ -32,7 +32,6 @@ import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,11 +59,6 @@ public class SZAskDetailActivityTest {
     private ActivityController<SZAskDetailActivity> controller;
     private SZAskDetailActivity chat;
     private ListView dialogue;
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     /** Ends the chat's polling timer. */
     @After

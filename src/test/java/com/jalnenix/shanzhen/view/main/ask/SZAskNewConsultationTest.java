@@ -37,7 +37,6 @@ import com.jalnenix.shanzhen.view.extern.pay.SZPaySucceedActivity;
 import com.jalnenix.shanzhen.wxapi.WXPayEntryActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,11 +57,6 @@ import java.util.List;
 public class SZAskNewConsultationTest {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     /** Ends the screens that keep running (the chat's polling, the cashier's pay subscription). */
     @After

@@ -51,7 +51,6 @@ public class SZHybridFragmentTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         main = Robolectric.buildActivity(SZMainActivity.class).setup().get();
         shadowOf(main).clearNextStartedActivities(); // the splash
         idle();

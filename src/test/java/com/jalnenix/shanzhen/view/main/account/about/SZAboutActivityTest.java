@@ -37,7 +37,6 @@ public class SZAboutActivityTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         about = Robolectric.buildActivity(SZAboutActivity.class).setup().get();
         list = about.findViewById(R.id.content_listView);
         idle();

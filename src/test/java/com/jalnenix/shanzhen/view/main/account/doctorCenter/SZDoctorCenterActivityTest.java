@@ -28,7 +28,6 @@ import com.jalnenix.shanzhen.view.main.account.doctorCenter.fragment.SZWenDaChan
 import com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder.SZReportRecorderActivity;
 import com.jalnenix.shanzhen.view.main.account.doctorCenter.wenda.SZWenDaActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import java.util.Arrays;
 /** The doctor center: its three channels in tabs with their counts, the inbox badge, and reloading on return. */
 @RunWith(BackendRunner.class)
 public class SZDoctorCenterActivityTest {
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     private static SZDoctorCenterActivity open(String user) {
         signIn(user);

@@ -42,7 +42,6 @@ public class SZDoctorInboxActivityTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         signIn("U10003");
     }
 

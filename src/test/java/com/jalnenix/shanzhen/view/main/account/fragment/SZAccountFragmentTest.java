@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import backend.BackendServer;
-
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
@@ -22,7 +20,6 @@ import com.jalnenix.shanzhen.extern.widget.tabLayout.CommonTabLayout;
 import com.jalnenix.shanzhen.view.main.SZMainActivity;
 import com.jalnenix.shanzhen.view.main.account.setting.SZSettingActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +42,6 @@ public class SZAccountFragmentTest {
 
     private SZMainActivity main;
     private ListView list;
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     /** Shows the account tab of a new main screen, for the session and isReviewed set now. */
     private void showAccountTab(String userId, String reviewed) {

@@ -26,7 +26,6 @@ import com.jalnenix.shanzhen.view.main.account.order.fragment.SZAskOrderFragment
 import com.jalnenix.shanzhen.view.main.account.order.fragment.SZCheckupOrderFragment;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +42,6 @@ import java.util.Arrays;
 public class SZOrderActivityTest {
 
     private SZOrderActivity orders;
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     private XRecyclerView list(Class<? extends Fragment> page) {
         return orders.getSupportFragmentManager().getFragments().stream().filter(page::isInstance).findFirst().get()

@@ -36,7 +36,6 @@ public class SZChangePhoneTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         signIn("U10001");
         SZDataManagerUtil.getInstance().setPhoneNumber("13800000001");
     }

@@ -26,7 +26,6 @@ import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.extern.utils.SZDateUtil;
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,6 @@ public class SZSettingActivityTest {
 
     private SZSettingActivity settings;
     private ListView list;
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     private void open() {
         settings = Robolectric.buildActivity(SZSettingActivity.class).setup().get();

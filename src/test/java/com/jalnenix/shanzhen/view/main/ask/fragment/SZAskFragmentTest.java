@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 
-import backend.BackendServer;
-
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.view.main.ask.SZAskDetailActivity;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +24,6 @@ import java.util.List;
 /** The consultations list as a fragment: nothing in the app hosts it, so the test does. */
 @RunWith(BackendRunner.class)
 public class SZAskFragmentTest {
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     @Test
     public void theFragmentListsThePaidConsultationsInItsHostAndARowOpensItsChat() {

@@ -20,7 +20,6 @@ import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 import com.jalnenix.shanzhen.view.extern.hybrid.SZHybridActivity;
 import com.jalnenix.shanzhen.view.main.SZMainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +30,6 @@ import java.util.Arrays;
 /** The checkup tab: its three pages list the goods of checkupGoods, and a row opens the goods page. */
 @RunWith(BackendRunner.class)
 public class SZGoodsFragmentTest {
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     private static ListView list(SZMainActivity main, Class<? extends Fragment> page) {
         Fragment fragment = main.getSupportFragmentManager().getFragments().stream()

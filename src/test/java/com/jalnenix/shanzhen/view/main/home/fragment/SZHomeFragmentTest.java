@@ -17,7 +17,6 @@ import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.view.main.SZMainActivity;
 import com.jalnenix.shanzhen.view.main.SZNoScrollViewPager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import java.util.Arrays;
 /** The native home list, which nothing in the app creates: shown here by the main screen as its host. */
 @RunWith(BackendRunner.class)
 public class SZHomeFragmentTest {
-
-    @Before
-    public void setUp() {
-        BackendServer.shared().reset();
-    }
 
     /** The screen the last tap started: its class, request code and page, e.g. "SZHybridActivity 1001 https://...". */
     private static String started(SZMainActivity main) {

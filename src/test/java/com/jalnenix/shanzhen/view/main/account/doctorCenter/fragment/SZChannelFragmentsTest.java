@@ -47,7 +47,6 @@ public class SZChannelFragmentsTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         signIn("U10003");
         center = Robolectric.buildActivity(SZDoctorCenterActivity.class).setup().get();
     }

@@ -39,7 +39,6 @@ public class SZDeclineOrderActivityTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         signInDoctorWithMicrophone();
     }
 

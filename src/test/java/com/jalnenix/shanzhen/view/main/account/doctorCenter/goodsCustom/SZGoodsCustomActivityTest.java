@@ -54,7 +54,6 @@ public class SZGoodsCustomActivityTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         signInDoctorWithMicrophone();
     }
 

@@ -75,7 +75,6 @@ public class SZReportRecorderActivityTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         signIn("U10003");
     }
 

@@ -42,7 +42,6 @@ public class SZWenDaActivityTest {
 
     @Before
     public void setUp() {
-        BackendServer.shared().reset();
         signInDoctorWithMicrophone();
     }
 
