@@ -65,11 +65,12 @@ class WXPayEntryActivity: Activity(), IWXAPIEventHandler {
                     Log.d(LOG_TAG, "支付失败")
                     EventBus.getDefault().post(PayResult.fail)
                 }
-                // ERR_COMM is only logged and posts no PayResult. Codes not listed here post
-                // nothing either.
+                // ERR_COMM, and any code not listed here, posts PayResult.error.
                 BaseResp.ErrCode.ERR_COMM -> {
                     Log.d(LOG_TAG, "支付问题：签名错误、未注册APPID、项目设置APPID不正确、注册的APPID与设置的不匹配、其他异常等")
+                    EventBus.getDefault().post(PayResult.error)
                 }
+                else -> EventBus.getDefault().post(PayResult.error)
             }
 
             // The activity closes after every pay response, whatever the result.

@@ -119,7 +119,7 @@ public abstract class SZHTTPClient implements SZHTTPClientInterface {
     }
 
     public void onCancelHttpRequest() {
-        asyncHttpClient.cancelRequests(null, true);
+        asyncHttpClient.cancelAllRequests(true);
     }
 
 
@@ -159,12 +159,12 @@ public abstract class SZHTTPClient implements SZHTTPClientInterface {
         String jsonStr = "";
         try {
             RequestParams requestParams = getRequestParams();
-            Log.d(LOG_TAG, gson.toJson(requestParams));
+            Log.d(LOG_TAG, serviceTag.getUrl());
             // Gson serialises the RequestParams fields, and its "urlParams" map becomes the body,
             // e.g. {"szpl":"android","version":...}. On JSONException jsonStr stays "", so an
             // empty body is sent.
             jsonStr = new SZJSONObject(gson.toJson(requestParams)).getString("urlParams").toString();
-            Log.d(LOG_TAG, jsonStr);
+            Log.d(LOG_TAG, "body of " + jsonStr.length() + " characters");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -180,7 +180,7 @@ public abstract class SZHTTPClient implements SZHTTPClientInterface {
             }
 
         }
-        Log.d(LOG_TAG, jsonStr);
+        Log.d(LOG_TAG, "body of " + jsonStr.length() + " characters");
 
         if (jsonStr != null) {
             httpEntity = new StringEntity(jsonStr, "UTF-8");

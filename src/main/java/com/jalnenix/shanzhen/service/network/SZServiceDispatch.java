@@ -37,13 +37,6 @@ public class SZServiceDispatch {
      */
     private static Gson gson = new Gson();
 
-    /**
-     * Static, so one timer reference and one second counter serve every request started through
-     * this class.
-     */
-    private static Timer timeoutTimer; //请求超时判断
-    private static int timeCounter = 0;  //计时器
-
     private static String SUCCEED_CODE = "S0000"; //请求成功状态码
     private static final String LOG_TAG = "SZServiceDispatch";
 
@@ -63,6 +56,10 @@ public class SZServiceDispatch {
             public ResponseHandlerInterface getResponseHandler() {
                 AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
 
+                    // Each request has its own timer and second counter.
+                    Timer timeoutTimer; //请求超时判断
+                    int timeCounter = 0;  //计时器
+
                     // Counts elapsed seconds and cancels the timer once the request limit is reached
                     final Handler timeoutHandler = new Handler() {
                         @Override
@@ -80,7 +77,7 @@ public class SZServiceDispatch {
                                         timeoutTimer.cancel();
                                         timeoutTimer = null;
                                         timeCounter = 0;
-                                        if (handler.context != null && !((Activity) handler.context).isFinishing()) {
+                                        if (handler.context != null && !(handler.context instanceof Activity && ((Activity) handler.context).isFinishing())) {
                                             Toast.makeText(handler.context, "服务请求超时，请重试～", Toast.LENGTH_SHORT).show();
                                         }
                                     }
@@ -223,8 +220,10 @@ public class SZServiceDispatch {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    callback.checkErrorResponseStatus("", "", jsonString, e);
                                 } catch (ClassNotFoundException e) {
                                     e.printStackTrace();
+                                    callback.checkErrorResponseStatus("", "", jsonString, e);
                                 }
                             }
 
@@ -250,7 +249,7 @@ public class SZServiceDispatch {
                             // HTTP 500 with a body only shows a toast, and only when
                             // ifNeedErrorAlert is set. The callback is not called.
                             if (statusCode == 500) {
-                                if (handler.context != null && !((Activity) handler.context).isFinishing()) {
+                                if (handler.context != null && !(handler.context instanceof Activity && ((Activity) handler.context).isFinishing())) {
                                     if (handler.ifNeedErrorAlert) {
                                         Toast.makeText(handler.context, "网络异常，请稍后重试～", Toast.LENGTH_SHORT).show();
                                     }
@@ -278,7 +277,7 @@ public class SZServiceDispatch {
                         } else {
                             // No body at all is reported as a connection failure, whatever
                             // ifNeedErrorAlert says.
-                            if (handler.context != null && !((Activity) handler.context).isFinishing()) {
+                            if (handler.context != null && !(handler.context instanceof Activity && ((Activity) handler.context).isFinishing())) {
                                 Toast.makeText(handler.context, "连接失败，请检查你的网络设置～", Toast.LENGTH_SHORT).show();
                             }
                         }

@@ -2,10 +2,13 @@ package com.jalnenix.shanzhen.service.network;
 
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 
 import backend.BackendServer;
 import backend.Received;
@@ -22,7 +25,11 @@ import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -40,11 +47,16 @@ public class SZNetworkTest {
     }
 
     private void call(SZCommonServiceEnum service, SZCommonRequest request) {
+        start(service, activity, request);
+        waitFor(() -> succeeded.get() != null || failed.get() != null);
+    }
+
+    private void start(SZCommonServiceEnum service, Context context, SZCommonRequest request) {
         SZCommonBean bean = new SZCommonBean();
         bean.ifNeedErrorAlert = false;
         bean.ifNeedLoadingView = false;
         bean.commonRequest = request;
-        new SZNetwork(service, activity, bean) {
+        new SZNetwork(service, context, bean) {
             @Override
             public void onSucceeded(SZRootBean bean, SZObject result) {
                 succeeded.set(result);
@@ -55,7 +67,10 @@ public class SZNetworkTest {
                 failed.set(error);
             }
         }.start();
-        waitFor(() -> succeeded.get() != null || failed.get() != null);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
@@ -86,5 +101,32 @@ public class SZNetworkTest {
 
         assertTrue(failed.get() instanceof com.jalnenix.shanzhen.service.utils.SZException);
         assertEquals("", SZDataManagerUtil.getInstance().getSession());
+        // The request carried the token; the log keeps none of it.
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("not-a-token")));
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonReachesOnFailed() {
+        BackendServer.shared().fail(SZCommonServiceEnum.protocol.getUrl(), "", "<html>502 Bad Gateway</html>");
+        call(SZCommonServiceEnum.protocol, new SZCommonRequest());
+        assertTrue(failed.get() instanceof JSONException);
+    }
+
+    @Test
+    public void aDroppedConnectionOfACallWithoutAScreenShowsTheNetworkToast() {
+        BackendServer.shared().fail(SZCommonServiceEnum.protocol.getUrl(), null, null);
+        start(SZCommonServiceEnum.protocol, RuntimeEnvironment.getApplication(), new SZCommonRequest());
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("连接失败，请检查你的网络设置～", ShadowToast.getTextOfLatestToast());
+        assertNull(succeeded.get());
+    }
+
+    /** Each request times itself: once both answered, no timer of theirs is left running. */
+    @Test
+    public void twoRequestsAtOnceLeaveNoTimerRunning() {
+        long before = timerThreads();
+        start(SZCommonServiceEnum.protocol, activity, new SZCommonRequest());
+        start(SZCommonServiceEnum.config, activity, new SZCommonRequest());
+        waitFor(() -> BackendServer.shared().received().size() == 2 && timerThreads() <= before);
     }
 }

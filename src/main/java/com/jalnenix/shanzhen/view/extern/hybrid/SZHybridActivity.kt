@@ -130,7 +130,7 @@ class SZHybridActivity : SZBaseActivity() {
         webSettings.setGeolocationEnabled(true)
         webSettings.domStorageEnabled = true
         webSettings.databaseEnabled = true
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         h5WebView.webViewClient = SZWebViewClient(h5WebView)
         h5WebView.webChromeClient = SZWebChromeClient()
@@ -193,7 +193,7 @@ class SZHybridActivity : SZBaseActivity() {
         super.onDestroy()
 
         if (this::h5WebView.isInitialized) {
-            h5WebView!!.reload()
+            h5WebView!!.destroy()
         }
 
         if (mMessageReceiver != null) unregisterReceiver(mMessageReceiver)
@@ -225,7 +225,7 @@ class SZHybridActivity : SZBaseActivity() {
                     val action = `object`.getString("action").toString()
                     when (action) {
                         "SESSION" -> {
-                            if (responseCallback != null) {
+                            if (responseCallback != null && isOpenedHost()) {
                                 val session = SZDataManagerUtil.getInstance().session
                                 responseCallback.callback(session)
                             }
@@ -236,7 +236,7 @@ class SZHybridActivity : SZBaseActivity() {
                             if (sessionStr.isNotEmpty()) {
                                 SZDataManagerUtil.getInstance().removeSession()
                             }
-                            loginResponseCallback = responseCallback
+                            loginResponseCallback = if (isOpenedHost()) responseCallback else null
                             SZLaunchUtil.launchActivityForResult(
                                 this@SZHybridActivity, SZLoginActivity::class.java, SZHybridActivity.LOGIN_REQUEST_CODE
                             )
@@ -256,6 +256,11 @@ class SZHybridActivity : SZBaseActivity() {
         })
 
     }
+
+    /**
+     * Whether the page now shown is on the host this screen was opened with: only such a page is handed the session.
+     */
+    private fun isOpenedHost() = Uri.parse(h5WebView.url ?: "").host == Uri.parse(intent.getStringExtra("h5URL") ?: "").host
 
     /**
      * Obtain member information.
@@ -294,7 +299,7 @@ class SZHybridActivity : SZBaseActivity() {
                                 manager.setSession(
                                     maskMobile, userId, userToken, memberCode, szVip, doctor
                                 )
-                                if (responseCallback != null) {
+                                if (responseCallback != null && isOpenedHost()) {
                                     responseCallback.callback(manager.session)
                                 }
                             }
@@ -504,7 +509,7 @@ class SZHybridActivity : SZBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == LOGIN_REQUEST_CODE && resultCode == SZLoginActivity.CODE.LOGIN_RESULT_CODE) {
-            loginResponseCallback!!.callback(SZDataManagerUtil.getInstance().session)
+            loginResponseCallback?.callback(SZDataManagerUtil.getInstance().session)
         } else if (requestCode == HYBRID_REQUEST_CODE) {
             configClickCallbackAction("RELOAD")
             if (resultCode == BACK_TWO_RESULT_CODE) {
@@ -627,7 +632,7 @@ class SZHybridActivity : SZBaseActivity() {
             WXPayEntryActivity.PayResult.cancel -> {
                 payCallbackHandlerWithStatus(TAG_CANCEL)
             }
-            WXPayEntryActivity.PayResult.fail -> {
+            WXPayEntryActivity.PayResult.fail, WXPayEntryActivity.PayResult.error -> {
                 payCallbackHandlerWithStatus(TAG_FAIL)
             }
             else -> {}

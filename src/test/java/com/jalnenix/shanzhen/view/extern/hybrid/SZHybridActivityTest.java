@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import backend.Received;
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
+import com.jalnenix.shanzhen.extern.core.jsbridge.WVJBWebView;
 import com.jalnenix.shanzhen.extern.utils.SZDateUtil;
 import com.jalnenix.shanzhen.view.extern.login.SZLoginActivity;
 import com.jalnenix.shanzhen.view.main.SZMainActivity;
@@ -52,6 +54,7 @@ public class SZHybridActivityTest {
         SZHybridActivity page = open(URL);
         WebView web = web(page);
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         TextView title = page.findViewById(R.id.toolbar_title);
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "体检套餐支付");
@@ -121,6 +124,28 @@ public class SZHybridActivityTest {
         js.call("configSessionAction", "{\"action\":\"LOGOUT\"}");
         assertTrue(page.isFinishing());
         assertEquals("", SZDataManagerUtil.getInstance().getSession());
+    }
+
+    @Test
+    public void aPageOfAnotherHostReachedByALinkIsNotGivenTheSession() {
+        signIn("U10001");
+        SZHybridActivity page = open(URL);
+        WebView web = web(page);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.partner.example/news/1"));
+        web.loadUrl("https://www.partner.example/news/1");
+        HybridPage js = new HybridPage(web);
+        assertNull(js.answer(js.call("configSessionAction", "{\"action\":\"SESSION\"}")));
+    }
+
+    @Test
+    public void aLoginAskedWithoutACallbackEndsQuietly() {
+        SZHybridActivity page = open(URL);
+        new HybridPage(web(page));
+        ((WVJBWebView) web(page)).dispatchMessageQueue("[{\"handlerName\":\"configSessionAction\",\"data\":{\"action\":\"LOGIN\"}}]");
+        ShadowActivity.IntentForResult login = shadowOf(page).getNextStartedActivityForResult();
+        signIn("U10001");
+        shadowOf(page).receiveResult(login.intent, 200, new Intent().putExtra("pageName", "SZLoginActivity"));
+        assertFalse(page.isFinishing());
     }
 
     @Test
@@ -207,6 +232,11 @@ public class SZHybridActivityTest {
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, wechat).setup().get();
         assertTrue(entry.isFinishing());
         assertEquals("CANCEL", new JSONObject(js.called("configPayCallbackAction")).getString("status"));
+
+        // An error answer (ERR_COMM) tells the page that the payment failed.
+        Robolectric.buildActivity(WXPayEntryActivity.class,
+                new Intent(wechat).putExtra("com.tencent.mm.sdk.resp.errCode", -1)).setup();
+        assertEquals("FAIL", new JSONObject(js.called("configPayCallbackAction")).getString("status"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalnenix.shanzhen.view.extern.hybrid.fragment
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -90,7 +91,7 @@ class SZHybridFragment : SZBaseFragment() {
         settings.setGeolocationEnabled(true)
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         h5WebView!!.webViewClient = SZWebViewClient(h5WebView!!)
         h5WebView!!.webChromeClient = SZWebChromeClient()
         h5WebView!!.loadUrl(arguments!!.getString("h5URL"))
@@ -136,7 +137,7 @@ class SZHybridFragment : SZBaseFragment() {
                             SZDataManagerUtil.getInstance().removeSession()
                         }
                         "SESSION" -> {
-                            if (callback != null) {
+                            if (callback != null && isOpenedHost()) {
                                 callback.callback(SZDataManagerUtil.getInstance().session)
                             }
                         }
@@ -145,7 +146,7 @@ class SZHybridFragment : SZBaseFragment() {
                                 SZDataManagerUtil.getInstance().removeSession()
                             }
 
-                            loginResponseCallback = callback
+                            loginResponseCallback = if (isOpenedHost()) callback else null
                             SZLaunchUtil.launchActivityForResult(activity as Activity?, SZLoginActivity::class.java, SZHybridActivity.LOGIN_REQUEST_CODE)
                         }
                     }
@@ -157,6 +158,11 @@ class SZHybridFragment : SZBaseFragment() {
             }
         })
     }
+
+    /**
+     * Whether the page now shown is on the host this tab was opened with: only such a page is handed the session.
+     */
+    private fun isOpenedHost() = Uri.parse(h5WebView!!.url ?: "").host == Uri.parse(arguments!!.getString("h5URL") ?: "").host
 
     /**
      * 注册VIP小程序活动
@@ -182,7 +188,7 @@ class SZHybridFragment : SZBaseFragment() {
                                                 SZDataManagerUtil.getInstance().memberCode,
                                                 memberJsonObject.getInt("szVip").toString(),
                                                 SZDataManagerUtil.getInstance().isDoctor)
-                                if (callback != null) {
+                                if (callback != null && isOpenedHost()) {
                                     callback.callback(SZDataManagerUtil.getInstance().session)
                                 }
                             }
@@ -357,7 +363,7 @@ class SZHybridFragment : SZBaseFragment() {
             }
 
             // H5页面
-            return if (ignoreH5URLList.contains(url)) {
+            return if (ignoreH5URLList.any { url.endsWith(it) }) {
                 // 内部H5页面，本地打开
                 super.shouldOverrideUrlLoading(view, url)
             } else {

@@ -5,6 +5,7 @@ import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -78,7 +80,9 @@ public class SZHybridFragmentTest {
     @Test
     public void theTabLoadsItsPageOpensLinksInPagesAndKeepsTheFinishedPagesCookie() throws Exception {
         assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, HOME));
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:4008000000"));
         assertTrue(client.shouldOverrideUrlLoading(web, "https://mp.weixin.qq.com/s/c_Pmji9LdyDvlXoeguF13A"));
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -121,6 +125,16 @@ public class SZHybridFragmentTest {
         js.call("configSessionAction", "{\"action\":\"LOGOUT\"}");
         assertTrue(main.isFinishing());
         assertEquals("", SZDataManagerUtil.getInstance().getSession());
+    }
+
+    @Test
+    public void aPageOfAnotherHostLoadedInTheTabIsNotGivenTheSession() {
+        signIn("U10001");
+        String other = "https://www.partner.example/app/home";
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, other));
+        web.loadUrl(other);
+        HybridPage js = new HybridPage(web);
+        assertNull(js.answer(js.call("configSessionAction", "{\"action\":\"SESSION\"}")));
     }
 
     @Test
