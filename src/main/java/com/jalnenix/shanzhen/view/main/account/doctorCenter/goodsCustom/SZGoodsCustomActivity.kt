@@ -117,7 +117,7 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
         val result2 = ActivityCompat.checkSelfPermission(this, permissions[1])
         val result3 = ActivityCompat.checkSelfPermission(this, permissions[2])
 
-        if (result1 != PackageManager.PERMISSION_GRANTED && result2 != PackageManager.PERMISSION_GRANTED && result3 != PackageManager.PERMISSION_GRANTED) {
+        if (result1 != PackageManager.PERMISSION_GRANTED || result2 != PackageManager.PERMISSION_GRANTED || result3 != PackageManager.PERMISSION_GRANTED) {
             val builder = SZAlertWidget(this).builder()
                     .setTitle("权限提示")
                     .setMessage("医生语音解答需要您允许麦克风和存储权限来进行服务~")
@@ -187,7 +187,7 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
         val result3 = ActivityCompat.checkSelfPermission(this, permissions[2])
 
         // With all three permissions already held, the recorder opens directly. Otherwise the
-        // alert explains why and then requests them.
+        // alert explains why and then requests them, and a full grant opens the recorder.
         if (result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED && result3 == PackageManager.PERMISSION_GRANTED) {
             showRecordAudioPermission()
         }
@@ -195,7 +195,7 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
             val builder = SZAlertWidget(this).builder()
                     .setTitle("权限提示")
                     .setMessage("医生语音解答需要您允许麦克风和存储权限来进行服务~")
-                    .setPositiveButton("知道了") { _, _ -> requestPermissions(permissions, WRITE_PERMISSION_REQUEST_CODE) }
+                    .setPositiveButton("知道了") { _, _ -> requestPermissions(permissions, RECORD_PERMISSION_REQUEST_CODE) }
             builder.show()
         }
     }
@@ -519,9 +519,14 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
+        // A dismissed or interrupted request delivers fewer (or no) results.
+        if (grantResults.size < 3) {
+            return
+        }
+
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
-            // Every permission request in this class uses WRITE_PERMISSION_REQUEST_CODE. The
-            // record and play branches run only for results carrying their own codes.
+            // The record button asks under RECORD_PERMISSION_REQUEST_CODE, the other requests in
+            // this class under WRITE_PERMISSION_REQUEST_CODE. Nothing asks under the play code.
             when (requestCode) {
                 RECORD_PERMISSION_REQUEST_CODE -> {
                     showRecordAudioPermission()

@@ -107,10 +107,10 @@ class SZWenDaActivity : SZBaseActivity(),
 
         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.RECORD_AUDIO)
 
-        // The prompt appears only when none of the three permissions is granted (0 is
-        // PERMISSION_GRANTED); if any one is already granted, nothing is asked here.
-        if( ActivityCompat.checkSelfPermission(this, permissions[0]) !=0 &&
-            ActivityCompat.checkSelfPermission(this, permissions[1]) !=0 &&
+        // The prompt appears when any of the three permissions is not granted (0 is
+        // PERMISSION_GRANTED); with all three granted, nothing is asked here.
+        if( ActivityCompat.checkSelfPermission(this, permissions[0]) !=0 ||
+            ActivityCompat.checkSelfPermission(this, permissions[1]) !=0 ||
             ActivityCompat.checkSelfPermission(this, permissions[2]) !=0) {
 
             SZAlertWidget(this).builder()
@@ -192,8 +192,7 @@ class SZWenDaActivity : SZBaseActivity(),
         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.RECORD_AUDIO)
 
         // With everything granted the recorder opens at once. Otherwise the grant result arrives
-        // under WRITE_PERMISSION_REQUEST_CODE and leads to the download path, not the recorder, so
-        // recording needs another tap.
+        // under RECORD_PERMISSION_REQUEST_CODE and opens the recorder.
         if( ActivityCompat.checkSelfPermission(this, permissions[0]) == 0 &&
             ActivityCompat.checkSelfPermission(this, permissions[1]) == 0 &&
             ActivityCompat.checkSelfPermission(this, permissions[2]) == 0) {
@@ -204,7 +203,7 @@ class SZWenDaActivity : SZBaseActivity(),
                 .setMessage("医生语音解答需要您允许麦克风和存储权限来进行服务~")
                 .setPositiveButton("知道了",
                     DialogInterface.OnClickListener { dialog, which ->
-                        requestPermissions(permissions, WRITE_PERMISSION_REQUEST_CODE)
+                        requestPermissions(permissions, RECORD_PERMISSION_REQUEST_CODE)
                     }).show()
         }
     }
@@ -547,8 +546,8 @@ class SZWenDaActivity : SZBaseActivity(),
         val isGranted1 = grantResults[1] == PackageManager.PERMISSION_GRANTED
         val isGranted2 = grantResults[2] == PackageManager.PERMISSION_GRANTED
         if (isGranted0 && isGranted1 && isGranted2) {
-            // Every request in this class uses WRITE_PERMISSION_REQUEST_CODE, so only the last
-            // branch is reached from the requests made here.
+            // The record button asks under RECORD_PERMISSION_REQUEST_CODE, the other requests in
+            // this class under WRITE_PERMISSION_REQUEST_CODE, so the play branch is never reached.
             if(requestCode == RECORD_PERMISSION_REQUEST_CODE) {
                 showRecordAudioPermission()
 

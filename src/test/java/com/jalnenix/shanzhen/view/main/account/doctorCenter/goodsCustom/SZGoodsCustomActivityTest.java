@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaRecorder;
@@ -36,8 +37,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -261,5 +266,66 @@ public class SZGoodsCustomActivityTest {
         ListView answered = open("WD0003").findViewById(R.id.content_listView);
         assertEquals(asList(), items(answered));
         assertTrue(texts(answered).contains("目前的套餐已经足够，无需加项。"));
+    }
+
+    @Test
+    public void aRecordingStoppedAtItsTimeLimitPlaysOnTheNextTap() throws Exception {
+        SZGoodsCustomActivity screen = open("WD0003");
+        screen.findViewById(R.id.noaddtitive_textView).performClick();
+        screen.findViewById(R.id.btn_chatbar_audio).performClick();
+        Dialog recorder = dialogWith(R.id.btn_pos);
+        SZAudioRecordView recordView = screen.getAudioRecordView();
+        byte[] voice = amr(2);
+        Files.write(recordingFile(recordView).toPath(), voice);
+
+        // one second before the limit, the next tick stops the recording by itself
+        Field limitField = SZAudioRecordView.class.getDeclaredField("recordDuration");
+        limitField.setAccessible(true);
+        Field durationField = SZAudioRecordView.class.getDeclaredField("audioDuration");
+        durationField.setAccessible(true);
+        int limit = limitField.getInt(recordView) * 60;
+        durationField.setInt(recordView, limit - 1);
+        waitFor(() -> recordView.getAudioDuration() == limit);
+        File merged = new File(Environment.getExternalStorageDirectory(), "ShanZhen/cache/WD0003.amr");
+        waitFor(() -> merged.length() == voice.length);
+        assertEquals("60:00", ((TextView) recorder.findViewById(R.id.txt_title)).getText().toString());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(merged.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        recorder.findViewById(R.id.audio_imageButton).performClick();
+        idle();
+        assertTrue(recorder.isShowing());
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.btn_pos).getVisibility());
+    }
+
+    @Test
+    public void aDismissedPermissionDialogLeavesTheScreenOpen() {
+        SZGoodsCustomActivity screen = open("WD0003");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.findViewById(R.id.noaddtitive_textView).performClick();
+        screen.findViewById(R.id.btn_chatbar_audio).performClick();
+        idle();
+        tapAlertButton(R.id.alert_positive_textView);
+
+        // the system answers a dismissed dialog with no permissions and no results
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.chatbarLayout).getVisibility());
+    }
+
+    @Test
+    public void thePickerShownAgainDropsTheRowsOfItsLastShowing() {
+        SZGoodsCustomActivity screen = open("WD0003");
+        Dialog picker = openPickerOnCardiology(screen);
+        picker.findViewById(R.id.close_imageButton).performClick();
+        idle();
+
+        // shown again while the list cannot load: no rows of the first showing stay to be tapped
+        BackendServer.shared().fail(SZCommonServiceEnum.additiveItem.getUrl(), "E0001", "加项列表加载失败");
+        screen.getAdditiveItemView().show();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.alert_title_textView) != null));
+        tapAlertButton(R.id.alert_negative_textView);
+        assertTrue(picker.isShowing());
+        assertEquals(asList("选择体检加项", "确定"), texts(picker.getWindow().getDecorView()));
     }
 }

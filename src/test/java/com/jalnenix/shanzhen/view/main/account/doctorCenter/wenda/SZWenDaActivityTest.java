@@ -113,6 +113,22 @@ public class SZWenDaActivityTest {
     }
 
     @Test
+    public void confirmingTheTagPickerBeforeATagIsChosenChangesNoTag() {
+        SZWenDaActivity screen = open(new Intent().putExtra("orderCode", "WD0001"));
+        ListView list = screen.findViewById(R.id.content_listView);
+        list.getChildAt(0).findViewById(R.id.tag2_textView).performClick();
+        Dialog picker = dialogWith(R.id.tag2_listView);
+        ExpandableListView level2 = picker.findViewById(R.id.tag2_listView);
+        waitFor(() -> texts(level2).equals(asList("高血压", "血脂异常")));
+
+        picker.findViewById(R.id.confirm_button).performClick();
+        idle();
+        assertTrue(picker.isShowing());
+        View question = list.getChildAt(0);
+        assertEquals(asList("高血压", "+"), asList(text(question, R.id.tag1_textView), text(question, R.id.tag2_textView)));
+    }
+
+    @Test
     public void theReportPreviewRowOpensTheReportPage() {
         String url = "https://apiapp.example/app/report/index?orderCode=EX0003";
         SZWenDaActivity screen = open(new Intent().putExtra("orderCode", "WD0002").putExtra("reportPreviewURL", url));

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.Button
+import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import android.widget.ImageButton
 import android.widget.ListView
@@ -148,6 +149,9 @@ class SZAdditiveItemView(private val context: Context) :
         additiveItem1Adapter = SZAdditiveItem1Adapter(context)
         additiveItem2Adapter = SZAdditiveItem2Adapter(context)
         additiveItem2Adapter!!.additiveItemList = additiveItemList
+        // The lists drop the adapters of an earlier showing until the new ones are bound.
+        tag1ListView!!.adapter = null
+        tag2ListView!!.setAdapter(null as ExpandableListAdapter?)
 
         requestAdditiveItemService()
     }
@@ -205,7 +209,7 @@ class SZAdditiveItemView(private val context: Context) :
             }
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
-                // A failure is only logged, so the lists keep whatever they showed before.
+                // A failure is only logged, so the lists stay empty.
                 Log.d(TAG, "onFailed")
 
             }

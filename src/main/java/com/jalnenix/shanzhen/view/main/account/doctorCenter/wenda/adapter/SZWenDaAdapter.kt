@@ -199,12 +199,12 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
             0 -> {
                 questionViewHolder!!.let { qvh ->
                     qvh.questionTextView!!.let { qtv ->
-                        response!!.let { re ->
+                        response?.let { re ->
                             qtv.setText(re.questionDetailInfo.questionContent)
                         }
                     }
                     qvh.timeTextView!!.let { ttv ->
-                        response!!.let { re ->
+                        response?.let { re ->
                             ttv.setText(re.questionDetailInfo.createTime)
                         }
                     }
@@ -216,9 +216,9 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                                 for (i in 0 until re.questionDetailInfo.reportAbnormalItems.size) {
                                     val item: SZQuestionDetailResponse.ReportAbnormalItem = re.questionDetailInfo.reportAbnormalItems[i]
                                     abnormalItemsText += item.reportItemName + " " + item.reportCheckValue + item.reportItemUnit
-                                    // Only the first item is followed by a line break, e.g. two
-                                    // items give "ALT 50U/L\nAST 45U/L".
-                                    if (i == 0) {
+                                    // Every item but the last is followed by a line break, e.g.
+                                    // two items give "ALT 50U/L\nAST 45U/L".
+                                    if (i < re.questionDetailInfo.reportAbnormalItems.size - 1) {
                                         abnormalItemsText += "\n"
                                     }
                                 }
@@ -440,14 +440,19 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
             }
             R.id.tag1_textView -> {
                 if (this.adapterCallback != null) {
-                    // The tag index passed to the callback is zero-based, so tag1 is 0 and tag2 is
-                    // 1.
+                    // The tag index passed to the callback is zero-based, so tag1 is 0, tag2 is 1
+                    // and tag3 is 2.
                     this.adapterCallback!!.showWenDaTagView(0)
                 }
             }
             R.id.tag2_textView -> {
                 if (this.adapterCallback != null) {
                     this.adapterCallback!!.showWenDaTagView(1)
+                }
+            }
+            R.id.tag3_textView -> {
+                if (this.adapterCallback != null) {
+                    this.adapterCallback!!.showWenDaTagView(2)
                 }
             }
         }

@@ -74,6 +74,11 @@ class SZAudioRecordView(private val context: Context) : View.OnClickListener {
                             amrAudioRecorder!!.stop()
                             voiceLineView.setVolume(0)
                         }
+                        // Stopped as a tap stops it: the next tap plays the recording.
+                        btn_audio.setBackgroundResource(R.mipmap.btn_play)
+                        isRecordStatus = false
+                        btn_neg.visibility = View.VISIBLE
+                        btn_pos.visibility = View.VISIBLE
                     }
                 }
                 2 -> {

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.Button
+import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import android.widget.ImageButton
 import android.widget.ListView
@@ -111,8 +112,8 @@ class SZWenDaTagView(private val context: Context) : AdapterView.OnItemClickList
      * 确认
      */
     fun setPositiveButton(listener: View.OnClickListener): SZWenDaTagView {
-        // changeTagItem is assigned only when a second-level tag is selected, so the listener may
-        // otherwise see the earlier choice or an uninitialized property.
+        // changeTagItem is assigned only when a second-level tag is selected. Without one, confirm
+        // does nothing, so the listener never sees an earlier choice or an uninitialized property.
         btn_pos!!.setOnClickListener { v ->
             if (wenDaTag2Adapter!!.tag2Response != null
                     && wenDaTag2Adapter!!.tag2Response!!.CHILD_TAGS_D.size > 0
@@ -126,6 +127,8 @@ class SZWenDaTagView(private val context: Context) : AdapterView.OnItemClickList
                 } else {
                     changeTagItem = wenDaTag2Adapter!!.tag2Response!!.CHILD_TAGS_D[wenDaTag2Adapter!!.selectTag2]
                 }
+            else
+                return@setOnClickListener
 
             listener.onClick(v)
             dialog!!.dismiss()
@@ -139,6 +142,9 @@ class SZWenDaTagView(private val context: Context) : AdapterView.OnItemClickList
     private fun setLayout() {
         wenDaTag1Adapter = SZWenDaTag1Adapter(context)
         wenDaTag2Adapter = SZWenDaTag2Adapter(context)
+        // The lists drop the adapters of an earlier showing until the new ones are bound.
+        tag1ListView!!.adapter = null
+        tag2ListView!!.setAdapter(null as ExpandableListAdapter?)
         requestWenDaTagService("", 1)
     }
 
@@ -204,7 +210,7 @@ class SZWenDaTagView(private val context: Context) : AdapterView.OnItemClickList
 
             public override fun onFailed(bean: SZRootBean, result: String,
                                          error: Throwable) {
-                // On failure the lists keep whatever they showed before.
+                // On failure the lists keep whatever this showing has bound so far.
                 Log.d(TAG, "onFailed")
             }
         }
