@@ -123,7 +123,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
                 }
 
                 //重新加载
-                if (response.PAGER_D!!.currentPage == 1 && response.PAGER_D!!.totalData != 0) {
+                if (response.PAGER_D!!.currentPage == 1) {
                     mListView.refreshComplete()
                     mAdapter.dataArray.clear()
 
@@ -145,6 +145,8 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
                 Log.d(SZDoctorInboxActivity.TAG, "onFailed")
+                // A failed page is asked for again by the next load-more.
+                if (currentPage == 1) mListView.refreshComplete() else { --this@SZDoctorInboxActivity.currentPage; mListView.loadMoreComplete() }
             }
         }
         submitOrderNetwork.start()

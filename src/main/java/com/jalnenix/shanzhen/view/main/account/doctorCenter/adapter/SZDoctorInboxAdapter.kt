@@ -32,12 +32,11 @@ class SZDoctorInboxAdapter(context: Context) : RecyclerView.Adapter<SZDoctorInbo
         viewHolder.titleTextView.text = item.messageDetail
         viewHolder.timeTextView.text = item.pushTime
 
-        // Only types 3 and 4 change these views. For any other type, a recycled holder keeps
-        // whatever visibility it was last given.
-        if (item.messageType == 3) {
+        // Type 4 hides these views. Every other type shows them, as a newly inflated row does.
+        if (item.messageType != 4) {
             viewHolder.nextBtn.visibility = View.VISIBLE
             viewHolder.lineView.visibility = View.VISIBLE
-        } else if (item.messageType == 4) {
+        } else {
             viewHolder.nextBtn.visibility = View.GONE
             viewHolder.lineView.visibility = View.GONE
         }

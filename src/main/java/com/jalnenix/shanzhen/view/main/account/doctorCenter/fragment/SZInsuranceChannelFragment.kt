@@ -85,9 +85,9 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
                     mListView!!.setNoMore(true)
                     return
                 }
-                // The old rows are cleared only when page 1 comes back with data. Pages after the
-                // first are appended to what is already shown.
-                if (reportResponse.PAGER_D.currentPage == 1 && reportResponse.PAGER_D.totalData != 0) {
+                // The old rows are cleared when page 1 comes back, even with no data. Pages after
+                // the first are appended to what is already shown.
+                if (reportResponse.PAGER_D.currentPage == 1) {
                     //刷新操作，列表先置空，再添加
                     if (mAdapter!!.dataArray != null && !mAdapter!!.dataArray.isEmpty()) mAdapter!!.dataArray.clear()
 
@@ -110,6 +110,8 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
             }
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
+                // A failed page is asked for again by the next load-more.
+                if (currentPage == 1) mListView!!.refreshComplete() else { --this@SZInsuranceChannelFragment.currentPage; mListView!!.loadMoreComplete() }
             }
         }.start()
 

@@ -109,9 +109,10 @@ class SZReportChannelFragment : Fragment(), XRecyclerView.LoadingListener,
                 EventBus.getDefault().post(SZChannelEvent(0, response.totalNum, response.MONTH_READ_COUNT_D))
 
                 if (response.PAGER_D != null && response.REPORT_D != null) {
-                    // Old rows are cleared only when the server answers page 1 with data. That
-                    // response also ends the pull-down indicator before the new rows are appended.
-                    if (response.PAGER_D.currentPage == 1 && response.PAGER_D.totalData != 0) {
+                    // Old rows are cleared whenever the server answers page 1, even with no data.
+                    // That response also ends the pull-down indicator before the new rows are
+                    // appended.
+                    if (response.PAGER_D.currentPage == 1) {
                         if (mAdapter!!.dataArray != null && !mAdapter!!.dataArray!!.isEmpty()) {
                             mAdapter!!.dataArray!!.clear()
                         }
@@ -136,7 +137,8 @@ class SZReportChannelFragment : Fragment(), XRecyclerView.LoadingListener,
             }
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
-
+                // A failed page is asked for again by the next load-more.
+                if (currentPage == 1) mListView.refreshComplete() else { --this@SZReportChannelFragment.currentPage; mListView.loadMoreComplete() }
             }
         }.start()
 

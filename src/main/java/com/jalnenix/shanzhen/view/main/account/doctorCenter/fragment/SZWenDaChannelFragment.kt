@@ -77,12 +77,16 @@ class SZWenDaChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZWenD
 
                 EventBus.getDefault().post(SZChannelEvent(2, channelResponse.totalNum, channelResponse.alreadyAnswerNum))
                 if (channelResponse.questionList == null) {
+                    if (currentPage == 1) {
+                        mAdapter.dataArray.clear()
+                        mAdapter.notifyDataSetChanged()
+                    }
                     mListView.refreshComplete()
                     mListView.setNoMore(true)
                     return
                 }
 
-                if (currentPage == 1 && channelResponse.totalNum != 0) {
+                if (currentPage == 1) {
                     mListView.refreshComplete()
                     mAdapter.dataArray.clear()
                 }
@@ -101,6 +105,8 @@ class SZWenDaChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZWenD
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
                 Log.d(TAG, "onFailed")
+                // A failed page is asked for again by the next load-more.
+                if (currentPage == 1) mListView.refreshComplete() else { --this@SZWenDaChannelFragment.currentPage; mListView.loadMoreComplete() }
             }
         }.start()
     }
