@@ -128,7 +128,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     private var isPlayStatus: Boolean = false // 本地变量，记录playButton的状态
     /**
      * Set once the 30 minute limit is reached. After that, ending or pausing playback keeps the
-     * record button disabled.
+     * record button disabled until the doctor chooses to record again.
      */
     private var isRecordFinished = false // 音频录制是否完成
 
@@ -250,6 +250,8 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
             playTimer!!.cancel()
             playTimer = null
         }
+        // Ticks the timers posted before they were cancelled are dropped with them.
+        handler.removeCallbacksAndMessages(null)
 
         // 释放播放
         if (amrAudioPlayer != null) {
@@ -455,7 +457,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         // In exam consult mode the questionnaire fragment sits at index 0, which shifts every
         // report page one slot to the right.
         if (isExamConsult == 1) {
-            list.add(SZCustomDetailFragment.newInstance(examOrderCode!!))
+            list.add(restoredPage(list.size) ?: SZCustomDetailFragment.newInstance(examOrderCode!!))
         }
 
         val pageNumber = reportPages
@@ -472,7 +474,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
                 request.isExamConsult = isExamConsult
                 // Page numbers sent to the server are 1-based: i = 0 requests page "1".
                 request.n = (i + 1).toString()
-                list.add(SZReportDetailFragment.newInstance(request))
+                list.add(restoredPage(list.size) ?: SZReportDetailFragment.newInstance(request))
             }
         }
 
@@ -495,6 +497,15 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
             extensiblePageIndicator!!.visibility = View.GONE
         }
 
+    }
+
+    /**
+     * The fragment the manager restored at this pager index after the activity was recreated, or
+     * null. The pager shows that one (FragmentPagerAdapter finds it by this tag), so the list must
+     * hold it too.
+     */
+    private fun restoredPage(index: Int): Fragment? {
+        return supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.report_viewpager + ":" + index)
     }
 
     // 打开新的H5界面
@@ -652,6 +663,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
                         // 将计数器归零
                         recordCounter = 0
+                        isRecordFinished = false
                         endTextView!!.text = recordDuration.toString() + ":" + "00"
 
                         // 停止录音 删除原音频文件
@@ -676,6 +688,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
                         // 将计数器归零
                         recordCounter = 0
+                        isRecordFinished = false
                         endTextView!!.text = recordDuration.toString() + ":" + "00"
 
                         // 停止录音 删除原音频文件
@@ -749,7 +762,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
                     Log.d(TAG, "进度值：" + recordCounter.toString())
                     // Recording stops by itself at 1800 seconds. isRecordFinished then keeps the
-                    // record button disabled from here on.
+                    // record button disabled until a re-record.
                     if (recordCounter == recordDuration * 60) {
                         isRecordFinished = true
 
@@ -910,8 +923,9 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         timeProgressBar!!.max = recordDuration * 60
 
         amrAudioRecorder!!.start(examOrderCode)
-        // Dropping the player forces the next playback to open a new player on the newly recorded
-        // audio.
+        // Releasing and dropping the player forces the next playback to open a new player on the
+        // newly recorded audio.
+        amrAudioPlayer?.release()
         amrAudioPlayer = null
 
         // A daemon timer with its first tick after one second and one tick per second after that,

@@ -2,6 +2,7 @@ package com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder;
 
 import static com.jalnenix.shanzhen.TestSupport.advance;
 import static com.jalnenix.shanzhen.TestSupport.all;
+import static com.jalnenix.shanzhen.TestSupport.idle;
 import static com.jalnenix.shanzhen.TestSupport.requests;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
@@ -22,6 +23,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -151,6 +153,33 @@ public class SZReportRecorderActivityTest {
     }
 
     @Test
+    public void aShownPageKeepsNoRecycledPictureWhenMemoryRunsLow() {
+        SZReportRecorderActivity recorder = open(fromPush("SO0001"));
+        ViewPager pager = recorder.findViewById(R.id.report_viewpager);
+        waitFor(() -> pageShown(pager, 0));
+        ImageView image = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView()
+                .findViewById(R.id.report_image);
+        recorder.onLowMemory();
+        Drawable shown = image.getDrawable();
+        assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void leavingBeforeAPageArrivesKeepsNothingOfIt() throws Exception {
+        Intent intent = fromPush("SO0001");
+        // The server answers only once the doctor has left.
+        synchronized (BackendServer.shared()) {
+            open(intent);
+            opened.remove(0).pause().stop().destroy();
+        }
+        waitFor(() -> requests(SZCustomServiceEnum.reportPage) == 1);
+        BackendServer.shared().awaitIdle();
+        Thread.sleep(300);
+        idle();
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "ShanZhen/image/EX0001_1.png").exists());
+    }
+
+    @Test
     public void theStructuredPageGetsTheSessionAndAppConfigThroughTheBridge() {
         Intent intent = fromPush("SO0003");
         SZReportRecorderActivity recorder = open(intent);
@@ -187,6 +216,21 @@ public class SZReportRecorderActivityTest {
 
         recorder.findViewById(R.id.note_textview).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(Arrays.asList("风险解读注意事项", "血脂异常")));
+    }
+
+    @Test
+    public void aTurnedScreenShowsTheSameQuestionnaireAndPages() {
+        SZReportRecorderActivity recorder = open(fromReportChannel("王磊"));
+        waitFor(() -> pageShown(recorder.findViewById(R.id.report_viewpager), 1));
+
+        SZReportRecorderActivity turned = opened.get(0).recreate().get();
+        ((CommonTabLayout) turned.findViewById(R.id.report_tabLayout)).getChildAt(1).performClick();
+        ViewPager pager = turned.findViewById(R.id.report_viewpager);
+        waitFor(() -> texts(pager).contains("高血压，慢性胃炎") && pageShown(pager, 1));
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        waitFor(() -> pageShown(pager, 2));
+        assertEquals(Arrays.asList("RPT0002/1", "RPT0002/1", "RPT0002/2"), pagesRequested());
     }
 
     // ---- recording ----

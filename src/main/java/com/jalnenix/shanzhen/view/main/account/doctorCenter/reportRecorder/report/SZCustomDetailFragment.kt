@@ -35,6 +35,8 @@ class SZCustomDetailFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // After the system recreates this fragment, the order code comes back from its arguments.
+        if (examOrderCode == null) examOrderCode = arguments?.getString("examOrderCode")
         if (examOrderCode != null) {
             requestQuestionnaireService()
         }
@@ -56,6 +58,9 @@ class SZCustomDetailFragment : Fragment() {
         fun newInstance(examOrderCode: String): SZCustomDetailFragment {
             val fragment = SZCustomDetailFragment()
             fragment.examOrderCode = examOrderCode
+            val bundle = Bundle()
+            bundle.putString("examOrderCode", examOrderCode)
+            fragment.arguments = bundle
             return fragment
         }
     }

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
+import com.google.gson.Gson
 import com.jalnenix.shanzhen.R
 import com.jalnenix.shanzhen.extern.core.photoview.PhotoViewAttacher
 import com.jalnenix.shanzhen.service.business.bean.SZCustomBean
@@ -37,12 +38,15 @@ class SZReportDetailFragment : Fragment() {
         private val LOG_TAG = "SZReportDetailFragment"
 
         /**
-         * The request is kept only in a field, not in the arguments Bundle, so after the system
-         * recreates this fragment it is null and onActivityCreated loads nothing.
+         * The request is also kept in the arguments Bundle, from which onActivityCreated takes it
+         * back after the system recreates this fragment.
          */
         fun newInstance(reportPageRequest: SZReportPageRequest): SZReportDetailFragment {
             val f = SZReportDetailFragment()
             f.reportPageRequest = reportPageRequest
+            val bundle = Bundle()
+            bundle.putString("reportPageRequest", Gson().toJson(reportPageRequest))
+            f.arguments = bundle
             return f
         }
     }
@@ -71,6 +75,7 @@ class SZReportDetailFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
+        if (reportPageRequest == null) reportPageRequest = Gson().fromJson(arguments?.getString("reportPageRequest"), SZReportPageRequest::class.java)
         if (reportPageRequest == null) return
 
         // Only page "1" is loaded; any other value of n leaves the image empty.
@@ -93,6 +98,8 @@ class SZReportDetailFragment : Fragment() {
         object : SZNetwork(SZCustomServiceEnum.reportPage, context, bean!!) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 Log.d(LOG_TAG, "onSucceeded")
+                // A page that arrives after the fragment has left its screen is dropped.
+                if (context == null) return
                 val reportPageResponse = result as SZReportPageResponse
                 try {
                     reportBitmap = BitmapFactory.decodeByteArray(reportPageResponse.responseBody, 0, reportPageResponse.responseBody.size)
@@ -117,11 +124,11 @@ class SZReportDetailFragment : Fragment() {
                     try {
                         photoFile.createNewFile()
 
-                        val outStream = FileOutputStream(photoFile.getPath())
-                        outStream.write(reportPageResponse.responseBody)
-                        outStream.close()
+                        FileOutputStream(photoFile.getPath()).use { it.write(reportPageResponse.responseBody) }
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        // A partly written page is not kept as the cached one.
+                        photoFile.delete()
                     }
 
                 }
@@ -182,10 +189,12 @@ class SZReportDetailFragment : Fragment() {
     }
 
     fun clearAllResources() {
+        // The view lets go of the bitmap before it is recycled, so it never draws a recycled one.
         // mImageView is cleared only when a bitmap was actually recycled. After that, later loads
         // still decode but no longer update the view.
         if (reportBitmap != null) {
             if (!reportBitmap!!.isRecycled) {
+                mImageView?.setImageDrawable(null)
                 reportBitmap!!.recycle()
                 reportBitmap = null
                 mImageView = null
