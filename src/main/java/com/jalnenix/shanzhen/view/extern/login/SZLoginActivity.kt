@@ -197,10 +197,10 @@ class SZLoginActivity : SZBaseActivity() {
         // 协议标题点击事件
         val serviceClickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                serviceProtocolModel?.let {
-                    // The first entry of contentPath is appended to the static host. The page only
-                    // works once the protocol response has filled the model.
-                    val path = it.getJSONArray("contentPath").get(0) as String
+                serviceProtocolModel.getJSONArray("contentPath")?.let {
+                    // The first entry of contentPath is appended to the static host. Until the
+                    // protocol response has filled the model there is no path and a tap does nothing.
+                    val path = it.get(0) as String
                     val url = "https://static.app.example/$path"
                     gotoProtocolPage(url)
                 }
@@ -216,8 +216,8 @@ class SZLoginActivity : SZBaseActivity() {
         }
         val privacyClickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                privacyProtocolModel?.let {
-                    val path = it.getJSONArray("contentPath").get(0) as String
+                privacyProtocolModel.getJSONArray("contentPath")?.let {
+                    val path = it.get(0) as String
                     val url = "https://static.app.example/$path"
                     gotoProtocolPage(url)
                 }
@@ -273,6 +273,12 @@ class SZLoginActivity : SZBaseActivity() {
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A countdown still running ends with the page.
+        smsTimer?.cancel()
     }
 
     // 显示协议弹窗

@@ -1,10 +1,12 @@
 package com.jalnenix.shanzhen.view.extern.login;
 
+import static com.jalnenix.shanzhen.TestSupport.idle;
 import static com.jalnenix.shanzhen.TestSupport.requests;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,5 +143,36 @@ public class SZLoginActivityTest {
             assertEquals("https://static.app.example/" + pages[k], page.intent.getStringExtra("h5URL"));
             assertEquals(0x3E9, page.requestCode);
         }
+    }
+
+    @Test
+    public void theProtocolLinksDoNothingWhileTheProtocolsAreNotLoaded() throws Exception {
+        server.fail(SZCommonServiceEnum.protocol.getUrl(), "SE9999", "系统繁忙");
+        int asked = requests(SZCommonServiceEnum.protocol);
+        SZLoginActivity unloaded = Robolectric.buildActivity(SZLoginActivity.class).setup().get();
+        waitFor(() -> requests(SZCommonServiceEnum.protocol) > asked);
+        server.awaitIdle();
+        idle();
+        TextView links = unloaded.findViewById(R.id.protocol_textView);
+        Spanned text = (Spanned) links.getText();
+        for (String title : new String[] {"《示例用户协议》", "《隐私政策》"}) {
+            int at = text.toString().indexOf(title) + 1;
+            text.getSpans(at, at, ClickableSpan.class)[0].onClick(links);
+        }
+        assertNull(shadowOf(unloaded).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theCodeCountdownStopsWhenThePageIsClosed() throws Exception {
+        ActivityController<SZLoginActivity> page = Robolectric.buildActivity(SZLoginActivity.class).setup();
+        TextView button = page.get().findViewById(R.id.smsCode_TextView);
+        ((TextView) page.get().findViewById(R.id.phone_editText)).setText("13800000001");
+        button.performClick();
+        waitFor(() -> button.getText().toString().matches("5\\d秒"));
+        String shown = button.getText().toString();
+        page.pause().stop().destroy();
+        Thread.sleep(1500);
+        idle();
+        assertEquals(shown, button.getText().toString());
     }
 }

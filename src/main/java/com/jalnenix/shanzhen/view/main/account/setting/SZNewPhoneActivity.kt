@@ -195,6 +195,12 @@ class SZNewPhoneActivity : SZBaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A countdown still running ends with the screen.
+        smsTimer?.cancel()
+    }
+
     /**
      * Runs on the Timer's background thread, so it only posts a message. The handler then changes
      * the button text on the thread that created it.

@@ -146,6 +146,12 @@ class SZOldPhoneActivity : SZBaseActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A countdown still running ends with the screen.
+        smsTimer?.cancel()
+    }
+
     /**
      * Runs on the Timer thread, so it only posts a message, and the handler updates the button on
      * the main thread.
