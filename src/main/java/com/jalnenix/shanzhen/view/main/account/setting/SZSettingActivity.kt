@@ -106,12 +106,12 @@ class SZSettingActivity : SZBaseActivity(), AdapterView.OnItemClickListener, SZS
             // and row 2 deregistration. Position 0 has no action.
             1 -> {
                 if (mAdapter!!.needRemind == "0") {
-                    var currentRow = 0
+                    var currentRow = if (mAdapter!!.authorizeReportView == "1") 0 else 1
                     val builder: AlertDialog.Builder = AlertDialog.Builder(this).setCancelable(false)
                     val items = arrayOf<CharSequence>("同意授权","不同意授权")
                     // Preselects "agree" (index 0) when authorizeReportView is "1", otherwise
-                    // "disagree" (index 1).
-                    builder.setSingleChoiceItems(items, if (mAdapter!!.authorizeReportView == "1") 0 else 1) { dialog, which -> currentRow = which }
+                    // "disagree" (index 1); OK without another choice keeps the current setting.
+                    builder.setSingleChoiceItems(items, currentRow) { dialog, which -> currentRow = which }
                         .setPositiveButton("确定") { dialog, which ->
                             mAdapter!!.authorizeReportView = if (currentRow == 0) "1" else "0"
                             requestUpdateReportAuthService() }
@@ -143,11 +143,12 @@ class SZSettingActivity : SZBaseActivity(), AdapterView.OnItemClickListener, SZS
 
     override fun switchCheckupAuth(isOpen: Boolean) {
         // needRemind "0" means do-not-disturb is on. Turning it on also sets authorization to "1"
-        // before the update is sent.
+        // before the update is sent. The row count follows needRemind, so the list is told at once.
         mAdapter!!.needRemind = if (isOpen) "0" else "1"
         if (isOpen) {
             mAdapter!!.authorizeReportView = "1"
         }
+        mAdapter!!.notifyDataSetChanged()
         val toast: Toast = Toast.makeText(this, if (isOpen) "已开启免打扰" else "已关闭免打扰", Toast.LENGTH_SHORT)
         toast.setGravity(Gravity.CENTER, 0, 0)
         toast.show()
@@ -185,7 +186,7 @@ class SZSettingActivity : SZBaseActivity(), AdapterView.OnItemClickListener, SZS
         /** 修改免打扰状态 **/
         val request = SZCommonRequest()
         // Sends the values already changed locally. On success they are replaced by what the
-        // server returns and the list is refreshed.
+        // server returns and the list is refreshed; on failure the saved values are read again.
         request.needRemind = mAdapter!!.needRemind
         request.authorizeReportView = mAdapter!!.authorizeReportView
         val bean = SZCommonBean()
@@ -201,7 +202,7 @@ class SZSettingActivity : SZBaseActivity(), AdapterView.OnItemClickListener, SZS
             }
 
             public override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
-
+                requestQueryReportAuthService()
             }
         }.start()
     }

@@ -1,6 +1,8 @@
 package com.jalnenix.shanzhen.view.main.account.setting;
 
+import static com.jalnenix.shanzhen.TestSupport.advance;
 import static com.jalnenix.shanzhen.TestSupport.idle;
+import static com.jalnenix.shanzhen.TestSupport.requests;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.texts;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
@@ -92,12 +94,27 @@ public class SZSettingActivityTest {
         open();
         assertTrue(doNotDisturb().isChecked());
         assertEquals("不同意", texts(list).get(3));
+        tap(1); // OK on the choice shown keeps it
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> requests(SZCommonServiceEnum.updateReportAuth) == 3);
+        assertEquals("0", saved().param("authorizeReportView"));
 
         doNotDisturb().performClick();
         assertEquals("已关闭免打扰", ShadowToast.getTextOfLatestToast());
         waitFor(() -> list.getChildCount() == 3);
         assertEquals("1", saved().param("needRemind"));
         assertEquals("U10001", saved().param("szUserId"));
+    }
+
+    @Test
+    public void theRowsFollowTheSwitchBeforeTheServerAnswers() {
+        BackendServer.shared().fail(SZCommonServiceEnum.updateReportAuth.getUrl(), "SE9999", "系统繁忙");
+        signIn("U10001");
+        open();
+        doNotDisturb().performClick();
+        advance(100);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(4, list.getChildCount());
     }
 
     @Test
