@@ -48,14 +48,17 @@ class SZOrderActivity : SZBaseActivity(){
 
     /**
      * Kept as fields so selectedCurrentPage can refresh the same instances the pager adapter
-     * returns.
+     * returns. After the activity is recreated the pager shows the fragments its manager restored,
+     * so onCreate takes those.
      */
-    private val checkupOrderFragment = SZCheckupOrderFragment()
-    private val askOrderFragment = SZAskOrderFragment()
+    private lateinit var checkupOrderFragment: SZCheckupOrderFragment
+    private lateinit var askOrderFragment: SZAskOrderFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_szorder)
+        checkupOrderFragment = supportFragmentManager.fragments.filterIsInstance<SZCheckupOrderFragment>().firstOrNull() ?: SZCheckupOrderFragment()
+        askOrderFragment = supportFragmentManager.fragments.filterIsInstance<SZAskOrderFragment>().firstOrNull() ?: SZAskOrderFragment()
 
         // The add order fixes the page positions and must match mTitles.
         mFragments.add(checkupOrderFragment)

@@ -29,6 +29,7 @@ import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,6 +144,24 @@ public class SZOrderActivityTest {
         shadowOf(orders).clearNextStartedActivities();
         row(list, 2).performClick();
         assertEquals("SZAskOrderDetailActivity 1001 AO20240003", started(orders));
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedATabRefreshesTheListShown() throws Exception {
+        signIn("U10001");
+        ActivityController<SZOrderActivity> screen = Robolectric.buildActivity(SZOrderActivity.class).setup();
+        orders = screen.get();
+        waitFor(() -> rows(list(SZCheckupOrderFragment.class)) == 5);
+        orders = screen.recreate().get();
+        XRecyclerView list = list(SZAskOrderFragment.class);
+        waitFor(() -> rows(list) == 3);
+        BackendServer.shared().awaitIdle();
+        int asked = requests(SZCommonServiceEnum.askOrders);
+        ((CommonTabLayout) orders.findViewById(R.id.order_tabLayout)).getChildAt(1).performClick();
+        waitFor(() -> requests(SZCommonServiceEnum.askOrders) > asked);
+        BackendServer.shared().awaitIdle();
+        idle();
+        assertEquals(3, rows(list));
     }
 
     @Test

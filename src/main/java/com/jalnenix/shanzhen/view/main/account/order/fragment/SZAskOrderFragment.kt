@@ -93,11 +93,11 @@ class SZAskOrderFragment : Fragment() ,XRecyclerView.LoadingListener, SZAskOrder
                 val response = result as SZAskOrderResponse
 
 
-                // A missing or empty list clears every row already shown and stops load-more, even
-                // when it answers a later page.
+                // A missing or empty list stops load-more. On page 1 it clears the rows shown;
+                // a later page keeps them.
                 if (response.orderList == null || response.orderList.size == 0){
 
-                    mAdapter!!.dataArray.clear();
+                    if (page == 1) mAdapter!!.dataArray.clear();
                     mListView!!.refreshComplete();
                     mListView!!.setNoMore(true);
                     mAdapter!!.notifyDataSetChanged();
@@ -127,6 +127,8 @@ class SZAskOrderFragment : Fragment() ,XRecyclerView.LoadingListener, SZAskOrder
             }
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
+                // A failed page is asked for again by the next load-more.
+                if (currentPage == 1) mListView!!.refreshComplete() else { --currentPage; mListView!!.loadMoreComplete() }
             }
         }.start();
 

@@ -127,6 +127,8 @@ class SZCheckupOrderFragment : Fragment(), XRecyclerView.LoadingListener, SZChec
             }
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
+                // A failed page is asked for again by the next load-more.
+                if (currentPage == 1) mListView!!.refreshComplete() else { --currentPage; mListView!!.loadMoreComplete() }
             }
         }.start()
     }
