@@ -258,7 +258,9 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
                 SZLaunchUtil.launchActivity(this, SZGuideActivity::class.java)
             }
         } else if (data != null) {
-            mFragments.get(mViewPager!!.currentItem).onActivityResult(requestCode, resultCode, data)
+            // After a recreation the page shown is the fragment the manager restored under the pager's tag.
+            val page = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewpager}:${mViewPager!!.currentItem}")
+            (page ?: mFragments.get(mViewPager!!.currentItem)).onActivityResult(requestCode, resultCode, data)
         }
     }
 

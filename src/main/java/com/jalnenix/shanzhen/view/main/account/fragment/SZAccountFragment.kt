@@ -41,7 +41,7 @@ class SZAccountFragment : Fragment(), AdapterView.OnItemClickListener, SZAccount
     private var mListView: ListView? = null
 
     /**
-     * Request codes are all distinct so onActivityResult can tell which flow returned. ORDER,
+     * Request codes are all distinct so onActivityResult can tell which flow returned. ORDER, ASK,
      * HEALTH, REPORT, COUPON and VIP also mark where to go after a login. SUCCESS_RESULT_CODE is
      * compared against result codes, not request codes.
      */
@@ -56,6 +56,7 @@ class SZAccountFragment : Fragment(), AdapterView.OnItemClickListener, SZAccount
         val LOGIN_REQUEST_CODE = 1008
         val HEALTH_REQUEST_CODE = 1009
         val ABOUT_REQUEST_CODE = 1010
+        val ASK_REQUEST_CODE = 1011
         val SUCCESS_RESULT_CODE = 200
     }
 
@@ -355,10 +356,8 @@ class SZAccountFragment : Fragment(), AdapterView.OnItemClickListener, SZAccount
                     2 -> {// 去提问
                         val session = SZDataManagerUtil.getInstance().getSession()
                         if (session.isEmpty()) {
-                            // Uses the same request code as the order row. After login,
-                            // onActivityResult cannot tell the two apart, and both continue to
-                            // SZOrderActivity.
-                            SZLaunchUtil.launchActivityForResult(activity, SZLoginActivity::class.java, ORDER_REQUEST_CODE)
+                            // After login, onActivityResult continues to SZAskOrderActivity.
+                            SZLaunchUtil.launchActivityForResult(activity, SZLoginActivity::class.java, ASK_REQUEST_CODE)
                         } else {
                             // A success result from SZAskOrderActivity also arrives under
                             // ORDER_REQUEST_CODE and opens SZOrderActivity.
@@ -495,7 +494,7 @@ class SZAccountFragment : Fragment(), AdapterView.OnItemClickListener, SZAccount
             if (mAdapter != null) {
                 mAdapter?.notifyDataSetChanged()
             }
-            // Resumes the entry that sent the user to login: VIP, order, health, report or coupon.
+            // Resumes the entry that sent the user to login: VIP, order, ask, health, report or coupon.
             // Any other request code, including HYBRID_REQUEST_CODE and LOGIN_REQUEST_CODE, only
             // refreshes the list.
             if (requestCode == VIP_REQUEST_CODE) {
@@ -507,6 +506,9 @@ class SZAccountFragment : Fragment(), AdapterView.OnItemClickListener, SZAccount
             } else if (requestCode == ORDER_REQUEST_CODE) {
                 // 所有订单
                 SZLaunchUtil.launchActivityForResult(activity, SZOrderActivity::class.java, ORDER_REQUEST_CODE)
+            } else if (requestCode == ASK_REQUEST_CODE) {
+                // 去提问
+                SZLaunchUtil.launchActivityForResult(activity, SZAskOrderActivity::class.java, ORDER_REQUEST_CODE)
             } else if (requestCode == HEALTH_REQUEST_CODE) {
                 // 健康档案
                 val intent = Intent()

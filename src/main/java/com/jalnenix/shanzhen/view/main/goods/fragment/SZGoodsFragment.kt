@@ -72,10 +72,12 @@ class SZGoodsFragment : Fragment() {
         this.mContentView = inflater.inflate(R.layout.fragment_szgoods, container, false)
 
         // This order must match mTitles and the when branches in requestCheckupGoodsService, which
-        // cast mFragments[pageNo] to a fixed type per index.
-        this.mFragments.add(SZOldGoodsFragment())
-        this.mFragments.add(SZYoungGoodsFragment())
-        this.mFragments.add(SZHospitalGoodsFragment())
+        // cast mFragments[pageNo] to a fixed type per index. After the activity is recreated the
+        // pager shows the pages its fragment manager restored, so the list takes those.
+        val fragmentManager = this.activity!!.supportFragmentManager
+        this.mFragments.add(fragmentManager.fragments.filterIsInstance<SZOldGoodsFragment>().firstOrNull() ?: SZOldGoodsFragment())
+        this.mFragments.add(fragmentManager.fragments.filterIsInstance<SZYoungGoodsFragment>().firstOrNull() ?: SZYoungGoodsFragment())
+        this.mFragments.add(fragmentManager.fragments.filterIsInstance<SZHospitalGoodsFragment>().firstOrNull() ?: SZHospitalGoodsFragment())
 
         val tabLength = this.mTitles.size
         for (index in 0 until tabLength) {
@@ -85,7 +87,7 @@ class SZGoodsFragment : Fragment() {
 
         val viewPager = this.mContentView!!.findViewById(R.id.goods_viewpager) as ViewPager
         this.mViewPager = viewPager
-        this.mViewPager!!.adapter = SZGoodsPagerAdapter(this.activity!!.supportFragmentManager)
+        this.mViewPager!!.adapter = SZGoodsPagerAdapter(fragmentManager)
 
         val tabLayout: CommonTabLayout = this.mContentView!!.findViewById(R.id.goods_tabLayout) as CommonTabLayout
         this.mTabLayout = tabLayout

@@ -23,6 +23,7 @@ import com.jalnenix.shanzhen.view.main.account.setting.SZSettingActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class SZAccountFragmentTest {
     public void loggedOutRowsGoThroughLoginFirst() {
         showAccountTab(null, "1");
         checkRows("点击登录|体检订单|问诊订单|健康服务订单|我的报告|抵扣券|常见问题|关于|联系客服",
-                "SZLoginActivity 1008", "SZLoginActivity 1002", "SZLoginActivity 1002", "SZLoginActivity 1009",
+                "SZLoginActivity 1008", "SZLoginActivity 1002", "SZLoginActivity 1011", "SZLoginActivity 1009",
                 "SZLoginActivity 1003", "SZLoginActivity 1004", WEB + "problem_center", ABOUT, DIAL);
         assertEquals(View.INVISIBLE, badge());
 
@@ -120,6 +121,31 @@ public class SZAccountFragmentTest {
 
         shadowOf(main).receiveResult(login, Activity.RESULT_CANCELED, new Intent());
         assertEquals("-", started());
+    }
+
+    @Test
+    public void aLoginBegunFromTheAskRowGoesOnToTheAskOrders() {
+        showAccountTab(null, "1");
+        list.performItemClick(row(2), 2, 2);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        signIn("U10001");
+        shadowOf(main).receiveResult(login, 200, new Intent());
+        idle();
+        assertEquals("SZAskOrderActivity 1002", started());
+    }
+
+    @Test
+    public void aLoginResultAfterTheMainScreenIsRecreatedReachesTheAccountTab() {
+        ActivityController<SZMainActivity> screen = Robolectric.buildActivity(SZMainActivity.class).setup();
+        ((CommonTabLayout) screen.get().findViewById(R.id.tabLayout)).getChildAt(3).performClick();
+        idle();
+        main = screen.recreate().get(); // while the login begun from the orders row is open
+        idle();
+        shadowOf(main).clearNextStartedActivities();
+        signIn("U10001");
+        shadowOf(main).callOnActivityResult(1002, 200, new Intent());
+        idle();
+        assertEquals("SZOrderActivity 1002", started());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.jalnenix.shanzhen.view.main.SZMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -84,5 +85,21 @@ public class SZGoodsFragmentTest {
                 texts(hospital.getChildAt(1)));
         assertEquals("https://api.shop-host.example/app/goods_detail?activityCode=ACT815002711&goodsCode=G3001",
                 open(main, hospital, 0));
+    }
+
+    @Test
+    public void theGoodsPagesStillFillAfterTheMainScreenIsRecreated() {
+        ActivityController<SZMainActivity> screen = Robolectric.buildActivity(SZMainActivity.class).setup();
+        ((CommonTabLayout) screen.get().findViewById(R.id.tabLayout)).getChildAt(1).performClick();
+        idle();
+        waitFor(() -> list(screen.get(), SZOldGoodsFragment.class).getAdapter().getCount() == 3);
+
+        SZMainActivity main = screen.recreate().get();
+        idle();
+        ListView old = list(main, SZOldGoodsFragment.class);
+        waitFor(() -> old.getAdapter().getCount() == 3);
+        ((CommonTabLayout) main.findViewById(R.id.goods_tabLayout)).getChildAt(2).performClick();
+        ListView hospital = list(main, SZHospitalGoodsFragment.class);
+        waitFor(() -> hospital.getAdapter().getCount() == 2);
     }
 }
