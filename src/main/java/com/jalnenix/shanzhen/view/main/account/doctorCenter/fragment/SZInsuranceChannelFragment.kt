@@ -125,6 +125,8 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
 
         object : SZNetwork(SZCommonServiceEnum.queryReport, this.activity, requestBean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
+                // An answer that arrives after the doctor has left opens nothing.
+                if (activity == null) return
                 val reportResponse = result as SZQueryReportResponse
                 // The recorder opens only if the report file has a non-empty reportCode. Otherwise
                 // the not-found alert is shown.

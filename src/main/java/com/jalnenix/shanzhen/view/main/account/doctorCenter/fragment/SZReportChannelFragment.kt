@@ -156,6 +156,8 @@ class SZReportChannelFragment : Fragment(), XRecyclerView.LoadingListener,
 
         object : SZNetwork(SZCommonServiceEnum.queryReport, activity, rootBean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
+                // An answer that arrives after the doctor has left opens nothing.
+                if (activity == null) return
                 val response = result as SZQueryReportResponse
 
                 // A missing file object or an empty reportCode means there is no report to open.

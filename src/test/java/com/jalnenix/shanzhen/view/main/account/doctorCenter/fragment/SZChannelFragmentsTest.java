@@ -1,5 +1,6 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter.fragment;
 
+import static com.jalnenix.shanzhen.TestSupport.idle;
 import static com.jalnenix.shanzhen.TestSupport.requests;
 import static com.jalnenix.shanzhen.TestSupport.scrollToEnd;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The doctor center's report, insurance and question channels: their lists, paging, and the screens their rows open. */
 @RunWith(BackendRunner.class)
@@ -43,12 +45,14 @@ public class SZChannelFragmentsTest {
     private static final int AUDIO = SZReportChannelFragment.Companion.getAUDIO_REQUEST_CODE();
     private static final int WENDA = SZWenDaChannelFragment.Companion.getWENDA_REQUEST_RESULT_CODE();
 
+    private ActivityController<SZDoctorCenterActivity> controller;
     private SZDoctorCenterActivity center;
 
     @Before
     public void setUp() {
         signIn("U10003");
-        center = Robolectric.buildActivity(SZDoctorCenterActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SZDoctorCenterActivity.class).setup();
+        center = controller.get();
     }
 
     private static String last(SZCommonServiceEnum service, String param) {
@@ -104,6 +108,22 @@ public class SZChannelFragmentsTest {
         assertEquals("https://reports.example/app/report/level2?isDoctor=1&orderCode=EX0003", structured.getStringExtra("reportURL"));
         assertNull(structured.getStringExtra("reportCode"));
         assertEquals(1, requests(SZCommonServiceEnum.queryReport));
+    }
+
+    @Test
+    public void leavingBeforeAReportIsLookedUpOpensNothing() throws Exception {
+        RecyclerView reports = list(channel(center, SZReportChannelFragment.class).getView());
+        waitFor(() -> rowCount(reports) == 15);
+        // The server answers only once the doctor has left.
+        synchronized (BackendServer.shared()) {
+            row(reports, R.id.name_textView, "张伟").performClick();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> requests(SZCommonServiceEnum.queryReport) == 1);
+        BackendServer.shared().awaitIdle();
+        Thread.sleep(300);
+        idle();
+        assertNull(shadowOf(center).peekNextStartedActivityForResult());
     }
 
     @Test
