@@ -97,11 +97,11 @@ public class SZNetworkTest {
         SZDataManagerUtil.getInstance().setSessionTimestamp(com.jalnenix.shanzhen.extern.utils.SZDateUtil.getCurrentTimeSeconds());
         assertTrue(SZDataManagerUtil.getInstance().getSession().length() > 0);
 
-        call(SZCommonServiceEnum.vip, new SZCommonRequest());
+        call(SZCommonServiceEnum.doctorBadge, new SZCommonRequest());
 
         assertTrue(failed.get() instanceof com.jalnenix.shanzhen.service.utils.SZException);
         assertEquals("", SZDataManagerUtil.getInstance().getSession());
-        // The request carried the token; the log keeps none of it.
+        // The request (a POST) carried the token; the log keeps none of it.
         assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("not-a-token")));
     }
 

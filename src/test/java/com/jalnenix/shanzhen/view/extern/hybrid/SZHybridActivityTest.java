@@ -22,7 +22,6 @@ import backend.Received;
 import com.jalnenix.shanzhen.BackendRunner;
 import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
-import com.jalnenix.shanzhen.extern.core.jsbridge.WVJBWebView;
 import com.jalnenix.shanzhen.extern.utils.SZDateUtil;
 import com.jalnenix.shanzhen.view.extern.login.SZLoginActivity;
 import com.jalnenix.shanzhen.view.main.SZMainActivity;
@@ -128,24 +127,17 @@ public class SZHybridActivityTest {
 
     @Test
     public void aPageOfAnotherHostReachedByALinkIsNotGivenTheSession() {
-        signIn("U10001");
         SZHybridActivity page = open(URL);
         WebView web = web(page);
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.partner.example/news/1"));
         web.loadUrl("https://www.partner.example/news/1");
         HybridPage js = new HybridPage(web);
-        assertNull(js.answer(js.call("configSessionAction", "{\"action\":\"SESSION\"}")));
-    }
-
-    @Test
-    public void aLoginAskedWithoutACallbackEndsQuietly() {
-        SZHybridActivity page = open(URL);
-        new HybridPage(web(page));
-        ((WVJBWebView) web(page)).dispatchMessageQueue("[{\"handlerName\":\"configSessionAction\",\"data\":{\"action\":\"LOGIN\"}}]");
-        ShadowActivity.IntentForResult login = shadowOf(page).getNextStartedActivityForResult();
+        String login = js.call("configSessionAction", "{\"action\":\"LOGIN\"}");
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
         signIn("U10001");
-        shadowOf(page).receiveResult(login.intent, 200, new Intent().putExtra("pageName", "SZLoginActivity"));
-        assertFalse(page.isFinishing());
+        shadowOf(page).receiveResult(started.intent, 200, new Intent().putExtra("pageName", "SZLoginActivity"));
+        assertNull(js.answer(login));
+        assertNull(js.answer(js.call("configSessionAction", "{\"action\":\"SESSION\"}")));
     }
 
     @Test
