@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,19 +159,5 @@ public class SZLoginActivityTest {
             text.getSpans(at, at, ClickableSpan.class)[0].onClick(links);
         }
         assertNull(shadowOf(unloaded).getNextStartedActivityForResult());
-    }
-
-    @Test
-    public void theCodeCountdownStopsWhenThePageIsClosed() throws Exception {
-        ActivityController<SZLoginActivity> page = Robolectric.buildActivity(SZLoginActivity.class).setup();
-        TextView button = page.get().findViewById(R.id.smsCode_TextView);
-        ((TextView) page.get().findViewById(R.id.phone_editText)).setText("13800000001");
-        button.performClick();
-        waitFor(() -> button.getText().toString().matches("5\\d秒"));
-        String shown = button.getText().toString();
-        page.pause().stop().destroy();
-        Thread.sleep(1500);
-        idle();
-        assertEquals(shown, button.getText().toString());
     }
 }

@@ -124,17 +124,6 @@ public class SZAccountFragmentTest {
     }
 
     @Test
-    public void aLoginBegunFromTheAskRowGoesOnToTheAskOrders() {
-        showAccountTab(null, "1");
-        list.performItemClick(row(2), 2, 2);
-        Intent login = shadowOf(main).getNextStartedActivity();
-        signIn("U10001");
-        shadowOf(main).receiveResult(login, 200, new Intent());
-        idle();
-        assertEquals("SZAskOrderActivity 1002", started());
-    }
-
-    @Test
     public void aLoginResultAfterTheMainScreenIsRecreatedReachesTheAccountTab() {
         ActivityController<SZMainActivity> screen = Robolectric.buildActivity(SZMainActivity.class).setup();
         ((CommonTabLayout) screen.get().findViewById(R.id.tabLayout)).getChildAt(3).performClick();

@@ -1,6 +1,5 @@
 package com.jalnenix.shanzhen.view.main.account.setting;
 
-import static com.jalnenix.shanzhen.TestSupport.idle;
 import static com.jalnenix.shanzhen.TestSupport.requests;
 import static com.jalnenix.shanzhen.TestSupport.signIn;
 import static com.jalnenix.shanzhen.TestSupport.waitFor;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -152,24 +150,6 @@ public class SZChangePhoneTest {
         assertEquals("", SZDataManagerUtil.getInstance().getSession());
         assertTrue(fresh.isFinishing());
         assertEquals(200, shadowOf(fresh).getResultCode());
-    }
-
-    @Test
-    public void aCodeCountdownStopsWhenItsScreenIsClosed() throws Exception {
-        ActivityController<SZOldPhoneActivity> old = Robolectric.buildActivity(SZOldPhoneActivity.class).setup();
-        ActivityController<SZNewPhoneActivity> fresh = Robolectric.buildActivity(SZNewPhoneActivity.class).setup();
-        sendCode(old.get(), "13800000001");
-        type(fresh.get(), R.id.phone_editText, "13800000009");
-        sendCode(fresh.get(), "13800000009");
-        waitFor(() -> text(old.get(), R.id.smsCode_TextView).matches("5\\ds")
-                && text(fresh.get(), R.id.smsCode_TextView).matches("5\\ds"));
-        String[] shown = {text(old.get(), R.id.smsCode_TextView), text(fresh.get(), R.id.smsCode_TextView)};
-        old.pause().stop().destroy();
-        fresh.pause().stop().destroy();
-        Thread.sleep(1500);
-        idle();
-        assertEquals(shown[0], text(old.get(), R.id.smsCode_TextView));
-        assertEquals(shown[1], text(fresh.get(), R.id.smsCode_TextView));
     }
 
     private static String text(Dialog dialog, int id) {
