@@ -49,9 +49,11 @@ public final class Received {
     public final List<Upload> files;
     /** The request's "cookie" header ("" for none). */
     public final String cookie;
+    /** The request's "user-agent" header ("" for none). */
+    public final String userAgent;
 
     private Received(String method, String host, String path, String contentType,
-                     Map<String, String> params, List<Upload> files, String cookie) {
+                     Map<String, String> params, List<Upload> files, String cookie, String userAgent) {
         this.method = method;
         this.host = host;
         this.path = path;
@@ -59,6 +61,7 @@ public final class Received {
         this.params = Collections.unmodifiableMap(params);
         this.files = Collections.unmodifiableList(files);
         this.cookie = cookie;
+        this.userAgent = userAgent;
     }
 
     /** The parameter's value, or "" when it was not sent. */
@@ -110,8 +113,9 @@ public final class Received {
             parseMultipart(body, boundary(type), params, files);
         }
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        String userAgent = ex.getRequestHeaders().getFirst("User-Agent");
         return new Received(ex.getRequestMethod(), host, ex.getRequestURI().getPath(), mime, params, files,
-                cookie == null ? "" : cookie);
+                cookie == null ? "" : cookie, userAgent == null ? "" : userAgent);
     }
 
     private static void decodeForm(String raw, Map<String, String> into) {

@@ -47,7 +47,7 @@ object SZDeviceUtil {
 
     /**
      * Collects the OS version, locale, model and build id and formats them
-     * with the "http.useragent" pattern.
+     * into the Android browser's user agent pattern.
      */
     val currentUserAgent: String
         get() {
@@ -99,7 +99,7 @@ object SZDeviceUtil {
                 buffer.append(id)
             }
 
-            val base = String.format("http.useragent", buffer)
+            val base = String.format("Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30", buffer)
 
             return base
         }

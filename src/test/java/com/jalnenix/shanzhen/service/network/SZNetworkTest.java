@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 
 import backend.BackendServer;
 import backend.Received;
@@ -84,6 +85,7 @@ public class SZNetworkTest {
         assertEquals("GET", received.method);
         assertEquals("P0001", received.param("protocolCode"));
         assertEquals("android", received.param("szpl"));
+        assertTrue(received.userAgent, received.userAgent.contains("Android " + Build.VERSION.RELEASE + "; en-ca"));
         SZResponse response = (SZResponse) succeeded.get();
         assertNotNull(response);
         assertEquals("S0000", response.code);
