@@ -48,6 +48,7 @@ public class AmrAudioPlayer {
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();
+            mPlayer = null;
         }
     }
 

@@ -43,6 +43,7 @@ public class AmrAudioRecorder {
             public void onError(MediaRecorder mr, int what, int extra) {
                 Log.e(TAG, "what = " + what + " ; extra = " + extra);
                 recorder.reset();
+                isRecording = false;
                 deleteFiles();
             }
         });
@@ -56,8 +57,8 @@ public class AmrAudioRecorder {
         recorder.setAudioChannels(2);  //设置录音的声道数，1单声道，2立体声道
         recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB); //设置录音的输出格式，AMR_NB表示窄带
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB); //设置音频编码
-        // The name comes from the current time in ms. It is added to the list before prepare(), so
-        // it stays there even if prepare() or start() throws.
+        // The name comes from the current time in ms. It is added to the list before prepare() and
+        // taken out again if prepare() or start() throws.
         String fileTempName = System.currentTimeMillis() + ".amr";
         fileNames.add(fileTempName);
         recorder.setOutputFile(fileUtils.getFileDirector() + File.separator + fileTempName);
@@ -71,12 +72,19 @@ public class AmrAudioRecorder {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if (!isRecording) fileNames.remove(fileTempName);
 
     }
 
     public void pause() {
         if (isRecording) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio has arrived since start(); that take is unusable, so
+                // it is dropped.
+                new File(fileUtils.getFileDirector(), fileNames.remove(fileNames.size() - 1)).delete();
+            }
             recorder.reset();
             isRecording = false;
         } else {
@@ -88,7 +96,13 @@ public class AmrAudioRecorder {
 
     public void stop() {
         if (isRecording) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio has arrived since start(); that take is unusable, so
+                // it is dropped.
+                new File(fileUtils.getFileDirector(), fileNames.remove(fileNames.size() - 1)).delete();
+            }
             recorder.reset();
             isRecording = false;
         } else {

@@ -194,6 +194,8 @@ public class AmrFileUtils {
                 conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed download leaves no file behind, so the next call downloads it again.
+                tempFile.delete();
             }
             return null;
         }

@@ -18,6 +18,14 @@ public class Mp3AudioPlayer {
             if (!URL.isEmpty()) {
                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mPlayer.setDataSource(URL);
+                // Marks the player prepared, so a start() after preparation has completed plays at
+                // once.
+                mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        prepared = true;
+                    }
+                });
                 // Preparation finishes asynchronously, so playback cannot start here.
                 mPlayer.prepareAsync();
             }
@@ -28,7 +36,8 @@ public class Mp3AudioPlayer {
 
     public void start() {
         // A prepared (paused) player resumes at once; otherwise playback begins when preparation
-        // completes.
+        // completes. A stopped player stays silent.
+        if (mPlayer == null) return;
         if (prepared) {
             mPlayer.start();
             return;
@@ -50,6 +59,7 @@ public class Mp3AudioPlayer {
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.release();
+            mPlayer = null;
         }
     }
 
