@@ -131,6 +131,8 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
             networkTimer!!.cancel()
             networkTimer = null
         }
+        // Audio still playing stops with the screen.
+        mAdapter?.stopAudioPlay()
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

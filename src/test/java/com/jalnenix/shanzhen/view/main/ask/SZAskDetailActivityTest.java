@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,15 +156,22 @@ public class SZAskDetailActivityTest {
         assertArrayEquals(picture, lastReply().files("imageFiles").get(0).bytes);
     }
 
-    @Test
-    public void theDoctorsAudioPlaysPausesAndResumesAndAReusedRowPlaysItsOwnAudio() {
+    private static final String LAST_AUDIO = "https://att.app.example/static/ask/AO20240101_10.amr";
+
+    /** Opens the chat with the doctor's two audio replies (8 s and 20 s); returns the players made from then on. */
+    private List<MediaPlayer> openAudioChat() {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        String first = "https://att.app.example/static/ask/AO20240101_3.amr";
-        String last = "https://att.app.example/static/ask/AO20240101_10.amr";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(8000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(last), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://att.app.example/static/ask/AO20240101_3.amr"),
+                new ShadowMediaPlayer.MediaInfo(8000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LAST_AUDIO), new ShadowMediaPlayer.MediaInfo(20000, 0));
         openChat("U10002", "AO20240101", 10);
+        return players;
+    }
+
+    @Test
+    public void theDoctorsAudioPlaysPausesAndResumesAndAReusedRowPlaysItsOwnAudio() {
+        List<MediaPlayer> players = openAudioChat();
 
         View firstRow = dialogue.getChildAt(2 - dialogue.getFirstVisiblePosition());
         assertTrue(texts(firstRow).contains("0:08"));
@@ -180,7 +189,7 @@ public class SZAskDetailActivityTest {
         button.performClick();
         idle();
         MediaPlayer player = players.get(0);
-        assertEquals(DataSource.toDataSource(last), shadowOf(player).getDataSource());
+        assertEquals(DataSource.toDataSource(LAST_AUDIO), shadowOf(player).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         advance(3000);
         button.performClick(); // pause
@@ -198,6 +207,42 @@ public class SZAskDetailActivityTest {
         TextView time = lastRow.findViewById(R.id.audio_textView);
         waitFor(() -> time.getText().toString().equals("0:06"));
         button.performClick();
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageButton) row.findViewById(R.id.audio_imageButton)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void twoAudioRowsShownTogetherEachPlayTheirOwnAudioAndLeavingTheChatStopsIt() {
+        List<MediaPlayer> players = openAudioChat();
+        assertEquals(9, dialogue.getLastVisiblePosition() - dialogue.getFirstVisiblePosition());
+        View firstRow = dialogue.getChildAt(2);
+        View lastRow = dialogue.getChildAt(9);
+
+        firstRow.findViewById(R.id.audio_imageButton).performClick();
+        idle();
+        assertEquals(R.mipmap.btn_playpause_white, icon(firstRow));
+        assertEquals(R.mipmap.btn_playstart_white, icon(lastRow));
+        advance(2000);
+        TextView time = firstRow.findViewById(R.id.audio_textView);
+        waitFor(() -> time.getText().toString().equals("0:03"));
+        assertTrue(texts(lastRow).contains("0:20"));
+
+        firstRow.findViewById(R.id.audio_imageButton).performClick(); // pause
+        assertEquals(R.mipmap.btn_playstart_white, icon(firstRow));
+        lastRow.findViewById(R.id.audio_imageButton).performClick(); // the other audio, from its start
+        idle();
+        assertEquals(2, players.size());
+        MediaPlayer player = players.get(1);
+        assertEquals(DataSource.toDataSource(LAST_AUDIO), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals(R.mipmap.btn_playpause_white, icon(lastRow));
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

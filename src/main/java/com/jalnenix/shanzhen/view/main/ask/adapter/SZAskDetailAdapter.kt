@@ -28,10 +28,12 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
     private var playerTimer: Timer? = null
 
     /**
-     * A single holder shared by all audio rows. getView replaces it on every type-5 bind, so the
-     * handler and onClick act on whichever audio row was bound last.
+     * The holder of the row showing the audio item tapped to play, at playingPosition (-1 before
+     * any tap). Each audio row has a holder of its own; the handler and onClick act on this one.
      */
     private var doctorAudioViewHolder = SZDoctorAudioViewHolder()
+
+    private var playingPosition: Int = -1
 
     var dataArray: ArrayList<SZAskDetailResponse.AskDetailItem> = ArrayList()
 
@@ -52,8 +54,10 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
                 1 -> {
                     val minute: Int = mp3AudioPlayer!!.currentTime / 60
                     val second: Int = mp3AudioPlayer!!.currentTime % 60
+                    // A row the list has reused for another item keeps that item's texts.
+                    val shown = doctorAudioViewHolder.audioImageButton!!.tag == playingPosition
                     // Formats seconds as m:ss. For example, 125 s gives "2:05".
-                    doctorAudioViewHolder.audioTextView!!.text = "$minute:" + if (second < 10) "0$second" else second
+                    if (shown) doctorAudioViewHolder.audioTextView!!.text = "$minute:" + if (second < 10) "0$second" else second
                     // amplitude converted to decibels for the voice line
                     var volume: Double = mp3AudioPlayer!!.maxAmplitude.toDouble() / 100
                     // Amplitudes of 100 or less map to 0, so log10 never sees a value at or below
@@ -64,7 +68,7 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
                     } else {
                         volume = 0.0
                     }
-                    doctorAudioViewHolder.voiceLineView!!.setVolume(volume.toInt())
+                    if (shown) doctorAudioViewHolder.voiceLineView!!.setVolume(volume.toInt())
                     // Playback counts as finished when the reported time reaches the duration. The
                     // timer and player are then released, so the next tap builds a new player.
                     if (mp3AudioPlayer!!.currentTime == mp3AudioPlayer!!.duration) {
@@ -165,6 +169,7 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
         var patientImageViewHolder = SZPatientImageViewHolder()
         var doctorTextViewHolder = SZDoctorTextViewHolder()
         var doctorImageViewHolder = SZDoctorImageViewHolder()
+        var doctorAudioViewHolder = SZDoctorAudioViewHolder()
         val viewType: Int = getItemViewType(position)
         var views: View? = null
         if (convertView == null) {
@@ -212,6 +217,7 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
                     doctorAudioViewHolder.audioImageButton = views.findViewById(R.id.audio_imageButton)
                     doctorAudioViewHolder.audioImageButton!!.setImageResource(R.mipmap.btn_playstart_white)
                     doctorAudioViewHolder.audioImageButton!!.setOnClickListener(this)
+                    doctorAudioViewHolder.audioImageButton!!.setTag(R.id.audio_imageButton, doctorAudioViewHolder)
                     views.tag = doctorAudioViewHolder
                 }
             }
@@ -273,6 +279,10 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
                 doctorAudioViewHolder.dateTextView!!.text = askDetailItem.createTimeStr
                 // onClick reads this tag back to find which item's audio URL to play.
                 doctorAudioViewHolder.audioImageButton!!.tag = position
+                // The playing item's timer and pause icon follow it into whichever row shows it.
+                if (position == playingPosition) this.doctorAudioViewHolder = doctorAudioViewHolder
+                doctorAudioViewHolder.audioImageButton!!.setImageResource(
+                        if (position == playingPosition && isPlayStatus) R.mipmap.btn_playpause_white else R.mipmap.btn_playstart_white)
                 Glide.with(context).load("https://static.app.example/" + doctorHeadPortrait)
                         .into(doctorAudioViewHolder.doctorImageView!!)
 
@@ -289,8 +299,12 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
 
     override fun onClick(v: View?) {
         // isPlayStatus switches between starting and pausing. Pausing keeps mp3AudioPlayer, so the
-        // next start resumes that player instead of creating a new one.
+        // next start of the same item resumes that player instead of creating a new one.
         if (!this.isPlayStatus) {
+            // The tapped row becomes the playing one; another item's paused player is dropped.
+            this.doctorAudioViewHolder = v!!.getTag(R.id.audio_imageButton) as SZDoctorAudioViewHolder
+            if (v.tag != playingPosition) stopAudioPlay()
+            playingPosition = v.tag as Int
             this.doctorAudioViewHolder.audioImageButton!!.setImageResource(R.mipmap.btn_playpause_white)
             isPlayStatus = true
             // The tag is only set on the button bound for type 5, so it is always an Int
@@ -300,6 +314,7 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
             startAudioPlay("https://att.app.example" + askDetailItem.dialogueAudioUrl)
         } else {
             mp3AudioPlayer!!.pause()
+            this.doctorAudioViewHolder.audioImageButton!!.setImageResource(R.mipmap.btn_playstart_white)
             if (playerTimer != null) {
                 playerTimer!!.cancel()
                 playerTimer = null
@@ -310,8 +325,8 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
     }
 
     private fun startAudioPlay(audioUrl: String) {
-        // A player is only created when none exists. A paused player is reused whatever audioUrl
-        // is passed.
+        // A player is only created when none exists. A paused player is reused; onClick has
+        // already dropped it if it plays another item.
         if (mp3AudioPlayer == null) {
             mp3AudioPlayer = Mp3AudioPlayer(audioUrl)
         }
@@ -329,6 +344,16 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
         playerTimer!!.schedule(PlayTask(), 0, 1000)
     }
 
+
+    /** Stops the audio and its timer; the screen calls it when it is destroyed. */
+    fun stopAudioPlay() {
+        playerTimer?.cancel()
+        playerTimer = null
+        mp3AudioPlayer?.stop()
+        mp3AudioPlayer = null
+        handler.removeMessages(1)
+        isPlayStatus = false
+    }
 
     inner class PlayTask : TimerTask() {
         override fun run() {
