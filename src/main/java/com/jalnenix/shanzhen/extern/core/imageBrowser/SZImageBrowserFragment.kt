@@ -17,7 +17,7 @@ import com.jalnenix.shanzhen.extern.utils.SZFileUtil
  */
 class SZImageBrowserFragment : Fragment() {
 
-    private var imagePath = ""
+    private val imagePath: String get() = arguments!!.getString("imagePath", "")
     private var mAttacher : PhotoViewAttacher? = null
     private var mImageView : ImageView? = null
 
@@ -49,9 +49,8 @@ class SZImageBrowserFragment : Fragment() {
 
         fun newInstance(path: String): SZImageBrowserFragment {
             val mFragment = SZImageBrowserFragment()
-            // This is a plain field rather than a fragment argument, so it is not restored if the
-            // system recreates the fragment.
-            mFragment.imagePath = path
+            // A fragment argument, so it is restored when the system recreates the fragment.
+            mFragment.arguments = Bundle().apply { putString("imagePath", path) }
             return mFragment
         }
     }

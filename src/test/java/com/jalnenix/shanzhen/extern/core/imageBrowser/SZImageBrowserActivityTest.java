@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The image browser, opened on the picture tapped in a consultation chat. */
@@ -80,5 +81,21 @@ public class SZImageBrowserActivityTest {
         tap(image, now);
         tap(image, now + 100);
         assertEquals(2 * fitted, scale(image), 0.001f);
+    }
+
+    @Test
+    public void aTurnedScreenShowsTheSameImage() {
+        ArrayList<String> images = new ArrayList<>(List.of("https://static.photostore.example/static/ask/AO20240001_1.png"));
+        ActivityController<SZImageBrowserActivity> controller = Robolectric.buildActivity(SZImageBrowserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SZImageBrowserActivity.class).putStringArrayListExtra("images", images)
+                        .putExtra("isDelete", false)).setup();
+        waitFor(() -> shown(controller.get()));
+        controller.recreate();
+        waitFor(() -> shown(controller.get()));
+    }
+
+    private static boolean shown(SZImageBrowserActivity browser) {
+        ImageView image = browser.findViewById(R.id.browser_imageView);
+        return image != null && image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() > 0; // not an empty bitmap
     }
 }
