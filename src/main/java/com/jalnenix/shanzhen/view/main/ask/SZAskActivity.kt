@@ -178,17 +178,21 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
         val worker = object : SZNetwork(SZCommonServiceEnum.askList, this, paramBean) {
 
             override fun onFailed(paramBean: SZRootBean, parameterString: String, mException: Throwable) {
+                // A failed page is asked for again by the next load-more.
+                if (currentPage == 1) this@SZAskActivity.mListView!!.refreshComplete()
+                else { --this@SZAskActivity.currentPage; this@SZAskActivity.mListView!!.loadMoreComplete() }
             }
 
             override fun onSucceeded(paramBean: SZRootBean, resultModel: SZObject) {
 
                 val data = resultModel as SZAskOrderResponse
-                // A null or empty list clears every row and turns load-more off, even when it
-                // answers a later page.
+                // A null or empty list turns load-more off. On page 1 it clears every row; a later
+                // page keeps the rows shown.
                 if (data.orderList == null || data.orderList!!.size == 0) {
 
-                    this@SZAskActivity.mAdapter!!.dataArray!!.clear()
+                    if (currentPage == 1) this@SZAskActivity.mAdapter!!.dataArray!!.clear()
                     this@SZAskActivity.mListView!!.setLoadingMoreEnabled(false)
+                    this@SZAskActivity.mListView!!.loadMoreComplete()
                     this@SZAskActivity.mAdapter!!.notifyDataSetChanged()
                     return
                 }

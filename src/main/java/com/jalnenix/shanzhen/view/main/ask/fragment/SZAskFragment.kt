@@ -133,10 +133,12 @@ class SZAskFragment : Fragment(), XRecyclerView.LoadingListener, SZAskAdapter.On
                 val orderResponse = object1 as SZAskOrderResponse
 
                 val len = orderResponse.orderList.size
-                // An empty page clears the rows and turns load-more off.
+                // An empty page turns load-more off. On page 1 it clears the rows; a later page
+                // keeps them.
                 if (len == 0) {
-                    mAdapter!!.dataArray.clear()
+                    if (currentPage == 1) mAdapter!!.dataArray.clear()
                     mListView!!.setLoadingMoreEnabled(false)
+                    mListView!!.loadMoreComplete()
                 }
                 else {
                     mListView!!.setLoadingMoreEnabled(true)
@@ -167,7 +169,8 @@ class SZAskFragment : Fragment(), XRecyclerView.LoadingListener, SZAskAdapter.On
             }
 
             override fun onFailed(reqBean: SZRootBean, s: String, throwable: Throwable) {
-
+                // A failed page is asked for again by the next load-more.
+                if (currentPage == 1) mListView!!.refreshComplete() else { --this@SZAskFragment.currentPage; mListView!!.loadMoreComplete() }
             }
         }.start()
     }
