@@ -136,7 +136,9 @@ public class SZOrderActivityTest {
         orders = Robolectric.buildActivity(SZOrderActivity.class).setup().get();
         ((CommonTabLayout) orders.findViewById(R.id.order_tabLayout)).getChildAt(1).performClick();
         XRecyclerView list = list(SZAskOrderFragment.class);
-        waitFor(() -> rows(list) == 3 && requests(SZCommonServiceEnum.askOrders) >= 2);
+        // Made with the pager, then refreshed by both the tab and the page selection: three requests.
+        waitFor(() -> rows(list) == 3 && requests(SZCommonServiceEnum.askOrders) >= 3);
+        BackendServer.shared().awaitIdle();
         idle();
         assertAsksNoMore(list, SZCommonServiceEnum.askOrders); // one page is the last page
         assertEquals(3, rows(list));
