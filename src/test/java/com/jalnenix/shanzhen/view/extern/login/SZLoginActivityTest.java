@@ -24,10 +24,12 @@ import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 import com.jalnenix.shanzhen.view.extern.hybrid.SZHybridActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +41,7 @@ public class SZLoginActivityTest {
     private static final String LOGIN = SZCommonServiceEnum.login.getUrl();
 
     private final BackendServer server = BackendServer.shared();
+    private ActivityController<SZLoginActivity> screen;
     private SZLoginActivity login;
     private TextView phone;
     private TextView send;
@@ -47,10 +50,17 @@ public class SZLoginActivityTest {
     @Before
     public void setUp() {
         SZDataManagerUtil.getInstance().setUserProtocolStatus(2); // agreed on the main screen
-        login = Robolectric.buildActivity(SZLoginActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SZLoginActivity.class).setup();
+        login = screen.get();
         phone = login.findViewById(R.id.phone_editText);
         send = login.findViewById(R.id.smsCode_TextView);
         code = login.findViewById(R.id.smsCode_EditText);
+    }
+
+    /** Closing the screen ends its SMS countdown, which would otherwise tick into the next test. */
+    @After
+    public void tearDown() {
+        screen.destroy();
     }
 
     private void tapLogin() {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,22 +23,41 @@ import com.jalnenix.shanzhen.R;
 import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.service.business.serviceEnum.SZCommonServiceEnum;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Changing the bound number: the current number by SMS code and login, then the new one by SMS code and changePhone. */
 @RunWith(BackendRunner.class)
 public class SZChangePhoneTest {
 
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     @Before
     public void setUp() {
         signIn("U10001");
         SZDataManagerUtil.getInstance().setPhoneNumber("13800000001");
+    }
+
+    /** Closing the screens ends their SMS countdowns, which would otherwise tick into the next test. */
+    @After
+    public void tearDown() {
+        screens.forEach(ActivityController::destroy);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     private static String text(Activity screen, int id) {
@@ -72,12 +92,12 @@ public class SZChangePhoneTest {
 
     @Test
     public void theCurrentNumberIsVerifiedThenTheNewNumberReplacesIt() {
-        SZChangePhoneActivity change = Robolectric.buildActivity(SZChangePhoneActivity.class).setup().get();
+        SZChangePhoneActivity change = open(SZChangePhoneActivity.class, null);
         assertEquals("138****0001", text(change, R.id.phone_textView));
         change.findViewById(R.id.login_button).performClick();
         ShadowActivity.IntentForResult toOld = started(change, SZOldPhoneActivity.class, 1001);
 
-        SZOldPhoneActivity old = Robolectric.buildActivity(SZOldPhoneActivity.class, toOld.intent).setup().get();
+        SZOldPhoneActivity old = open(SZOldPhoneActivity.class, toOld.intent);
         assertEquals("当前帐号 138****0001，为了保护帐号安全", text(old, R.id.phone_textView));
         type(old, R.id.smsCode_EditText, sendCode(old, "13800000001"));
         waitFor(() -> text(old, R.id.smsCode_TextView).matches("5\\ds"));
@@ -86,7 +106,7 @@ public class SZChangePhoneTest {
         assertNotEquals("token-user-10001", SZDataManagerUtil.getInstance().getUserToken());
         assertEquals("0", SZDataManagerUtil.getInstance().getIsVip());
 
-        SZNewPhoneActivity fresh = Robolectric.buildActivity(SZNewPhoneActivity.class, toNew.intent).setup().get();
+        SZNewPhoneActivity fresh = open(SZNewPhoneActivity.class, toNew.intent);
         type(fresh, R.id.phone_editText, "13800000009");
         type(fresh, R.id.smsCode_EditText, sendCode(fresh, "13800000009"));
         fresh.findViewById(R.id.login_button).performClick();
@@ -105,7 +125,7 @@ public class SZChangePhoneTest {
 
     @Test
     public void aShortNumberOrCodeGoesNoFurtherAndAWrongCodeIsRefused() {
-        SZOldPhoneActivity old = Robolectric.buildActivity(SZOldPhoneActivity.class).setup().get();
+        SZOldPhoneActivity old = open(SZOldPhoneActivity.class, null);
         type(old, R.id.smsCode_EditText, "12345");
         old.findViewById(R.id.login_button).performClick();
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
@@ -115,7 +135,7 @@ public class SZChangePhoneTest {
         assertEquals("验证码错误，请重新输入", text(refused, R.id.alert_message_textView));
         assertNull(shadowOf(old).getNextStartedActivity());
 
-        SZNewPhoneActivity fresh = Robolectric.buildActivity(SZNewPhoneActivity.class).setup().get();
+        SZNewPhoneActivity fresh = open(SZNewPhoneActivity.class, null);
         type(fresh, R.id.phone_editText, "1380000000");
         fresh.findViewById(R.id.smsCode_TextView).performClick();
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
@@ -138,7 +158,7 @@ public class SZChangePhoneTest {
 
     @Test
     public void aNumberAlreadyTakenOffersToLogOut() {
-        SZNewPhoneActivity fresh = Robolectric.buildActivity(SZNewPhoneActivity.class).setup().get();
+        SZNewPhoneActivity fresh = open(SZNewPhoneActivity.class, null);
         type(fresh, R.id.phone_editText, "13800000002");
         type(fresh, R.id.smsCode_EditText, sendCode(fresh, "13800000002"));
         fresh.findViewById(R.id.login_button).performClick();
