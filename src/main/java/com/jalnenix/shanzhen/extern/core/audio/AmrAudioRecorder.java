@@ -78,13 +78,7 @@ public class AmrAudioRecorder {
 
     public void pause() {
         if (isRecording) {
-            try {
-                recorder.stop();
-            } catch (RuntimeException e) {
-                // stop() throws when no audio has arrived since start(); that take is unusable, so
-                // it is dropped.
-                new File(fileUtils.getFileDirector(), fileNames.remove(fileNames.size() - 1)).delete();
-            }
+            stopTake();
             recorder.reset();
             isRecording = false;
         } else {
@@ -96,19 +90,25 @@ public class AmrAudioRecorder {
 
     public void stop() {
         if (isRecording) {
-            try {
-                recorder.stop();
-            } catch (RuntimeException e) {
-                // stop() throws when no audio has arrived since start(); that take is unusable, so
-                // it is dropped.
-                new File(fileUtils.getFileDirector(), fileNames.remove(fileNames.size() - 1)).delete();
-            }
+            stopTake();
             recorder.reset();
             isRecording = false;
         } else {
             Log.e(TAG, "已经停止录音了,不需要重复停止！");
         }
         mergeFiles();
+    }
+
+    /**
+     * Stops the recorder. stop() throws when no audio has arrived since start(); that take is
+     * unusable, so it is dropped.
+     */
+    private void stopTake() {
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            new File(fileUtils.getFileDirector(), fileNames.remove(fileNames.size() - 1)).delete();
+        }
     }
 
     /**
