@@ -146,11 +146,13 @@ public class AmrAudioRecorder {
 
     /* 删除 temp 文件夹中的临时录音文件 */
     public void deleteFiles() {
+        // The names are taken out of the list at once, so a take started meanwhile keeps its file.
+        final List<String> names = new ArrayList<>(fileNames);
+        fileNames.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                fileUtils.deleteFiles(fileNames);
-                fileNames.clear();
+                fileUtils.deleteFiles(names);
             }
         }).start();
     }
