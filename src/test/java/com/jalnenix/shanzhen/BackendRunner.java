@@ -47,15 +47,24 @@ public class BackendRunner extends RobolectricTestRunner {
 
     /**
      * Answers still on their way when a test ends reach its screens before its application is torn down,
-     * not the next test's start, where the application is not made yet.
+     * not the next test's start, where the application is not made yet. Answers handled here may ask for
+     * more, so it waits again until a round brings no request and leaves the main looper nothing to run.
      */
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         try {
-            BackendServer.shared().awaitIdle();
-            Thread.sleep(100);
-            Thread.currentThread().getContextClassLoader().loadClass("org.robolectric.shadows.ShadowLooper")
-                    .getMethod("idleMainLooper").invoke(null);
+            Class<?> looper = Thread.currentThread().getContextClassLoader().loadClass("org.robolectric.shadows.ShadowLooper");
+            Object main = looper.getMethod("shadowMainLooper").invoke(null);
+            for (int round = 0; round < 20; round++) {
+                int seen = BackendServer.shared().received().size();
+                BackendServer.shared().awaitIdle();
+                Thread.sleep(100);
+                boolean quiet = (Boolean) looper.getMethod("isIdle").invoke(main);
+                looper.getMethod("idleMainLooper").invoke(null);
+                if (quiet && BackendServer.shared().received().size() == seen) {
+                    break;
+                }
+            }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         } finally {

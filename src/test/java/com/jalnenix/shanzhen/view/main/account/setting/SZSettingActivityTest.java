@@ -101,7 +101,7 @@ public class SZSettingActivityTest {
 
         doNotDisturb().performClick();
         assertEquals("已关闭免打扰", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> list.getChildCount() == 3);
+        waitFor(() -> list.getChildCount() == 3 && requests(SZCommonServiceEnum.updateReportAuth) == 4);
         assertEquals("1", saved().param("needRemind"));
         assertEquals("U10001", saved().param("szUserId"));
     }
