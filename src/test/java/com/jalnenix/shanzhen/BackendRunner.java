@@ -55,12 +55,14 @@ public class BackendRunner extends RobolectricTestRunner {
         try {
             Class<?> looper = Thread.currentThread().getContextClassLoader().loadClass("org.robolectric.shadows.ShadowLooper");
             Object main = looper.getMethod("shadowMainLooper").invoke(null);
+            Method isIdle = looper.getMethod("isIdle");
+            Method idleMainLooper = looper.getMethod("idleMainLooper");
             for (int round = 0; round < 20; round++) {
                 int seen = BackendServer.shared().received().size();
                 BackendServer.shared().awaitIdle();
                 Thread.sleep(100);
-                boolean quiet = (Boolean) looper.getMethod("isIdle").invoke(main);
-                looper.getMethod("idleMainLooper").invoke(null);
+                boolean quiet = (Boolean) isIdle.invoke(main);
+                idleMainLooper.invoke(null);
                 if (quiet && BackendServer.shared().received().size() == seen) {
                     break;
                 }
