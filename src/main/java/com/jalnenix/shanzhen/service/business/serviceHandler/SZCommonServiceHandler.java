@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
 import com.jalnenix.shanzhen.dataCenter.dataManager.SZDataManagerUtil;
 import com.jalnenix.shanzhen.service.business.bean.SZCommonBean;
-import com.jalnenix.shanzhen.service.business.model.request.SZCommonRequest;
 import com.jalnenix.shanzhen.service.business.model.request.SZRequest;
 import com.jalnenix.shanzhen.service.business.model.response.SZAdditiveItemResponse;
 import com.jalnenix.shanzhen.service.business.model.response.SZResponse;
@@ -43,7 +42,7 @@ public class SZCommonServiceHandler extends SZServiceHandler {
         switch (tag){
             case additiveItem:
             {
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
 
                 RequestParams params = new RequestParams();
                 // The user id and token are read from SZDataManagerUtil when the params are built,
@@ -195,7 +194,7 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             break;
             case insuranceChannel:
             {
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
 
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
@@ -210,31 +209,31 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             break;
             case reportChannel: {
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("currentPage" , String.valueOf((bean.commonRequest.currentPage)));
+                params.put("currentPage" , String.valueOf(bean.commonRequest.currentPage));
                 params.put("pageSize" , "15");
                 bean.setRequestParams(params);
             }
             break;
             case wendaChannel: {
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
                 // This call passes currentPage without String.valueOf and names the page size
                 // recordPerPage instead of pageSize.
-                params.put("currentPage" , ((SZCommonRequest)bean.commonRequest).currentPage);
+                params.put("currentPage" , bean.commonRequest.currentPage);
                 params.put("recordPerPage" , "15");
                 bean.setRequestParams(params);
             }
             break;
             case doctorBadge: {
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
@@ -256,21 +255,21 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             break;
             case recordOrder:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("orderCode" , ((SZCommonRequest)bean.commonRequest).orderCode);
+                params.put("orderCode" , bean.commonRequest.orderCode);
                 bean.setRequestParams(params);
             }
             break;
             case queryReport:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("orderCode" , ((SZCommonRequest)bean.commonRequest).orderCode);
+                params.put("orderCode" , bean.commonRequest.orderCode);
                 bean.setRequestParams(params);
             }
             break;
@@ -289,12 +288,12 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             case login :
             {
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 // login and smsCode send no szUserId or szUserToken; login sends the stored device
                 // token instead.
-                params.put("verifyCode" , ((SZCommonRequest)bean.commonRequest).verifyCode);
-                params.put("mobile" , ((SZCommonRequest)bean.commonRequest).mobile);
+                params.put("verifyCode" , bean.commonRequest.verifyCode);
+                params.put("mobile" , bean.commonRequest.mobile);
                 params.put("deviceToken" , SZDataManagerUtil.getInstance().getDeviceToken());
                 // The same usf value is also sent by smsCode and refreshToken.
                 params.put("usf", "208");
@@ -304,9 +303,9 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             case smsCode :
             {
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
-                params.put("mobile" , ((SZCommonRequest)bean.commonRequest).mobile);
+                params.put("mobile" , bean.commonRequest.mobile);
                 params.put("usf","208");
                 bean.setRequestParams(params);
             }
@@ -314,7 +313,7 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             case vip :
             {
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
@@ -324,7 +323,7 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             case checkupGoods :
             {
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 // checkupGoods sends only these two fixed values and no user credentials;
                 // commonRequest is returned but none of its fields are read.
@@ -336,13 +335,13 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             case payOrder:{
 
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("orderCode" , ((SZCommonRequest)bean.commonRequest).orderCode);
-                params.put("payOrderCode" , ((SZCommonRequest)bean.commonRequest).payOrderCode);
-                params.put("payType" , ((SZCommonRequest)bean.commonRequest).payType);
+                params.put("orderCode" , bean.commonRequest.orderCode);
+                params.put("payOrderCode" , bean.commonRequest.payOrderCode);
+                params.put("payType" , bean.commonRequest.payType);
                 // payMode is always "APP"; payType comes from the request.
                 params.put("payMode" , "APP");
                 bean.setRequestParams(params);
@@ -350,7 +349,7 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             break;
             case refreshToken:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
@@ -360,28 +359,28 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             break;
             case askList:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("currentPage" , String.valueOf(((SZCommonRequest)bean.commonRequest).currentPage));
+                params.put("currentPage" , String.valueOf(bean.commonRequest.currentPage));
                 params.put("pageSize" , "15");
                 bean.setRequestParams(params);
             }
             break;
             case askDetail:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("orderCode" , ((SZCommonRequest)bean.commonRequest).orderCode);
+                params.put("orderCode" , bean.commonRequest.orderCode);
                 bean.setRequestParams(params);
             }
             break;
             case askDoctors:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
@@ -390,23 +389,23 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             break;
             case askOrdered:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("questionContent" , ((SZCommonRequest)bean.commonRequest).questionContent);
-                params.put("userGender" , ((SZCommonRequest)bean.commonRequest).userGender);
-                params.put("userBirthDay" , ((SZCommonRequest)bean.commonRequest).userBirthDay);
-                params.put("doctorCode" , ((SZCommonRequest)bean.commonRequest).doctorCode);
-                params.put("deptCode" , ((SZCommonRequest)bean.commonRequest).deptCode);
-                params.put("institCode" , ((SZCommonRequest)bean.commonRequest).institCode);
+                params.put("questionContent" , bean.commonRequest.questionContent);
+                params.put("userGender" , bean.commonRequest.userGender);
+                params.put("userBirthDay" , bean.commonRequest.userBirthDay);
+                params.put("doctorCode" , bean.commonRequest.doctorCode);
+                params.put("deptCode" , bean.commonRequest.deptCode);
+                params.put("institCode" , bean.commonRequest.institCode);
                 // imageFiles must be non-null; an empty list puts a zero-length file array. Every
                 // image goes up with content type image/png and the name ask.png whatever its real
                 // format.
-                File[] files = new File[((SZCommonRequest)bean.commonRequest).imageFiles.size()];
+                File[] files = new File[bean.commonRequest.imageFiles.size()];
 
-                for(int i = 0 ; i < ((SZCommonRequest)bean.commonRequest).imageFiles.size() ; i ++){
-                    files[i] = new File(((SZCommonRequest)bean.commonRequest).imageFiles.get(i));
+                for(int i = 0 ; i < bean.commonRequest.imageFiles.size() ; i ++){
+                    files[i] = new File(bean.commonRequest.imageFiles.get(i));
                 }
 
                 try {
@@ -422,40 +421,40 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             break;
             case askCashier:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("orderCode" , ((SZCommonRequest)bean.commonRequest).orderCode);
-                params.put("payOrderCode" , ((SZCommonRequest)bean.commonRequest).payOrderCode);
+                params.put("orderCode" , bean.commonRequest.orderCode);
+                params.put("payOrderCode" , bean.commonRequest.payOrderCode);
                 bean.setRequestParams(params);
             }
             break;
             case syncPay:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("payOrderCode" , ((SZCommonRequest)bean.commonRequest).payOrderCode);
+                params.put("payOrderCode" , bean.commonRequest.payOrderCode);
                 bean.setRequestParams(params);
             }
             break;
             case askReply:
             {
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("questionContent" , ((SZCommonRequest)bean.commonRequest).questionContent);
-                params.put("orderCode" , ((SZCommonRequest)bean.commonRequest).orderCode);
+                params.put("questionContent" , bean.commonRequest.questionContent);
+                params.put("orderCode" , bean.commonRequest.orderCode);
                 // Same image handling as askOrdered: imageFiles must be non-null, and every file
                 // is sent as image/png named ask.png.
-                File[] files = new File[((SZCommonRequest)bean.commonRequest).imageFiles.size()];
+                File[] files = new File[bean.commonRequest.imageFiles.size()];
 
-                for(int i = 0 ; i < ((SZCommonRequest)bean.commonRequest).imageFiles.size() ; i ++){
-                    files[i] = new File(((SZCommonRequest)bean.commonRequest).imageFiles.get(i));
+                for(int i = 0 ; i < bean.commonRequest.imageFiles.size() ; i ++){
+                    files[i] = new File(bean.commonRequest.imageFiles.get(i));
                 }
 
                 try {
@@ -469,11 +468,11 @@ public class SZCommonServiceHandler extends SZServiceHandler {
             break;
             case checkupOrders:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("currentPage" , String.valueOf(((SZCommonRequest)bean.commonRequest).currentPage));
+                params.put("currentPage" , String.valueOf(bean.commonRequest.currentPage));
                 params.put("pageSize" , "15");
                 bean.setRequestParams(params);
             }
@@ -481,11 +480,11 @@ public class SZCommonServiceHandler extends SZServiceHandler {
 
             case askOrders:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("currentPage" , String.valueOf(((SZCommonRequest)bean.commonRequest).currentPage));
+                params.put("currentPage" , String.valueOf(bean.commonRequest.currentPage));
                 params.put("pageSize" , "15");
                 bean.setRequestParams(params);
             }
@@ -493,66 +492,66 @@ public class SZCommonServiceHandler extends SZServiceHandler {
 
             case askOrderDetail:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("orderCode" , ((SZCommonRequest)bean.commonRequest).orderCode);
+                params.put("orderCode" , bean.commonRequest.orderCode);
                 bean.setRequestParams(params);
             }
             break;
 
             case protocolRecord:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("contentType" , ((SZCommonRequest)bean.commonRequest).contentType);
+                params.put("contentType" , bean.commonRequest.contentType);
                 // The single protocolCode field is sent under the key protocolCodeListStr.
-                params.put("protocolCodeListStr" , ((SZCommonRequest)bean.commonRequest).protocolCode);
+                params.put("protocolCodeListStr" , bean.commonRequest.protocolCode);
                 bean.setRequestParams(params);
             }
             break;
 
             case protocol:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 // protocol is sent without user credentials, unlike protocolRecord.
-                params.put("contentType" , ((SZCommonRequest)bean.commonRequest).contentType);
-                params.put("protocolCode" , ((SZCommonRequest)bean.commonRequest).protocolCode);
+                params.put("contentType" , bean.commonRequest.contentType);
+                params.put("protocolCode" , bean.commonRequest.protocolCode);
                 bean.setRequestParams(params);
             }
             break;
 
             case questionnaire:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
                 // The request's orderCode is sent under the key examOrderCode.
-                params.put("examOrderCode" , ((SZCommonRequest)bean.commonRequest).orderCode);
+                params.put("examOrderCode" , bean.commonRequest.orderCode);
                 bean.setRequestParams(params);
             }
             break;
 
             case updateReportAuth:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("needRemind" , ((SZCommonRequest)bean.commonRequest).needRemind);
-                params.put("authorizeReportView" , ((SZCommonRequest)bean.commonRequest).authorizeReportView);
+                params.put("needRemind" , bean.commonRequest.needRemind);
+                params.put("authorizeReportView" , bean.commonRequest.authorizeReportView);
                 bean.setRequestParams(params);
             }
             break;
 
             case queryReportAuth:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
@@ -562,12 +561,12 @@ public class SZCommonServiceHandler extends SZServiceHandler {
 
             case changePhone:{
                 //SZCommonRequest
-                commonRequest = (SZCommonRequest)bean.commonRequest;
+                commonRequest = bean.commonRequest;
                 RequestParams params = new RequestParams();
                 params.put("szUserId" , SZDataManagerUtil.getInstance().getUserId());
                 params.put("szUserToken" , SZDataManagerUtil.getInstance().getUserToken());
-                params.put("mobile" , ((SZCommonRequest)bean.commonRequest).mobile);
-                params.put("verifyCode" , ((SZCommonRequest)bean.commonRequest).verifyCode);
+                params.put("mobile" , bean.commonRequest.mobile);
+                params.put("verifyCode" , bean.commonRequest.verifyCode);
                 bean.setRequestParams(params);
             }
             break;
