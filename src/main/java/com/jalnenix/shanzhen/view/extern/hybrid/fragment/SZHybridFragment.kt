@@ -1,6 +1,5 @@
 package com.jalnenix.shanzhen.view.extern.hybrid.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -75,9 +74,9 @@ class SZHybridFragment : SZBaseFragment() {
     private fun initView(inflater: LayoutInflater, container: ViewGroup?) {
         mContentView = inflater.inflate(R.layout.fragment_szhybrid, container, false)
 
-        progressBar = mContentView!!.findViewById<View>(R.id.h5_progressBar) as ProgressBar
+        progressBar = mContentView!!.findViewById<ProgressBar>(R.id.h5_progressBar)
 
-        h5WebView = mContentView!!.findViewById<View>(R.id.h5_webView) as WVJBWebView
+        h5WebView = mContentView!!.findViewById<WVJBWebView>(R.id.h5_webView)
         val settings = h5WebView!!.settings
         if (!settings.userAgentString.contains("com.jalnenix.shanzhen")) {
             settings.userAgentString = settings.userAgentString + " com.jalnenix.shanzhen " + SZDeviceUtil.appVersion
@@ -114,7 +113,7 @@ class SZHybridFragment : SZBaseFragment() {
         val intent = Intent()
         intent.putExtra("h5URL", h5URL)
         intent.setClass(activity, SZHybridActivity::class.java)
-        SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, HYBRID_REQUEST_CODE)
+        SZLaunchUtil.launchActivityForResult(activity, intent, HYBRID_REQUEST_CODE)
 
         return true
     }
@@ -147,7 +146,7 @@ class SZHybridFragment : SZBaseFragment() {
                             }
 
                             loginResponseCallback = if (isOpenedHost()) callback else null
-                            SZLaunchUtil.launchActivityForResult(activity as Activity?, SZLoginActivity::class.java, SZHybridActivity.LOGIN_REQUEST_CODE)
+                            SZLaunchUtil.launchActivityForResult(activity, SZLoginActivity::class.java, SZHybridActivity.LOGIN_REQUEST_CODE)
                         }
                     }
 
@@ -247,7 +246,7 @@ class SZHybridFragment : SZBaseFragment() {
                     when {
                         name.contains("WZ") -> {
                             // 问症
-                            SZLaunchUtil.launchActivity(activity as Context?, SZAskActivity::class.java)
+                            SZLaunchUtil.launchActivity(activity, SZAskActivity::class.java)
                         }
                         name.contains("TJ") -> {
                             // 体检
@@ -260,34 +259,34 @@ class SZHybridFragment : SZBaseFragment() {
                         name == "DD" -> {
                             // 我的订单
                             if (SZDataManagerUtil.getInstance().session.isEmpty()) {
-                                SZLaunchUtil.launchActivityForResult(activity as Activity?, SZLoginActivity::class.java, ORDER_REQUEST_CODE)
+                                SZLaunchUtil.launchActivityForResult(activity, SZLoginActivity::class.java, ORDER_REQUEST_CODE)
                             } else {
                                 val intent = Intent()
                                 intent.putExtra("h5URL", "https://api.app-host.example/app/user/order_list")
                                 intent.setClass(activity, SZHybridActivity::class.java)
-                                SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, HYBRID_REQUEST_CODE)
+                                SZLaunchUtil.launchActivityForResult(activity, intent, HYBRID_REQUEST_CODE)
                             }
                         }
                         name == "DD_RESERVE" -> {
                             // 我的订单
                             if (SZDataManagerUtil.getInstance().session.isEmpty()) {
-                                SZLaunchUtil.launchActivityForResult(activity as Activity?, SZLoginActivity::class.java, ORDER_RESERVE_REQUEST_CODE)
+                                SZLaunchUtil.launchActivityForResult(activity, SZLoginActivity::class.java, ORDER_RESERVE_REQUEST_CODE)
                             } else {
                                 val intent = Intent()
                                 intent.putExtra("h5URL", "https://api.app-host.example/app/user/order_list?goReserve=1")
                                 intent.setClass(activity, SZHybridActivity::class.java)
-                                SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, HYBRID_REQUEST_CODE)
+                                SZLaunchUtil.launchActivityForResult(activity, intent, HYBRID_REQUEST_CODE)
                             }
                         }
                         name.contains("BG") -> {
                             // 体检报告
                             if (SZDataManagerUtil.getInstance().session.isEmpty()) {
-                                SZLaunchUtil.launchActivityForResult(activity as Activity?, SZLoginActivity::class.java, REPORT_REQUEST_CODE)
+                                SZLaunchUtil.launchActivityForResult(activity, SZLoginActivity::class.java, REPORT_REQUEST_CODE)
                             } else {
                                 val intent = Intent()
                                 intent.putExtra("h5URL", "https://api.app-host.example/app/user/report_list")
                                 intent.setClass(activity, SZHybridActivity::class.java)
-                                SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, HYBRID_REQUEST_CODE)
+                                SZLaunchUtil.launchActivityForResult(activity, intent, HYBRID_REQUEST_CODE)
                             }
                         }
                     }
@@ -310,17 +309,17 @@ class SZHybridFragment : SZBaseFragment() {
                 val intent = Intent()
                 intent.putExtra("h5URL", "https://api.app-host.example/app/user/order_list")
                 intent.setClass(activity, SZHybridActivity::class.java)
-                SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, HYBRID_REQUEST_CODE)
+                SZLaunchUtil.launchActivityForResult(activity, intent, HYBRID_REQUEST_CODE)
             } else if (requestCode == ORDER_RESERVE_REQUEST_CODE) {    // 订单列表(预约订单)
                 val intent = Intent()
                 intent.putExtra("h5URL", "https://api.app-host.example/app/user/order_list?goReserve=1")
                 intent.setClass(activity, SZHybridActivity::class.java)
-                SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, HYBRID_REQUEST_CODE)
+                SZLaunchUtil.launchActivityForResult(activity, intent, HYBRID_REQUEST_CODE)
             } else if (requestCode == REPORT_REQUEST_CODE) {    // 报告列表
                 val intent = Intent()
                 intent.putExtra("h5URL", "https://api.app-host.example/app/user/report_list")
                 intent.setClass(activity, SZHybridActivity::class.java)
-                SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, HYBRID_REQUEST_CODE)
+                SZLaunchUtil.launchActivityForResult(activity, intent, HYBRID_REQUEST_CODE)
             } else if (requestCode == SZHybridActivity.LOGIN_REQUEST_CODE) {    // H5登录
                 loginResponseCallback?.callback(SZDataManagerUtil.getInstance().session)
             }
