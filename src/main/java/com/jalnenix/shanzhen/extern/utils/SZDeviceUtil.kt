@@ -99,9 +99,7 @@ object SZDeviceUtil {
                 buffer.append(id)
             }
 
-            val base = String.format("Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30", buffer)
-
-            return base
+            return String.format("Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30", buffer)
         }
 
     /**

@@ -193,7 +193,7 @@ class SZHybridActivity : SZBaseActivity() {
         super.onDestroy()
 
         if (this::h5WebView.isInitialized) {
-            h5WebView!!.destroy()
+            h5WebView.destroy()
         }
 
         if (mMessageReceiver != null) unregisterReceiver(mMessageReceiver)

@@ -216,7 +216,7 @@ class SZHybridFragment : SZBaseFragment() {
                 try {
                     val resultHashMap = HashMap<String, String>()
                     resultHashMap["deviceToken"] = SZDataManagerUtil.getInstance().deviceToken
-                    resultHashMap["version"] = 1.toString()
+                    resultHashMap["version"] = "1"
                     if (callback != null) {
                         callback.callback(Gson().toJson(resultHashMap))
                     }
