@@ -64,7 +64,7 @@ public class SZServiceDispatch {
                     final Handler timeoutHandler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
-                            // what == 1 is the once-a-second tick posted by requestTimeoutTask.
+                            // what == 1 is the once-a-second tick posted by RequestTimeoutTask.
                             if (msg.what == 1) {
                                 timeCounter++;
                                 // Counted in one-second ticks: uploads time out at tick 800
@@ -100,7 +100,7 @@ public class SZServiceDispatch {
                         // Daemon timer, so it does not keep the process alive. The first tick
                         // comes after one second, then one every second.
                         timeoutTimer = new Timer(true);
-                        timeoutTimer.schedule(new requestTimeoutTask(), 1000, 1000);
+                        timeoutTimer.schedule(new RequestTimeoutTask(), 1000, 1000);
                     }
 
                     @Override
@@ -285,7 +285,7 @@ public class SZServiceDispatch {
 
                     // Runs on the Timer thread and only posts a message, so the counter and toast
                     // run on the thread whose Looper timeoutHandler was bound to.
-                    class requestTimeoutTask extends TimerTask {
+                    class RequestTimeoutTask extends TimerTask {
                         @Override
                         public void run() {
                             Message message = new Message();
