@@ -96,7 +96,7 @@ class SZHybridActivity : SZBaseActivity() {
         Toast.makeText(this, "拒绝电话授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showCallPhoneNeverAskAagin() {
+    internal fun showCallPhoneNeverAskAgain() {
         SZAlertWidget(this).builder()
             .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开电话权限。")
             .setPositiveButton("知道了", object : DialogInterface.OnClickListener {
