@@ -132,9 +132,9 @@ public class SZDataManagerUtil {
         return getSharedPref().getString("isReviewed", "0");
     }
 
-    public synchronized void setIsReviewed(String IsReviewed) {
+    public synchronized void setIsReviewed(String isReviewed) {
         SharedPreferences.Editor editor = getSharedPref().edit();
-        editor.putString("isReviewed", IsReviewed);
+        editor.putString("isReviewed", isReviewed);
         editor.commit();
     }
 

@@ -18,10 +18,10 @@ object SZDeviceUtil {
             // Stays null when the package lookup throws NameNotFoundException.
             var versionName: String? = null
             try {
-                val m_context = UIApplication.getContext() as Context
+                val context = UIApplication.getContext() as Context
                 // ---get the package info---
-                val pm = m_context.packageManager
-                val pi = pm.getPackageInfo(m_context.packageName, PackageManager.GET_CONFIGURATIONS)
+                val pm = context.packageManager
+                val pi = pm.getPackageInfo(context.packageName, PackageManager.GET_CONFIGURATIONS)
                 versionName = pi.versionName
             } catch (e: PackageManager.NameNotFoundException) {
             }
@@ -34,10 +34,10 @@ object SZDeviceUtil {
             // Returns 0 when the package lookup throws NameNotFoundException.
             var versionCode = 0
             try {
-                val m_context = UIApplication.getContext() as Context
+                val context = UIApplication.getContext() as Context
                 // ---get the package info---
-                val pm = m_context.packageManager
-                val pi = pm.getPackageInfo(m_context.packageName, PackageManager.GET_CONFIGURATIONS)
+                val pm = context.packageManager
+                val pi = pm.getPackageInfo(context.packageName, PackageManager.GET_CONFIGURATIONS)
                 versionCode = pi.versionCode
             } catch (e: PackageManager.NameNotFoundException) {
             }

@@ -125,9 +125,9 @@ class SZHybridFragment : SZBaseFragment() {
 
         h5WebView!!.registerHandler("configSessionAction", object : WVJBWebView.WVJBHandler {
 
-            override fun request(o: Any?, callback: WVJBWebView.WVJBResponseCallback?) {
+            override fun request(data: Any?, callback: WVJBWebView.WVJBResponseCallback?) {
                 try {
-                    val jsonObject = SZJSONObject(o!!.toString())
+                    val jsonObject = SZJSONObject(data!!.toString())
                     val action = jsonObject.getString("action").toString()
                     when (action) {
                         "LOGOUT" -> {
@@ -212,7 +212,7 @@ class SZHybridFragment : SZBaseFragment() {
 
         h5WebView!!.registerHandler("configAppAction", object : WVJBWebView.WVJBHandler {
 
-            override fun request(o: Any?, callback: WVJBWebView.WVJBResponseCallback?) {
+            override fun request(data: Any?, callback: WVJBWebView.WVJBResponseCallback?) {
                 try {
                     val resultHashMap = HashMap<String, String>()
                     resultHashMap["deviceToken"] = SZDataManagerUtil.getInstance().deviceToken
@@ -235,13 +235,13 @@ class SZHybridFragment : SZBaseFragment() {
 
         h5WebView!!.registerHandler("configPageRouterAction", object : WVJBWebView.WVJBHandler {
 
-            override fun request(o: Any?, callback: WVJBWebView.WVJBResponseCallback?) {
+            override fun request(data: Any?, callback: WVJBWebView.WVJBResponseCallback?) {
                 if (callback != null) {
                     callback.callback("Response from configPageRouterAction!")
                 }
 
                 try {
-                    val jsonObject = SZJSONObject(o!!.toString())
+                    val jsonObject = SZJSONObject(data!!.toString())
                     val name = jsonObject.getString("name").toString()
                     when {
                         name.contains("WZ") -> {
