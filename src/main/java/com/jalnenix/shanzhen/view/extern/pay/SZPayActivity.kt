@@ -133,7 +133,7 @@ class SZPayActivity : SZBaseActivity() {
 
         var bean = SZCommonBean()
         bean.commonRequest = request
-        var payThread = object : SZNetwork(SZCommonServiceEnum.payOrder, this@SZPayActivity, bean) {
+        var network = object : SZNetwork(SZCommonServiceEnum.payOrder, this@SZPayActivity, bean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 var response = result as SZResponse
                 // This dispatches on the payType captured when the request was built, not on the
@@ -159,12 +159,12 @@ class SZPayActivity : SZBaseActivity() {
                     "ALIPAY" -> {
                         // For ALIPAY, prePayData is read as a plain string and passed unchanged to
                         // payV2.
-                        val userInfo = response.resultJsonObject.getString("prePayData")
+                        val orderInfo = response.resultJsonObject.getString("prePayData")
                         val payRunnable = Runnable {
                             // 构造PayTask 对象
                             val alipay = PayTask(this@SZPayActivity)
                             // 调用支付接口，获取支付结果
-                            val result = alipay.payV2(userInfo, true)
+                            val result = alipay.payV2(orderInfo, true)
                             // payV2 blocks until the Alipay flow ends, so it runs on this worker
                             // thread. The result is posted to mHandler so that UI work and
                             // starting activities happen on the thread that created the handler.
@@ -182,7 +182,7 @@ class SZPayActivity : SZBaseActivity() {
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
             }
         }
-        payThread.start()
+        network.start()
     }
 
     private val SDK_PAY_FLAG = 1
@@ -259,7 +259,7 @@ class SZPayActivity : SZBaseActivity() {
 
         var bean = SZCommonBean()
         bean.commonRequest = request
-        var payThread = object : SZNetwork(SZCommonServiceEnum.askCashier, this@SZPayActivity, bean) {
+        var network = object : SZNetwork(SZCommonServiceEnum.askCashier, this@SZPayActivity, bean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 var response = result as SZResponse
                 priceTextView.text = response.resultJsonObject.getString("payAmtStr")
@@ -269,7 +269,7 @@ class SZPayActivity : SZBaseActivity() {
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
             }
         }
-        payThread.start()
+        network.start()
     }
 
     internal fun requestSyncPayResultService() {
@@ -278,7 +278,7 @@ class SZPayActivity : SZBaseActivity() {
 
         var bean = SZCommonBean()
         bean.commonRequest = request
-        var payThread = object : SZNetwork(SZCommonServiceEnum.syncPay, this@SZPayActivity, bean) {
+        var network = object : SZNetwork(SZCommonServiceEnum.syncPay, this@SZPayActivity, bean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 var response = result as SZResponse
                 // This local orderCode shadows the field. The field stays empty, and only the
@@ -295,7 +295,7 @@ class SZPayActivity : SZBaseActivity() {
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
             }
         }
-        payThread.start()
+        network.start()
     }
 
     /**
