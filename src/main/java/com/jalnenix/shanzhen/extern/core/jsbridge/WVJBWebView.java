@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * WebView with a JS bridge in the WebViewJavascriptBridge style (own code).
+ * WebView with a JS bridge in the WebViewJavascriptBridge style.
  *
  * Page to app: the page queues messages {handlerName, data, callbackId} and loads
  * "wvjbscheme://__WVJB_QUEUE_MESSAGE__"; WVJBWebViewClient then fetches the queue with
