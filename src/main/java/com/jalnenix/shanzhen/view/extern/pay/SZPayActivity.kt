@@ -68,7 +68,7 @@ class SZPayActivity : SZBaseActivity() {
         // aliCheckImageView is assigned below this listener. That is fine because the lateinit
         // property is only read on a click, after onCreate has finished.
         wxView.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 wxCheckImageView.setImageDrawable(ContextCompat.getDrawable(this@SZPayActivity, R.mipmap.btn_check_selected))
                 aliCheckImageView.setImageDrawable(ContextCompat.getDrawable(this@SZPayActivity, R.mipmap.btn_check_normal))
                 selectRow = 0
@@ -78,7 +78,7 @@ class SZPayActivity : SZBaseActivity() {
         aliCheckImageView = findViewById(R.id.alicheck_imageView)
         aliView = findViewById(R.id.bg2_view)
         aliView.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 wxCheckImageView.setImageDrawable(ContextCompat.getDrawable(this@SZPayActivity, R.mipmap.btn_check_normal))
                 aliCheckImageView.setImageDrawable(ContextCompat.getDrawable(this@SZPayActivity, R.mipmap.btn_check_selected))
                 selectRow = 1
@@ -87,7 +87,7 @@ class SZPayActivity : SZBaseActivity() {
 
         nextBtn = findViewById(R.id.sz_button)
         nextBtn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 requestPayOrderService()
             }
         })
@@ -118,7 +118,7 @@ class SZPayActivity : SZBaseActivity() {
         toolbarTitleView.text = "支付"
 
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 finish()
             }
         })
