@@ -206,7 +206,7 @@ class SZHybridActivity : SZBaseActivity() {
     fun registerMessageReceiver() {
         mMessageReceiver = MessageReceiver()
         val filter = IntentFilter()
-        filter.priority = 1000 // set priority > 0.
+        filter.priority = IntentFilter.SYSTEM_HIGH_PRIORITY
         filter.addAction(MESSAGE_RECEIVED_ACTION)
         registerReceiver(mMessageReceiver, filter)
     }
