@@ -377,7 +377,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         Toast.makeText(this, "拒绝相机授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showCameraNeverAskAagin() {
+    internal fun showCameraNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"医问\"-\"权限\"中打开相机权限。").setPositiveButton("知道了") { _, _ -> }.show()
     }
 
@@ -396,7 +396,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         Toast.makeText(this, "拒绝读取授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showPictureNeverAskAagin() {
+    internal fun showPictureNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"医问\"-\"权限\"中打开读取权限。").setPositiveButton("知道了") { _, _ -> }.show()
     }
 
@@ -412,7 +412,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         Toast.makeText(this, "拒绝存储授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showWriteExternalStorageNeverAskAagin() {
+    internal fun showWriteExternalStorageNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"医问\"-\"权限\"中打开存储权限。").setPositiveButton("知道了") { _, _ -> }.show()
     }
 
