@@ -91,7 +91,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         networkTimer = Timer(true)
         // Timer(true) runs on a daemon thread. A delay of 0 with a period of 10000 ms polls at
         // once and then every 10 seconds until the timer is cancelled.
-        networkTimer!!.schedule(networkTimerTask(), 0, 10000)
+        networkTimer!!.schedule(NetworkTimerTask(), 0, 10000)
     }
 
     override fun onCreateCustomToolBar(toolbar: Toolbar) {
@@ -244,7 +244,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         }.start()
     }
 
-    inner class networkTimerTask: TimerTask() {
+    inner class NetworkTimerTask: TimerTask() {
         override fun run() {
             // 需要做的事:发送消息
             val message = Message()
