@@ -138,9 +138,9 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Rows are cast to AskDetailItem, so the adapter must hold only that type.
         val item = mAdapter!!.dataArray[position] as SZAskDetailResponse.AskDetailItem
-        val dictionary = item.dialogueImageUrl
+        val imageUrl = item.dialogueImageUrl
         // Rows without an image URL do nothing when tapped.
-        if (dictionary.length == 0)return else {
+        if (imageUrl.length == 0)return else {
             val intent = Intent()
             intent.putExtra("tag", 0)
             intent.putExtra("isDelete", false)
