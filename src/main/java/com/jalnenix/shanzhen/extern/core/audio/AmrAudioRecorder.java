@@ -61,7 +61,7 @@ public class AmrAudioRecorder {
         // taken out again if prepare() or start() throws.
         String fileTempName = System.currentTimeMillis() + ".amr";
         fileNames.add(fileTempName);
-        recorder.setOutputFile(fileUtils.getFileDirector() + File.separator + fileTempName);
+        recorder.setOutputFile(fileUtils.getFileDirectory() + File.separator + fileTempName);
         try {
             recorder.prepare();
             recorder.start();
@@ -107,7 +107,7 @@ public class AmrAudioRecorder {
         try {
             recorder.stop();
         } catch (RuntimeException e) {
-            new File(fileUtils.getFileDirector(), fileNames.remove(fileNames.size() - 1)).delete();
+            new File(fileUtils.getFileDirectory(), fileNames.remove(fileNames.size() - 1)).delete();
         }
     }
 

@@ -165,12 +165,12 @@ public class AmrFileUtils {
         return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
-    public String getFileDirector() {
+    public String getFileDirectory() {
         return file.getAbsolutePath();
     }
 
     public String getFilePath(String fileName) {
-        return getFileDirector() + File.separator + fileName + ".amr";
+        return getFileDirectory() + File.separator + fileName + ".amr";
     }
 
     /**
