@@ -84,7 +84,7 @@ object SZFileUtil {
     private fun deleteChildren(dir: File) {
         val files = dir.listFiles() ?: return
         for (file in files) {
-            AmrFileUtils.RecursionDeleteFile(file)
+            AmrFileUtils.deleteRecursively(file)
         }
     }
 }

@@ -87,7 +87,7 @@ public class AmrFileUtils {
      *
      * @param dir 将要删除的本地文件句柄
      */
-    public static void RecursionDeleteFile(File dir) {
+    public static void deleteRecursively(File dir) {
         // Children are deleted first because a non-empty directory cannot be deleted. listFiles()
         // returns null on an I/O error.
         if (dir.isFile()) {
@@ -101,7 +101,7 @@ public class AmrFileUtils {
                 return;
             }
             for (File file : files) {
-                RecursionDeleteFile(file);
+                deleteRecursively(file);
             }
             dir.delete();
         }
@@ -178,7 +178,7 @@ public class AmrFileUtils {
      */
     public static void deleteAllAudioFiles() {
         File dir = new File(getSdcardPath() + File.separator + "ShanZhen" + File.separator + "cache");
-        RecursionDeleteFile(dir);
+        deleteRecursively(dir);
     }
 
     /* 获取网络音频文件 */
