@@ -11,7 +11,7 @@ import com.jalnenix.shanzhen.R;
 
 /**
  * Chat input bar: an image button, the text field and a send button. Send reports the typed
- * text (blank text is not sent); the caller clears et_sendmessage once the message went out.
+ * text (blank text is not sent); the caller clears messageEditText once the message went out.
  */
 public class SZChatBarImageLayout extends LinearLayout {
 
@@ -21,7 +21,7 @@ public class SZChatBarImageLayout extends LinearLayout {
         void clickedSendButtonAction(String textAnswer);
     }
 
-    public EditText et_sendmessage;
+    public EditText messageEditText;
     private OnOperationListener listener;
 
     public SZChatBarImageLayout(Context context) {
@@ -37,7 +37,7 @@ public class SZChatBarImageLayout extends LinearLayout {
     private void init(Context context) {
         setOrientation(HORIZONTAL);
         LayoutInflater.from(context).inflate(R.layout.view_chatbar_image, this, true);
-        et_sendmessage = findViewById(R.id.et_sendmessage);
+        messageEditText = findViewById(R.id.et_sendmessage);
 
         findViewById(R.id.btn_chatbar_image).setOnClickListener(new OnClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class SZChatBarImageLayout extends LinearLayout {
         findViewById(R.id.btn_chatbar_send).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = et_sendmessage.getText().toString();
+                String text = messageEditText.getText().toString();
                 if (listener != null && text.trim().length() > 0) {
                     listener.clickedSendButtonAction(text);
                 }

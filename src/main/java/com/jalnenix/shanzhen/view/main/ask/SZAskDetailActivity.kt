@@ -229,7 +229,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         object : SZNetwork(SZCommonServiceEnum.askReply, this, commonBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
-                chatBarLayout!!.et_sendmessage.text.clear()
+                chatBarLayout!!.messageEditText.text.clear()
                 // Cleared only on success. On failure the typed text and pending image paths stay
                 // in place and go out again with the next send.
                 imagePathArray.clear()
