@@ -40,59 +40,59 @@ class SZAskDoctorAdapter(private val context: Context?) : BaseAdapter() {
     override fun getView(position: Int, contentView: View?, parent: ViewGroup): View? {
         var itemView = contentView
         // A fresh holder, replaced by the cached one from the tag when a view is recycled.
-        var dT = SZDoctorViewHolder()
+        var holder = SZDoctorViewHolder()
 
         val itemType = this.getItemViewType(position)
 
         if (itemView == null) {
             if (itemType == 0) {
                 itemView = LayoutInflater.from(context).inflate(R.layout.list_cell_askdoctor, null)
-                dT.doctorImageView = itemView.findViewById<View>(R.id.doctor_imageView) as ImageView
-                dT.nameTextView = itemView.findViewById<View>(R.id.name_textView) as TextView
-                dT.hospitalTextView = itemView.findViewById<View>(R.id.hospital_textView) as TextView
-                dT.tagTextView = itemView.findViewById<View>(R.id.tag_textView) as TextView
-                dT.priceTextView = itemView.findViewById<View>(R.id.price_textView) as TextView
-                dT.checkImageView = itemView.findViewById<View>(R.id.check_imageView) as ImageView
+                holder.doctorImageView = itemView.findViewById<View>(R.id.doctor_imageView) as ImageView
+                holder.nameTextView = itemView.findViewById<View>(R.id.name_textView) as TextView
+                holder.hospitalTextView = itemView.findViewById<View>(R.id.hospital_textView) as TextView
+                holder.tagTextView = itemView.findViewById<View>(R.id.tag_textView) as TextView
+                holder.priceTextView = itemView.findViewById<View>(R.id.price_textView) as TextView
+                holder.checkImageView = itemView.findViewById<View>(R.id.check_imageView) as ImageView
 
-                itemView.tag = dT
+                itemView.tag = holder
             }
         }
         else if (itemType == 0) {
             // A recycled view carries the holder stored at inflation, so findViewById runs only
             // once per view.
-            dT = itemView.tag as SZDoctorViewHolder
+            holder = itemView.tag as SZDoctorViewHolder
         }
 
         if (itemType == 0) {
             val item = dataArray[position]
             if (item.headPortrait.isEmpty()) {
-                dT.doctorImageView!!.setImageDrawable(ContextCompat.getDrawable(context!!, R.mipmap.ic_doctor))
+                holder.doctorImageView!!.setImageDrawable(ContextCompat.getDrawable(context!!, R.mipmap.ic_doctor))
             }
             else {
-                Glide.with(context!!).load("https://static.healthcdn.example/" + item.headPortrait).into(dT.doctorImageView!!)
+                Glide.with(context!!).load("https://static.healthcdn.example/" + item.headPortrait).into(holder.doctorImageView!!)
             }
-            dT.nameTextView!!.text = item.doctorName
-            dT.hospitalTextView!!.text = item.institGrade
-            dT.priceTextView!!.text = "￥" + item.priceStr
+            holder.nameTextView!!.text = item.doctorName
+            holder.hospitalTextView!!.text = item.institGrade
+            holder.priceTextView!!.text = "￥" + item.priceStr
             // Both branches set visibility, color and paint flags, because recycled views would
             // otherwise keep the previous row's look.
             if (isFree) {
-                dT.tagTextView!!.visibility = View.VISIBLE
-                dT.priceTextView!!.setTextColor(ContextCompat.getColor(context, R.color.c5_colorBody))
+                holder.tagTextView!!.visibility = View.VISIBLE
+                holder.priceTextView!!.setTextColor(ContextCompat.getColor(context, R.color.c5_colorBody))
                 // Assigning flags replaces every paint flag, not only strike-through; 0 below
                 // clears them all.
-                dT.priceTextView!!.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+                holder.priceTextView!!.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
             }
             else {
-                dT.tagTextView!!.visibility = View.GONE
-                dT.priceTextView!!.setTextColor(ContextCompat.getColor(context, R.color.c2_colorWarning))
-                dT.priceTextView!!.paint.flags = 0
+                holder.tagTextView!!.visibility = View.GONE
+                holder.priceTextView!!.setTextColor(ContextCompat.getColor(context, R.color.c2_colorWarning))
+                holder.priceTextView!!.paint.flags = 0
             }
             if (selectRow == position) {
-                dT.checkImageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.btn_check_selected))
+                holder.checkImageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.btn_check_selected))
             }
             else {
-                dT.checkImageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.btn_check_normal))
+                holder.checkImageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.btn_check_normal))
             }
         }
 
