@@ -129,10 +129,10 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
 
     override fun onItemClick(view: View, item: SZAskOrderResponse.AskOrderItem) {
 
-        val parameters = Intent()
-        parameters.putExtra("orderCode", item.orderCode)
-        parameters.setClass(this, SZAskDetailActivity::class.java)
-        SZLaunchUtil.launchActivityForResult(this, parameters, DETAIL_REQUEST_CODE)
+        val intent = Intent()
+        intent.putExtra("orderCode", item.orderCode)
+        intent.setClass(this, SZAskDetailActivity::class.java)
+        SZLaunchUtil.launchActivityForResult(this, intent, DETAIL_REQUEST_CODE)
     }
 
     override fun onRefresh() {}

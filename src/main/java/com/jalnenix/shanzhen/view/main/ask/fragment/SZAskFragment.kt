@@ -94,10 +94,10 @@ class SZAskFragment : Fragment(), XRecyclerView.LoadingListener, SZAskAdapter.On
     }
 
     override fun onItemClick(view: View, item: SZAskOrderResponse.AskOrderItem) {
-        val bundle = Intent()
-        bundle.putExtra("orderCode", item.orderCode)
-        bundle.setClass(activity, SZAskDetailActivity::class.java)
-        SZLaunchUtil.launchActivityForResult(activity,bundle, DETAIL_REQUEST_CODE)
+        val intent = Intent()
+        intent.putExtra("orderCode", item.orderCode)
+        intent.setClass(activity, SZAskDetailActivity::class.java)
+        SZLaunchUtil.launchActivityForResult(activity,intent, DETAIL_REQUEST_CODE)
 
     }
 
