@@ -177,15 +177,15 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
 
         val worker = object : SZNetwork(SZCommonServiceEnum.askList, this, paramBean) {
 
-            override fun onFailed(paramBean: SZRootBean, parameterString: String, mException: Throwable) {
+            override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
                 // A failed page is asked for again by the next load-more.
                 if (currentPage == 1) this@SZAskActivity.mListView!!.refreshComplete()
                 else { --this@SZAskActivity.currentPage; this@SZAskActivity.mListView!!.loadMoreComplete() }
             }
 
-            override fun onSucceeded(paramBean: SZRootBean, resultModel: SZObject) {
+            override fun onSucceeded(bean: SZRootBean, result: SZObject) {
 
-                val data = resultModel as SZAskOrderResponse
+                val data = result as SZAskOrderResponse
                 // A null or empty list turns load-more off. On page 1 it clears every row; a later
                 // page keeps the rows shown.
                 if (data.orderList == null || data.orderList!!.size == 0) {

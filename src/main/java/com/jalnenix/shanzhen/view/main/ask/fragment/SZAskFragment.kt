@@ -128,9 +128,9 @@ class SZAskFragment : Fragment(), XRecyclerView.LoadingListener, SZAskAdapter.On
 
         object: SZNetwork(SZCommonServiceEnum.askList, this.activity, commonBean) {
 
-            override fun onSucceeded(reqBean: SZRootBean, object1: SZObject) {
+            override fun onSucceeded(bean: SZRootBean, result: SZObject) {
 
-                val orderResponse = object1 as SZAskOrderResponse
+                val orderResponse = result as SZAskOrderResponse
 
                 val len = orderResponse.orderList.size
                 // An empty page turns load-more off. On page 1 it clears the rows; a later page
@@ -168,7 +168,7 @@ class SZAskFragment : Fragment(), XRecyclerView.LoadingListener, SZAskAdapter.On
                 mAdapter!!.notifyDataSetChanged()
             }
 
-            override fun onFailed(reqBean: SZRootBean, s: String, throwable: Throwable) {
+            override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
                 // A failed page is asked for again by the next load-more.
                 if (currentPage == 1) mListView!!.refreshComplete() else { --this@SZAskFragment.currentPage; mListView!!.loadMoreComplete() }
             }
