@@ -175,7 +175,7 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
         paramBean.ifNeedLoadingView = false
         paramBean.commonRequest = request
 
-        val worker = object : SZNetwork(SZCommonServiceEnum.askList, this, paramBean) {
+        object : SZNetwork(SZCommonServiceEnum.askList, this, paramBean) {
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
                 // A failed page is asked for again by the next load-more.
@@ -224,8 +224,7 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
                 this@SZAskActivity.mAdapter!!.dataArray!!.addAll(data.orderList!!)
                 this@SZAskActivity.mAdapter!!.notifyDataSetChanged()
             }
-        }
-        worker.start()
+        }.start()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
