@@ -122,7 +122,7 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
     fun registerMessageReceiver() {
         mMessageReceiver = SZMainActivity.MessageReceiver()
         val filter = IntentFilter()
-        filter.priority = 1000
+        filter.priority = IntentFilter.SYSTEM_HIGH_PRIORITY
         filter.addAction(SZMainActivity.MESSAGE_RECEIVED_ACTION)
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver!!, filter)
     }
