@@ -136,8 +136,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        // Rows are cast to AskDetailItem, so the adapter must hold only that type.
-        val item = mAdapter!!.dataArray[position] as SZAskDetailResponse.AskDetailItem
+        val item = mAdapter!!.dataArray[position]
         val imageUrl = item.dialogueImageUrl
         // Rows without an image URL do nothing when tapped.
         if (imageUrl.length == 0)return else {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.ListView
@@ -80,7 +79,7 @@ class SZAskDoctorActivity : SZBaseActivity(), AdapterView.OnItemClickListener {
         super.onCreateCustomToolBar(toolbar)
         toolbar.showOverflowMenu()
 
-        layoutInflater.inflate(R.layout.toobar_button, toolbar as ViewGroup)
+        layoutInflater.inflate(R.layout.toobar_button, toolbar)
         this.toolbarTitleView = toolbar.findViewById(R.id.toolbar_title) as TextView
         this.toolbarTitleView!!.text = "选择向谁提问"
         var rightBar = toolbar.findViewById(R.id.right_bar) as BadgeButton
@@ -147,11 +146,9 @@ class SZAskDoctorActivity : SZBaseActivity(), AdapterView.OnItemClickListener {
      * 提交问诊订单
      */
     private fun requestAskOrderedService() {
-        var array = mAdapter!!.dataArray
         // The adapter's selected row is used as an index into the list loaded by
         // requestAskDoctorService.
-        val response = array.get(mAdapter!!.selectRow)
-        var item = response as SZAskDoctorResponse.DoctorItem
+        val item = mAdapter!!.dataArray[mAdapter!!.selectRow]
 
         val request = SZCommonRequest()
         request.questionContent = question
