@@ -75,23 +75,22 @@ class SZAskProfileActivity : SZBaseActivity() {
         birthTextView.hint = "请选择出生日期"
         birthBgView = findViewById<View>(R.id.bg2_view)
         birthBgView.setOnClickListener {
-            val startDate = Calendar.getInstance()
-            val endDate = Calendar.getInstance()
-            val selectedDate = Calendar.getInstance()
-            startDate.set(startDate.get(Calendar.YEAR) - 30, startDate.get(Calendar.MONTH),
-                    startDate.get(Calendar.DAY_OF_MONTH))
-            // endDate sits 120 years back and is passed as the lower bound of the range.
-            // selectedDate is today and serves as the upper bound, so a future birth date cannot
+            val defaultDate = Calendar.getInstance()
+            val earliestDate = Calendar.getInstance()
+            val latestDate = Calendar.getInstance()
+            defaultDate.set(defaultDate.get(Calendar.YEAR) - 30, defaultDate.get(Calendar.MONTH),
+                    defaultDate.get(Calendar.DAY_OF_MONTH))
+            // latestDate is today and serves as the upper bound, so a future birth date cannot
             // be picked.
-            endDate.set(endDate.get(Calendar.YEAR) - 120, endDate.get(Calendar.MONTH),
-                    endDate.get(Calendar.DAY_OF_MONTH))
-            selectedDate.set(selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH),
-                    selectedDate.get(Calendar.DAY_OF_MONTH))
+            earliestDate.set(earliestDate.get(Calendar.YEAR) - 120, earliestDate.get(Calendar.MONTH),
+                    earliestDate.get(Calendar.DAY_OF_MONTH))
+            latestDate.set(latestDate.get(Calendar.YEAR), latestDate.get(Calendar.MONTH),
+                    latestDate.get(Calendar.DAY_OF_MONTH))
             // Preselect 30 years ago; allow dates from 120 years ago up to today
             val pvTime = TimePickerBuilder(this, OnTimeSelectListener {
                 date, v ->
                 birthTextView.text = SZDateUtil.getFormatDate(date, "yyyy-MM-dd")
-            }).setDate(startDate).setRangDate(endDate, selectedDate).setSubmitText("确定").setCancelText("").
+            }).setDate(defaultDate).setRangDate(earliestDate, latestDate).setSubmitText("确定").setCancelText("").
                     build()
             pvTime.show()
         }
