@@ -22,7 +22,7 @@ class SZImageBrowserActivity : SZBaseActivity() {
     private var rightBar : BadgeButton? = null
     private var toolbarTitleView : TextView? = null
     private var imagePathArray : ArrayList<String>
-    private var tag = 0
+    private var currentIndex = 0
     private var imageBrowserAdapter : SZImageBrowserAdapter? = null
     private var imageBrowserPager : SZImageBrowserPager? = null
 
@@ -54,7 +54,7 @@ class SZImageBrowserActivity : SZBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_szimage_browser)
         imagePathArray = intent.getStringArrayListExtra("images")
-        tag = intent.getIntExtra("tag", 0)
+        currentIndex = intent.getIntExtra("tag", 0)
 
         // Delete stays enabled unless the caller passes isDelete = false.
         if (intent.hasExtra("isDelete")) isDelete = intent.getBooleanExtra("isDelete", true)
@@ -63,11 +63,11 @@ class SZImageBrowserActivity : SZBaseActivity() {
             rightBar!!.text = "删除"
 
             rightBar!!.setOnClickListener {
-                tag = imageBrowserPager!!.currentItem
+                currentIndex = imageBrowserPager!!.currentItem
 
                 // Deleting the last page moves back one. With 3 images, removing index 2 leaves
-                // tag 1, shown as "2/2".
-                if (tag == imagePathArray.size - 1) tag -= 1
+                // currentIndex 1, shown as "2/2".
+                if (currentIndex == imagePathArray.size - 1) currentIndex -= 1
                 imagePathArray.removeAt(imageBrowserPager!!.currentItem)
 
                 // A new adapter is built so the pager reloads from the shortened list.
@@ -76,8 +76,8 @@ class SZImageBrowserActivity : SZBaseActivity() {
 
                 // The delay is 100 ms per remaining image, so 4 images wait 400 ms.
                 Handler().postDelayed({
-                    toolbarTitleView!!.text = "${tag + 1}/${imagePathArray.size}"
-                    imageBrowserPager!!.currentItem = tag
+                    toolbarTitleView!!.text = "${currentIndex + 1}/${imagePathArray.size}"
+                    imageBrowserPager!!.currentItem = currentIndex
                 }, (imagePathArray.size * 100).toLong())
 
                 // Once the list is empty, the empty list is returned and the browser closes.
@@ -98,10 +98,10 @@ class SZImageBrowserActivity : SZBaseActivity() {
         // Keeps every page alive off-screen, one per image.
         imageBrowserPager!!.offscreenPageLimit = imagePathArray.size
 
-        // The title is 1-based, so tag 2 of 5 images shows "3/5".
+        // The title is 1-based, so currentIndex 2 of 5 images shows "3/5".
         Handler().postDelayed({
-            toolbarTitleView!!.text = "${tag + 1}/${imagePathArray.size}"
-            imageBrowserPager!!.currentItem = tag
+            toolbarTitleView!!.text = "${currentIndex + 1}/${imagePathArray.size}"
+            imageBrowserPager!!.currentItem = currentIndex
         }, (imagePathArray.size * 100).toLong())
     }
 
