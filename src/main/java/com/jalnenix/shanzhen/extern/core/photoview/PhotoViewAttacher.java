@@ -11,7 +11,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * Zoom for an ImageView through its image matrix (own code): the image is fitted into the view,
+ * Zoom for an ImageView through its image matrix: the image is fitted into the view,
  * pinch zooms (1x to 3x), a double tap toggles 2x and back, a drag pans a zoomed image, and a
  * single tap is reported to the OnPhotoTapListener with the tap's position as a fraction of the
  * shown image (0..1 inside it). Call update() after the image changes.
