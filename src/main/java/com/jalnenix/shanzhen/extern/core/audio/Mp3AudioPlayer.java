@@ -13,11 +13,11 @@ public class Mp3AudioPlayer {
     /**
      * A null URL throws inside the try and is logged. An empty URL leaves the player idle.
      */
-    public Mp3AudioPlayer(String URL) {
+    public Mp3AudioPlayer(String url) {
         try {
-            if (!URL.isEmpty()) {
+            if (!url.isEmpty()) {
                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mPlayer.setDataSource(URL);
+                mPlayer.setDataSource(url);
                 // Marks the player prepared, so a start() after preparation has completed plays at
                 // once.
                 mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
