@@ -35,7 +35,7 @@ import org.json.JSONObject
 class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdapter.OnRecyclerViewItemClickListener, SZAskAdapter.SZAskAdapterCallback {
 
     private var toolbarTitleView: TextView? = null
-    var rightBarBtn: ezy.ui.view.BadgeButton? = null
+    var rightBarBtn: BadgeButton? = null
     private var mMessageReceiver: SZMainActivity.MessageReceiver? = null
     private var currentPage: Int = 1
 
