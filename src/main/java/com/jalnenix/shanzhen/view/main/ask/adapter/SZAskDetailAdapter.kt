@@ -38,9 +38,6 @@ class SZAskDetailAdapter constructor(private val context: Context) : BaseAdapter
     var dataArray: ArrayList<SZAskDetailResponse.AskDetailItem> = ArrayList()
 
     var doctorHeadPortrait: String = ""
-        set(value) {
-            field = value
-        }
 
     /**
      * The no-argument Handler uses the Looper of the thread that builds the adapter. The views it
