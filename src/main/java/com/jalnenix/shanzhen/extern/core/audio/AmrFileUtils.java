@@ -87,7 +87,7 @@ public class AmrFileUtils {
      *
      * @param dir 将要删除的本地文件句柄
      */
-    public static void RecursionDeleteFile(File dir) {
+    public static void deleteRecursively(File dir) {
         // Children are deleted first because a non-empty directory cannot be deleted. listFiles()
         // returns null on an I/O error.
         if (dir.isFile()) {
@@ -101,7 +101,7 @@ public class AmrFileUtils {
                 return;
             }
             for (File file : files) {
-                RecursionDeleteFile(file);
+                deleteRecursively(file);
             }
             dir.delete();
         }
@@ -165,12 +165,12 @@ public class AmrFileUtils {
         return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
-    public String getFileDirector() {
+    public String getFileDirectory() {
         return file.getAbsolutePath();
     }
 
     public String getFilePath(String fileName) {
-        return getFileDirector() + File.separator + fileName + ".amr";
+        return getFileDirectory() + File.separator + fileName + ".amr";
     }
 
     /**
@@ -178,7 +178,7 @@ public class AmrFileUtils {
      */
     public static void deleteAllAudioFiles() {
         File dir = new File(getSdcardPath() + File.separator + "ShanZhen" + File.separator + "cache");
-        RecursionDeleteFile(dir);
+        deleteRecursively(dir);
     }
 
     /* 获取网络音频文件 */

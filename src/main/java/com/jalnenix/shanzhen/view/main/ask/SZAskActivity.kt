@@ -35,7 +35,7 @@ import org.json.JSONObject
 class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdapter.OnRecyclerViewItemClickListener, SZAskAdapter.SZAskAdapterCallback {
 
     private var toolbarTitleView: TextView? = null
-    var rightBarBtn: ezy.ui.view.BadgeButton? = null
+    var rightBarBtn: BadgeButton? = null
     private var mMessageReceiver: SZMainActivity.MessageReceiver? = null
     private var currentPage: Int = 1
 
@@ -122,17 +122,17 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
     fun registerMessageReceiver() {
         mMessageReceiver = SZMainActivity.MessageReceiver()
         val filter = IntentFilter()
-        filter.priority = 1000
+        filter.priority = IntentFilter.SYSTEM_HIGH_PRIORITY
         filter.addAction(SZMainActivity.MESSAGE_RECEIVED_ACTION)
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver!!, filter)
     }
 
     override fun onItemClick(view: View, item: SZAskOrderResponse.AskOrderItem) {
 
-        val parameters = Intent()
-        parameters.putExtra("orderCode", item.orderCode)
-        parameters.setClass(this, SZAskDetailActivity::class.java)
-        SZLaunchUtil.launchActivityForResult(this, parameters, DETAIL_REQUEST_CODE)
+        val intent = Intent()
+        intent.putExtra("orderCode", item.orderCode)
+        intent.setClass(this, SZAskDetailActivity::class.java)
+        SZLaunchUtil.launchActivityForResult(this, intent, DETAIL_REQUEST_CODE)
     }
 
     override fun onRefresh() {}
@@ -175,17 +175,17 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
         paramBean.ifNeedLoadingView = false
         paramBean.commonRequest = request
 
-        val worker = object : SZNetwork(SZCommonServiceEnum.askList, this, paramBean) {
+        object : SZNetwork(SZCommonServiceEnum.askList, this, paramBean) {
 
-            override fun onFailed(paramBean: SZRootBean, parameterString: String, mException: Throwable) {
+            override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
                 // A failed page is asked for again by the next load-more.
                 if (currentPage == 1) this@SZAskActivity.mListView!!.refreshComplete()
                 else { --this@SZAskActivity.currentPage; this@SZAskActivity.mListView!!.loadMoreComplete() }
             }
 
-            override fun onSucceeded(paramBean: SZRootBean, resultModel: SZObject) {
+            override fun onSucceeded(bean: SZRootBean, result: SZObject) {
 
-                val data = resultModel as SZAskOrderResponse
+                val data = result as SZAskOrderResponse
                 // A null or empty list turns load-more off. On page 1 it clears every row; a later
                 // page keeps the rows shown.
                 if (data.orderList == null || data.orderList!!.size == 0) {
@@ -224,8 +224,7 @@ class SZAskActivity : SZBaseActivity(), XRecyclerView.LoadingListener, SZAskAdap
                 this@SZAskActivity.mAdapter!!.dataArray!!.addAll(data.orderList!!)
                 this@SZAskActivity.mAdapter!!.notifyDataSetChanged()
             }
-        }
-        worker.start()
+        }.start()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -91,7 +91,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         networkTimer = Timer(true)
         // Timer(true) runs on a daemon thread. A delay of 0 with a period of 10000 ms polls at
         // once and then every 10 seconds until the timer is cancelled.
-        networkTimer!!.schedule(networkTimerTask(), 0, 10000)
+        networkTimer!!.schedule(NetworkTimerTask(), 0, 10000)
     }
 
     override fun onCreateCustomToolBar(toolbar: Toolbar) {
@@ -136,11 +136,10 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        // Rows are cast to AskDetailItem, so the adapter must hold only that type.
-        val item = mAdapter!!.dataArray[position] as SZAskDetailResponse.AskDetailItem
-        val dictionary = item.dialogueImageUrl
+        val item = mAdapter!!.dataArray[position]
+        val imageUrl = item.dialogueImageUrl
         // Rows without an image URL do nothing when tapped.
-        if (dictionary.length == 0)return else {
+        if (imageUrl.length == 0)return else {
             val intent = Intent()
             intent.putExtra("tag", 0)
             intent.putExtra("isDelete", false)
@@ -229,7 +228,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         object : SZNetwork(SZCommonServiceEnum.askReply, this, commonBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
-                chatBarLayout!!.et_sendmessage.text.clear()
+                chatBarLayout!!.messageEditText.text.clear()
                 // Cleared only on success. On failure the typed text and pending image paths stay
                 // in place and go out again with the next send.
                 imagePathArray.clear()
@@ -244,7 +243,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         }.start()
     }
 
-    inner class networkTimerTask: TimerTask() {
+    inner class NetworkTimerTask: TimerTask() {
         override fun run() {
             // 需要做的事:发送消息
             val message = Message()
@@ -377,7 +376,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         Toast.makeText(this, "拒绝相机授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showCameraNeverAskAagin() {
+    internal fun showCameraNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"医问\"-\"权限\"中打开相机权限。").setPositiveButton("知道了") { _, _ -> }.show()
     }
 
@@ -396,7 +395,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         Toast.makeText(this, "拒绝读取授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showPictureNeverAskAagin() {
+    internal fun showPictureNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"医问\"-\"权限\"中打开读取权限。").setPositiveButton("知道了") { _, _ -> }.show()
     }
 
@@ -412,7 +411,7 @@ class SZAskDetailActivity: SZBaseActivity(), AdapterView.OnItemClickListener, SZ
         Toast.makeText(this, "拒绝存储授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showWriteExternalStorageNeverAskAagin() {
+    internal fun showWriteExternalStorageNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"医问\"-\"权限\"中打开存储权限。").setPositiveButton("知道了") { _, _ -> }.show()
     }
 
