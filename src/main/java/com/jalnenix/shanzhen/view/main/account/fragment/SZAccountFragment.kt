@@ -577,7 +577,7 @@ class SZAccountFragment : Fragment(), AdapterView.OnItemClickListener, SZAccount
      * user to the app's permission settings, and its button listener does nothing.
      */
     @OnNeverAskAgain(Manifest.permission.CALL_PHONE)
-    internal fun showCallPhoneNeverAskAagin() {
+    internal fun showCallPhoneNeverAskAgain() {
         SZAlertWidget(activity).builder()
                 .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"医安\"-\"权限\"中打开电话权限。")
                 .setPositiveButton("知道了") { dialog, which -> }

@@ -334,7 +334,7 @@ class SZNewPhoneActivity : SZBaseActivity() {
     }
 
     @OnNeverAskAgain(Manifest.permission.CALL_PHONE)
-    internal fun showCallPhoneNeverAskAagin() {
+    internal fun showCallPhoneNeverAskAgain() {
         SZAlertWidget(this).builder()
             .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"示例应用\"-\"权限\"中打开电话权限。")
             .setPositiveButton("知道了",

@@ -282,7 +282,7 @@ class SZOldPhoneActivity : SZBaseActivity() {
         Toast.makeText(this, "拒绝电话授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showCallPhoneNeverAskAagin() {
+    internal fun showCallPhoneNeverAskAgain() {
         val builder = SZAlertWidget(this).builder()
         builder.setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"示例应用\"-\"权限\"中打开电话权限。")
         builder.setPositiveButton("知道了") {
