@@ -58,14 +58,14 @@ public class SZToolBarHelper {
         mUserView = mInflater.inflate(layoutId, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         TypedArray typedArray = mContext.getTheme().obtainStyledAttributes(ATTRS);
-        boolean overly = typedArray.getBoolean(0, false);
+        boolean overlay = typedArray.getBoolean(0, false);
         // Falls back to the AppCompat default bar height when the theme does not set
         // actionBarSize.
         int actionBarSize = (int) typedArray.getDimension(1, (int) mContext.getResources().getDimension(R.dimen.abc_action_bar_default_height_material));
         typedArray.recycle();
         // In overlay mode the user view starts under the toolbar. Otherwise it is pushed down by
         // the bar height.
-        params.topMargin = overly ? 0 : actionBarSize;
+        params.topMargin = overlay ? 0 : actionBarSize;
         mContentView.addView(mUserView, params);
     }
 

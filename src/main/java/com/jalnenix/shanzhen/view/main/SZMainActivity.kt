@@ -396,7 +396,7 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if (MESSAGE_RECEIVED_ACTION == intent.action) {
-                    val messge = intent.getStringExtra(KEY_MESSAGE)
+                    val message = intent.getStringExtra(KEY_MESSAGE)
                     val extras = intent.getStringExtra(KEY_EXTRAS)
 
                     val extraJsonObject = JSONObject(extras)

@@ -57,10 +57,10 @@ class SZCheckupOrderAdapter(private val context: Context?, private val adapterCa
             viewHolder.timeTextView.visibility = View.VISIBLE
             viewHolder.timeTextView.text = "体检日期：" + item.RESERVE_D.reserveDateStr
         }
-        if (item.RESERVE_D.institName.isNullOrEmpty()) viewHolder.institutationTextView.visibility = View.GONE
+        if (item.RESERVE_D.institName.isNullOrEmpty()) viewHolder.institutionTextView.visibility = View.GONE
         else {
-            viewHolder.institutationTextView.visibility = View.VISIBLE
-            viewHolder.institutationTextView.text = "体检机构：" + item.RESERVE_D.institName
+            viewHolder.institutionTextView.visibility = View.VISIBLE
+            viewHolder.institutionTextView.text = "体检机构：" + item.RESERVE_D.institName
         }
         if (item.RESERVE_D.institAddr.isNullOrEmpty()) viewHolder.addressTextView.visibility = View.GONE
         else {
@@ -134,7 +134,7 @@ class SZCheckupOrderAdapter(private val context: Context?, private val adapterCa
         var payTextView = view.findViewById(R.id.pay_textView) as TextView
         var examineeNameTextView = view.findViewById(R.id.examineeName_textView) as TextView
         var timeTextView = view.findViewById(R.id.time_textView) as TextView
-        var institutationTextView = view.findViewById(R.id.institution_textView) as TextView
+        var institutionTextView = view.findViewById(R.id.institution_textView) as TextView
         var addressTextView = view.findViewById(R.id.address_textView) as TextView
         var nextBtn = view.findViewById(R.id.next_button) as TextView
     }

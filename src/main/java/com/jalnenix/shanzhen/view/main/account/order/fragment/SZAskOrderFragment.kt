@@ -79,12 +79,12 @@ class SZAskOrderFragment : Fragment() ,XRecyclerView.LoadingListener, SZAskOrder
 
     fun requestAskOrderService( page: Int){
 
-        var commerRequest = SZCommonRequest();
-        commerRequest.currentPage = page ;
+        var commonRequest = SZCommonRequest();
+        commonRequest.currentPage = page ;
 
         var bean = SZCommonBean();
         bean.ifNeedLoadingView = false;
-        bean.commonRequest = commerRequest ;
+        bean.commonRequest = commonRequest ;
 
         object : SZNetwork(SZCommonServiceEnum.askOrders, activity, bean) {
 

@@ -84,12 +84,12 @@ class SZCheckupOrderFragment : Fragment(), XRecyclerView.LoadingListener, SZChec
 
     fun requestCheckupOrderService(page:Int){
 
-        var commerRequest = SZCommonRequest()
-        commerRequest.currentPage = page
+        var commonRequest = SZCommonRequest()
+        commonRequest.currentPage = page
 
         var bean = SZCommonBean()
         bean.ifNeedLoadingView = false
-        bean.commonRequest = commerRequest
+        bean.commonRequest = commonRequest
 
         object : SZNetwork(SZCommonServiceEnum.checkupOrders, activity, bean) {
 
