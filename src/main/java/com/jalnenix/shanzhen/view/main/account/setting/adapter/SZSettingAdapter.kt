@@ -40,42 +40,42 @@ class SZSettingAdapter(private val context: Context, private val adapterCallback
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         var v = convertView
-        var holder = SZCheckupAuthViewHolder()
-        var holder2 = SZKeyValueViewHolder()
+        var switchHolder = SZCheckupAuthViewHolder()
+        var keyValueHolder = SZKeyValueViewHolder()
         // The type picks both the layout to inflate and the holder class stored in the tag.
         val type = getItemViewType(position)
         if(v == null){
             when(type){
                 0->{
                     v = LayoutInflater.from(context).inflate(R.layout.list_cell_switch,null)
-                    holder.titleTextView = v.findViewById(R.id.title_textView) as TextView
-                    holder.tipTextView = v.findViewById(R.id.tip_textView) as TextView
-                    holder.checkupSwitch = v.findViewById(R.id.cell_switch) as Switch
-                    holder.arrowImageView = v.findViewById(R.id.arrow_imageView) as ImageView
-                    holder.checkupSwitch!!.setOnClickListener (object: View.OnClickListener{
+                    switchHolder.titleTextView = v.findViewById(R.id.title_textView) as TextView
+                    switchHolder.tipTextView = v.findViewById(R.id.tip_textView) as TextView
+                    switchHolder.checkupSwitch = v.findViewById(R.id.cell_switch) as Switch
+                    switchHolder.arrowImageView = v.findViewById(R.id.arrow_imageView) as ImageView
+                    switchHolder.checkupSwitch!!.setOnClickListener (object: View.OnClickListener{
                         override fun onClick(view: View?) {
                             // onClick fires after the switch has toggled, so isChecked is already
                             // the new state. The captured holder stays tied to this inflated view
                             // across recycling.
-                            adapterCallback?.switchCheckupAuth(holder.checkupSwitch!!.isChecked)
+                            adapterCallback?.switchCheckupAuth(switchHolder.checkupSwitch!!.isChecked)
                         }
                     })
-                    v!!.tag = holder
+                    v!!.tag = switchHolder
                 }
                 1->{
                     v = LayoutInflater.from(context).inflate(R.layout.list_cell_keyvalue,null)
-                    holder2.keyTextView = v.findViewById(R.id.key_textView) as TextView
-                    holder2.valueTextView = v.findViewById(R.id.value_textView) as TextView
-                    holder2.arrowImageView = v.findViewById(R.id.arrow_imageView) as ImageView
-                    v!!.tag = holder2
+                    keyValueHolder.keyTextView = v.findViewById(R.id.key_textView) as TextView
+                    keyValueHolder.valueTextView = v.findViewById(R.id.value_textView) as TextView
+                    keyValueHolder.arrowImageView = v.findViewById(R.id.arrow_imageView) as ImageView
+                    v!!.tag = keyValueHolder
                 }
             }
         } else {
             // The ListView only passes back a convertView of the same view type, so the tag cast
             // matches the layout.
             when(type){
-                0 -> holder = v.tag as SZCheckupAuthViewHolder
-                1 -> holder2 = v.tag as SZKeyValueViewHolder
+                0 -> switchHolder = v.tag as SZCheckupAuthViewHolder
+                1 -> keyValueHolder = v.tag as SZKeyValueViewHolder
             }
         }
         when(type){
@@ -85,24 +85,24 @@ class SZSettingAdapter(private val context: Context, private val adapterCallback
                 when(position){
                     0 ->{
                         // When needRemind is not "0", the switch is still shown but unchecked.
-                        holder.checkupSwitch!!.setChecked(needRemind == "0")
-                        holder.checkupSwitch!!.setVisibility(View.VISIBLE)
-                        holder.arrowImageView!!.setVisibility(View.GONE)
-                        holder.titleTextView!!.setText("预约授权免打扰")
-                        holder.tipTextView!!.setText("打开后，不再重复提醒是否授权体检报告")
+                        switchHolder.checkupSwitch!!.setChecked(needRemind == "0")
+                        switchHolder.checkupSwitch!!.setVisibility(View.VISIBLE)
+                        switchHolder.arrowImageView!!.setVisibility(View.GONE)
+                        switchHolder.titleTextView!!.setText("预约授权免打扰")
+                        switchHolder.tipTextView!!.setText("打开后，不再重复提醒是否授权体检报告")
                     }
                     2 ->{
-                        holder.checkupSwitch!!.setVisibility(View.GONE)
-                        holder.arrowImageView!!.setVisibility(View.VISIBLE)
-                        holder.titleTextView!!.setText("帐号注销")
-                        holder.tipTextView!!.setText("注销帐号会导致数据丢失，请谨慎操作")
+                        switchHolder.checkupSwitch!!.setVisibility(View.GONE)
+                        switchHolder.arrowImageView!!.setVisibility(View.VISIBLE)
+                        switchHolder.titleTextView!!.setText("帐号注销")
+                        switchHolder.tipTextView!!.setText("注销帐号会导致数据丢失，请谨慎操作")
 
                     }
                     3 ->{
-                        holder.checkupSwitch!!.setVisibility(View.GONE)
-                        holder.arrowImageView!!.setVisibility(View.VISIBLE)
-                        holder.titleTextView!!.setText("帐号注销")
-                        holder.tipTextView!!.setText("注销帐号会导致数据丢失，请谨慎操作")
+                        switchHolder.checkupSwitch!!.setVisibility(View.GONE)
+                        switchHolder.arrowImageView!!.setVisibility(View.VISIBLE)
+                        switchHolder.titleTextView!!.setText("帐号注销")
+                        switchHolder.tipTextView!!.setText("注销帐号会导致数据丢失，请谨慎操作")
 
                     }
                 }
@@ -111,20 +111,20 @@ class SZSettingAdapter(private val context: Context, private val adapterCallback
                 if(needRemind == "0"){
                     when(position){
                         1 ->{
-                            holder2.keyTextView!!.setText("授权默认设置")
-                            holder2.valueTextView!!.setText(if(authorizeReportView == "1")  "同意" else "不同意")
-                            holder2.arrowImageView!!.setVisibility(View.VISIBLE)
+                            keyValueHolder.keyTextView!!.setText("授权默认设置")
+                            keyValueHolder.valueTextView!!.setText(if(authorizeReportView == "1")  "同意" else "不同意")
+                            keyValueHolder.arrowImageView!!.setVisibility(View.VISIBLE)
                         }
                         2 ->{
-                            holder2.keyTextView!!.setText("更换绑定的手机号")
-                            holder2.valueTextView!!.setText("")
-                            holder2.arrowImageView!!.setVisibility(View.VISIBLE)
+                            keyValueHolder.keyTextView!!.setText("更换绑定的手机号")
+                            keyValueHolder.valueTextView!!.setText("")
+                            keyValueHolder.arrowImageView!!.setVisibility(View.VISIBLE)
                         }
                     }
                 } else {
-                    holder2.keyTextView!!.setText("更换绑定的手机号")
-                    holder2.valueTextView!!.setText("")
-                    holder2.arrowImageView!!.setVisibility(View.VISIBLE)
+                    keyValueHolder.keyTextView!!.setText("更换绑定的手机号")
+                    keyValueHolder.valueTextView!!.setText("")
+                    keyValueHolder.arrowImageView!!.setVisibility(View.VISIBLE)
                 }
             }
         }
