@@ -140,9 +140,9 @@ class SZGoodsFragment : Fragment() {
      * Each successful response replaces all three lists, even though only the requested page is
      * refreshed.
      */
-    var goods1Array = ArrayList<SZCheckupGoodsResponse.CheckupGoodItem>()
-    var goods2Array = ArrayList<SZCheckupGoodsResponse.CheckupGoodItem>()
-    var goods3Array = ArrayList<SZCheckupGoodsResponse.CheckupGoodItem>()
+    var oldGoodsArray = ArrayList<SZCheckupGoodsResponse.CheckupGoodItem>()
+    var youngGoodsArray = ArrayList<SZCheckupGoodsResponse.CheckupGoodItem>()
+    var hospitalGoodsArray = ArrayList<SZCheckupGoodsResponse.CheckupGoodItem>()
     private fun requestCheckupGoodsService(pageNo: Int) {
         val commonRequest = SZCommonRequest()
 
@@ -154,16 +154,16 @@ class SZGoodsFragment : Fragment() {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 val response: SZCheckupGoodsResponse = result as SZCheckupGoodsResponse
 
-                goods1Array = response!!.data.goods1
-                goods2Array = response!!.data.goods2
-                goods3Array = response!!.data.goods3
+                oldGoodsArray = response!!.data.goods1
+                youngGoodsArray = response!!.data.goods2
+                hospitalGoodsArray = response!!.data.goods3
 
                 // Only the page that asked for the data gets its list refreshed
                 when (pageNo) {
                     0-> {
                         // An empty list returns early, so the page keeps whatever it showed
                         // before.
-                        if (goods1Array!!.isEmpty()) {
+                        if (oldGoodsArray!!.isEmpty()) {
                             return
                         }
 
@@ -172,29 +172,29 @@ class SZGoodsFragment : Fragment() {
                         // Data arriving earlier is not applied, and only a later request for this
                         // page fills it.
                         if (fragment.mAdapter != null) {
-                            fragment.mAdapter!!.dataArray = goods1Array
+                            fragment.mAdapter!!.dataArray = oldGoodsArray
                             fragment.mAdapter!!.notifyDataSetChanged()
                         }
                     }
                     1-> {
-                        if (goods2Array!!.isEmpty()) {
+                        if (youngGoodsArray!!.isEmpty()) {
                             return
                         }
 
                         val fragment = mFragments[pageNo] as SZYoungGoodsFragment
                         if (fragment.mAdapter != null) {
-                            fragment.mAdapter!!.dataArray = goods2Array
+                            fragment.mAdapter!!.dataArray = youngGoodsArray
                             fragment.mAdapter!!.notifyDataSetChanged()
                         }
                     }
                     2-> {
-                        if (goods3Array!!.isEmpty()) {
+                        if (hospitalGoodsArray!!.isEmpty()) {
                             return
                         }
 
                         val fragment = mFragments[pageNo] as SZHospitalGoodsFragment
                         if (fragment.mAdapter != null) {
-                            fragment.mAdapter!!.dataArray = goods3Array
+                            fragment.mAdapter!!.dataArray = hospitalGoodsArray
                             fragment.mAdapter!!.notifyDataSetChanged()
                         }
                     }
