@@ -67,35 +67,35 @@ class SZLawAlertWidget(internal val context: Context) {
         // This marker is 8 characters long, so if found at index 3 it spans 3 to 11. If absent,
         // indexOf gives -1, which setSpan would reject, so the range falls back to 0..0, which
         // colours and links nothing.
-        var index1 = str.indexOf("《康宁用户协议》")
-        var index1End = index1 + "《康宁用户协议》".length
-        if (-1 == index1) {
-            index1 = 0
-            index1End = 0
+        var serviceStart = str.indexOf("《康宁用户协议》")
+        var serviceEnd = serviceStart + "《康宁用户协议》".length
+        if (-1 == serviceStart) {
+            serviceStart = 0
+            serviceEnd = 0
         }
         // Same fallback as the first marker; this one is 6 characters long.
-        var index2 = str.indexOf("《隐私政策》")
-        var index2End = index2 + "《隐私政策》".length
-        if (-1 == index2) {
-            index2 = 0
-            index2End = 0
+        var privacyStart = str.indexOf("《隐私政策》")
+        var privacyEnd = privacyStart + "《隐私政策》".length
+        if (-1 == privacyStart) {
+            privacyStart = 0
+            privacyEnd = 0
         }
         val spanStr = SpannableString(str)
         spanStr.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(context, R.color.c1_colorPrimary)),
-            index1,
-            index1End,
+            serviceStart,
+            serviceEnd,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         spanStr.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(context, R.color.c1_colorPrimary)),
-            index2,
-            index2End,
+            privacyStart,
+            privacyEnd,
             Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         // Each link requests its own protocol code and opens the returned page in
         // SZHybridActivity.
-        val clickableSpan = object : ClickableSpan() {
+        val serviceClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 this@SZLawAlertWidget.requestProtocolService("P0001")
             }
@@ -105,7 +105,7 @@ class SZLawAlertWidget(internal val context: Context) {
                 ds.isUnderlineText = false
             }
         }
-        val secondClickableSpan = object : ClickableSpan() {
+        val privacyClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 this@SZLawAlertWidget.requestProtocolService("P0008")
             }
@@ -114,8 +114,8 @@ class SZLawAlertWidget(internal val context: Context) {
                 ds.isUnderlineText = false
             }
         }
-        spanStr.setSpan(clickableSpan, index1, index1End, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
-        spanStr.setSpan(secondClickableSpan, index2, index2End, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        spanStr.setSpan(serviceClickableSpan, serviceStart, serviceEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        spanStr.setSpan(privacyClickableSpan, privacyStart, privacyEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         //显示内容
         contentTextView!!.movementMethod = LinkMovementMethod.getInstance()
         contentTextView!!.text = spanStr
@@ -196,9 +196,9 @@ class SZLawAlertWidget(internal val context: Context) {
                 val response = result as SZResponse
                 // Only the first entry of contentPath is used; an empty array throws here.
                 val assetsArray = response.resultJsonObject!!.getJSONArray("contentPath")
-                @Suppress("LocalVariableName") val _path = assetsArray[0] as String
+                val path = assetsArray[0] as String
                 val url =
-                    "https://static.provider.example/$_path"
+                    "https://static.provider.example/$path"
                 val intent = Intent()
                 intent.putExtra("h5URL", url)
                 intent.setClass(this@SZLawAlertWidget.context, SZHybridActivity::class.java)

@@ -19,7 +19,7 @@ import com.jalnenix.shanzhen.extern.core.jsbridge.WVJBWebView
 class SZProtocolAlertWidget(private val context: Context) {
     private var dialog: Dialog? = null
     private var titleTextView: TextView? = null
-    private var btn_neg: ImageButton? = null
+    private var closeButton: ImageButton? = null
     private var h5WebView: WVJBWebView? = null
     private val display: Display
 
@@ -38,7 +38,7 @@ class SZProtocolAlertWidget(private val context: Context) {
         view.minimumWidth = point.x
         titleTextView = view.findViewById<View>(R.id.title_textView) as TextView
         titleTextView!!.text = title
-        btn_neg = view.findViewById<View>(R.id.close_imageButton) as ImageButton
+        closeButton = view.findViewById<View>(R.id.close_imageButton) as ImageButton
         h5WebView = view.findViewById<View>(R.id.h5_webView) as WVJBWebView
         // The page starts loading at build time, before show() is called.
         h5WebView!!.loadUrl(url)
@@ -60,7 +60,7 @@ class SZProtocolAlertWidget(private val context: Context) {
     }
 
     fun setNegativeButton(listener: View.OnClickListener): SZProtocolAlertWidget {
-        btn_neg!!.setOnClickListener(object : View.OnClickListener {
+        closeButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 listener.onClick(view)
                 // The caller's listener runs before the dialog closes.
