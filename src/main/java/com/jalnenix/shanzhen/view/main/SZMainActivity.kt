@@ -95,8 +95,8 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
         homeFragment.arguments = homeBundle
         mFragments.add(homeFragment)
 
-        val topicFragment= SZGoodsFragment()
-        mFragments.add(topicFragment)
+        val goodsFragment= SZGoodsFragment()
+        mFragments.add(goodsFragment)
 
         val doctorFragment = SZHybridFragment()
         val doctorBundle = Bundle()

@@ -111,11 +111,11 @@ class SZAboutActivity : SZBaseActivity(), AdapterView.OnItemClickListener {
                 val response = result as SZResponse
                 // Only the first path is used. An empty "contentPath" array throws on get(0).
                 var jsonArray = response.resultJsonObject.getJSONArray("contentPath")
-                val s = jsonArray.get(0) as String
-                val str = "https://static.health-app.example/"+s
+                val path = jsonArray.get(0) as String
+                val url = "https://static.health-app.example/"+path
 
                 val intent = Intent()
-                intent.putExtra("h5URL", str)
+                intent.putExtra("h5URL", url)
                 intent.setClass(applicationContext, SZHybridActivity::class.java)
                 // Uses the request code from SZLoginActivity, not HYBRID_REQUEST_CODE of this
                 // class; a result handler must check that code.

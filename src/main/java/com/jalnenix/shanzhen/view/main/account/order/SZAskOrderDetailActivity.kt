@@ -75,9 +75,9 @@ class SZAskOrderDetailActivity : SZBaseActivity(){
     private fun requestAskOrderDetailService(){
         val commonReq = SZCommonRequest()
         commonReq.orderCode = orderCode
-        val data = SZCommonBean()
-        data.commonRequest = commonReq
-        object : SZNetwork(SZCommonServiceEnum.askOrderDetail, this, data) {
+        val bean = SZCommonBean()
+        bean.commonRequest = commonReq
+        object : SZNetwork(SZCommonServiceEnum.askOrderDetail, this, bean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 // Assumes askOrderDetail always yields SZAskOrderDetailResponse; any other type
                 // throws ClassCastException here.

@@ -105,16 +105,16 @@ class SZOrderActivity : SZBaseActivity(){
         })
 
         mViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
-            override fun onPageSelected(p0: Int) {
-                mTabLayout.setCurrentTab(p0)
-                selectedCurrentPage(p0)
+            override fun onPageSelected(position: Int) {
+                mTabLayout.setCurrentTab(position)
+                selectedCurrentPage(position)
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
         })

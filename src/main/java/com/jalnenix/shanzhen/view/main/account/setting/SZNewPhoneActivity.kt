@@ -141,12 +141,12 @@ class SZNewPhoneActivity : SZBaseActivity() {
 
         val content = "400-0000-000（07:30-20:00）"
         serviceTextView = findViewById(R.id.service_textView) as TextView
-        val sp = SpannableString(content)
+        val serviceText = SpannableString(content)
         val colorSpan =
             ForegroundColorSpan(ContextCompat.getColor(this, R.color.c1_colorPrimary))
         // Index 12 is the end of "400-0000-000", so only the number is colored and clickable, not
         // the service hours in brackets.
-        sp.setSpan(colorSpan, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        serviceText.setSpan(colorSpan, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
 
         val span = object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -159,11 +159,11 @@ class SZNewPhoneActivity : SZBaseActivity() {
             }
         }
 
-        sp.setSpan(span, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        serviceText.setSpan(span, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         // Without LinkMovementMethod the TextView does not pass touches to the ClickableSpan, and
         // taps on the number would do nothing.
         serviceTextView!!.movementMethod = LinkMovementMethod.getInstance()
-        serviceTextView!!.text = sp
+        serviceTextView!!.text = serviceText
 
     }
 
@@ -176,9 +176,9 @@ class SZNewPhoneActivity : SZBaseActivity() {
         toolbarTitleView = toolbar.findViewById(R.id.toolbar_title) as TextView
         toolbarTitleView!!.text = "设置"
 
-        val exampleButton = toolbar.findViewById(R.id.right_bar) as BadgeButton
+        val rightButton = toolbar.findViewById(R.id.right_bar) as BadgeButton
         // INVISIBLE hides the button but keeps its space, so the title layout does not shift.
-        exampleButton.visibility = View.INVISIBLE
+        rightButton.visibility = View.INVISIBLE
         toolbar.setNavigationOnClickListener {
             finish()
         }

@@ -100,12 +100,12 @@ class SZOldPhoneActivity : SZBaseActivity() {
         }
 
         serviceTextView = findViewById(R.id.service_textView) as TextView
-        val ss = SpannableString("400-0000-000（07:30-20:00）")
+        val serviceText = SpannableString("400-0000-000（07:30-20:00）")
         // Characters 0 to 12 are the "400-0000-000" part, so only the number is coloured and
         // clickable, not the opening hours.
-        ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.c1_colorPrimary)), 0, 12,
+        serviceText.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.c1_colorPrimary)), 0, 12,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        ss.setSpan(object : ClickableSpan() {
+        serviceText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 showCallPhonePermission()
             }
@@ -118,7 +118,7 @@ class SZOldPhoneActivity : SZBaseActivity() {
         }, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         serviceTextView!!.movementMethod = LinkMovementMethod.getInstance()
-        serviceTextView!!.text = ss
+        serviceTextView!!.text = serviceText
     }
 
     override fun onCreateCustomToolBar(toolbar: Toolbar) {

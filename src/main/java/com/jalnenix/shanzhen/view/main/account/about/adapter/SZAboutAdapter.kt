@@ -72,14 +72,14 @@ class SZAboutAdapter : BaseAdapter {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
 
         var thisView = convertView
-        // Both holders are created here. Only the one matching cellCode gets filled and used.
+        // Both holders are created here. Only the one matching viewType gets filled and used.
         var keyValueViewHolder = SZKeyValueViewHolder()
         var versionViewHolder = SZVersionViewHolder()
-        var cellCode = this.getItemViewType(position)
+        var viewType = this.getItemViewType(position)
         // 不存在可重用的convertView
         if (thisView == null) {
 
-            when (cellCode) {
+            when (viewType) {
                 0 -> {
                     thisView = LayoutInflater.from(context).inflate(R.layout.list_cell_version, null)
                     var versionTextView = thisView!!.findViewById(R.id.version_textView) as TextView
@@ -100,7 +100,7 @@ class SZAboutAdapter : BaseAdapter {
         } else {
             // The list only passes back a convertView built for the same view type, so this tag
             // cast matches the holder stored when that type was inflated.
-            when (cellCode) {
+            when (viewType) {
                 0 -> {
                     versionViewHolder = thisView.getTag() as SZVersionViewHolder
                 }
@@ -113,7 +113,7 @@ class SZAboutAdapter : BaseAdapter {
         }
 
 
-        when (cellCode) {
+        when (viewType) {
             0 -> {
                 versionViewHolder.versionTextView!!.text = ("版本号 "+SZDeviceUtil.appVersion)
             }

@@ -13,8 +13,8 @@ public class SZInboxAdapter extends BaseAdapter{
 
     private Context context;
 
-    public SZInboxAdapter(Context con) {
-        context = con;
+    public SZInboxAdapter(Context context) {
+        this.context = context;
     }
 
     @Override

@@ -49,11 +49,11 @@ class SZAskOrderFragment : Fragment() ,XRecyclerView.LoadingListener, SZAskOrder
     }
 
 
-    private fun initView( inflater: LayoutInflater, containerFromActivity: ViewGroup?) {
-        val container = inflater.inflate(R.layout.fragment_szask_order, containerFromActivity, false);
-        mContentView = container;
+    private fun initView( inflater: LayoutInflater, container: ViewGroup?) {
+        val contentView = inflater.inflate(R.layout.fragment_szask_order, container, false);
+        mContentView = contentView;
 
-        mListView = container.findViewById(R.id.content_listView) as XRecyclerView;
+        mListView = contentView.findViewById(R.id.content_listView) as XRecyclerView;
 
         val layoutManager  = LinearLayoutManager(context);
         layoutManager.orientation = LinearLayoutManager.VERTICAL;

@@ -54,11 +54,11 @@ class SZCheckupOrderFragment : Fragment(), XRecyclerView.LoadingListener, SZChec
     }
 
 
-    private fun initView(inflater: LayoutInflater, containerFromActivity: ViewGroup?) {
-        val container: View = inflater.inflate(R.layout.fragment_szcheckup_order, containerFromActivity, false)
-        mContentView = container
+    private fun initView(inflater: LayoutInflater, container: ViewGroup?) {
+        val contentView: View = inflater.inflate(R.layout.fragment_szcheckup_order, container, false)
+        mContentView = contentView
 
-        mListView = container.findViewById(R.id.content_listView) as XRecyclerView
+        mListView = contentView.findViewById(R.id.content_listView) as XRecyclerView
 
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
