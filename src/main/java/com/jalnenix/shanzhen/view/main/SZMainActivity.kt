@@ -155,8 +155,7 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
                     View.OnClickListener {
                         lawAlertView.dismiss()
                         SZDataManagerUtil.getInstance().removeSession()
-                        var toastmsg:String? = "需要获得同意才可继续使用善诊提供的服务"
-                        Toast.makeText(this, toastmsg , Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, "需要获得同意才可继续使用善诊提供的服务", Toast.LENGTH_SHORT).show()
 
                     }
             ).setAgreeButton(
@@ -178,8 +177,7 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
                         View.OnClickListener {
                             lawAlertView.dismiss()
                             SZDataManagerUtil.getInstance().removeSession()
-                            var toastMsg = "需要获得同意才可继续使用善诊提供的服务"
-                            Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, "需要获得同意才可继续使用善诊提供的服务", Toast.LENGTH_SHORT).show()
                         }
                 ).setAgreeButton(
                         View.OnClickListener {
@@ -201,8 +199,7 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
                         View.OnClickListener {
                             lawAlertView.dismiss()
                             SZDataManagerUtil.getInstance().removeSession()
-                            var toastMsg = "需要获得同意才可继续使用善诊提供的服务"
-                            Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, "需要获得同意才可继续使用善诊提供的服务", Toast.LENGTH_SHORT).show()
                         }
                 ).setAgreeButton(
                         View.OnClickListener {

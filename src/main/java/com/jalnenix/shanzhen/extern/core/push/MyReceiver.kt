@@ -73,8 +73,7 @@ class MyReceiver : BroadcastReceiver() {
                             intent.putExtra("reportURL", "https://reports.example/app/report/level2?isDoctor=1&orderCode=" + responseBean.examOrderCode)
                         }
                         intent.putExtra("reportShowType", responseBean.reportShowType)
-                        val exposeBrand = responseBean.exposeBrand
-                        intent.putExtra("exposeBrand", exposeBrand)
+                        intent.putExtra("exposeBrand", responseBean.exposeBrand)
                         intent.setClass(context, SZReportRecorderActivity::class.java)
                         context.startActivity(intent)
                     }
@@ -134,8 +133,7 @@ class MyReceiver : BroadcastReceiver() {
                 // extra comes from the order item.
                 intent.putExtra("reportSignature", responseBean.REPORT_ACCESS_SIGN)
                 intent.putExtra("reportPages", responseBean.REPORT_FILE_BO.reportPages)
-                val exposeBrand = item.exposeBrand
-                intent.putExtra("exposeBrand", exposeBrand)
+                intent.putExtra("exposeBrand", item.exposeBrand)
                 intent.setClass(context, SZReportRecorderActivity::class.java)
                 context.startActivity(intent)
             }

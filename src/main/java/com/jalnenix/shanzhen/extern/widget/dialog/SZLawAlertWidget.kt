@@ -63,24 +63,23 @@ class SZLawAlertWidget(internal val context: Context) {
         // 这里需要根据动态文案来计算
         // 字符串
         // 特殊标志的索引位置
-        val str = contentText
         // This marker is 8 characters long, so if found at index 3 it spans 3 to 11. If absent,
         // indexOf gives -1, which setSpan would reject, so the range falls back to 0..0, which
         // colours and links nothing.
-        var serviceStart = str.indexOf("《康宁用户协议》")
+        var serviceStart = contentText.indexOf("《康宁用户协议》")
         var serviceEnd = serviceStart + "《康宁用户协议》".length
         if (-1 == serviceStart) {
             serviceStart = 0
             serviceEnd = 0
         }
         // Same fallback as the first marker; this one is 6 characters long.
-        var privacyStart = str.indexOf("《隐私政策》")
+        var privacyStart = contentText.indexOf("《隐私政策》")
         var privacyEnd = privacyStart + "《隐私政策》".length
         if (-1 == privacyStart) {
             privacyStart = 0
             privacyEnd = 0
         }
-        val spanStr = SpannableString(str)
+        val spanStr = SpannableString(contentText)
         spanStr.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(context, R.color.c1_colorPrimary)),
             serviceStart,

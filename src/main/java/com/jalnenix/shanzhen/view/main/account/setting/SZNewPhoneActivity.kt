@@ -317,8 +317,7 @@ class SZNewPhoneActivity : SZBaseActivity() {
         // ACTION_DIAL opens the dialer with the number filled in; the user still has to press
         // call.
         val intent = Intent(Intent.ACTION_DIAL)
-        val data = Uri.parse("tel:4000000000")
-        intent.data = data
+        intent.data = Uri.parse("tel:4000000000")
         startActivity(intent)
     }
 

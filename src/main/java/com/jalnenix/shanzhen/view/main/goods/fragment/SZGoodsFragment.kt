@@ -85,12 +85,10 @@ class SZGoodsFragment : Fragment() {
                 TabEntity(this.mTitles[index], this.mIconSelectIds[index], this.mIconUnselectIds[index]))
         }
 
-        val viewPager = this.mContentView!!.findViewById(R.id.goods_viewpager) as ViewPager
-        this.mViewPager = viewPager
+        this.mViewPager = this.mContentView!!.findViewById(R.id.goods_viewpager) as ViewPager
         this.mViewPager!!.adapter = SZGoodsPagerAdapter(fragmentManager)
 
-        val tabLayout: CommonTabLayout = this.mContentView!!.findViewById(R.id.goods_tabLayout) as CommonTabLayout
-        this.mTabLayout = tabLayout
+        this.mTabLayout = this.mContentView!!.findViewById(R.id.goods_tabLayout) as CommonTabLayout
 
         // Needs mViewPager and mTabEntities to be set first, because the listeners and the tab
         // data use both.

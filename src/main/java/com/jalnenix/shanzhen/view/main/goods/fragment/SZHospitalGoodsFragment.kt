@@ -44,8 +44,7 @@ class SZHospitalGoodsFragment : Fragment(), AdapterView.OnItemClickListener {
     private fun initView(inflater: LayoutInflater, container: ViewGroup?) {
         this.mContentView = inflater.inflate(R.layout.fragment_szhospital_goods, container, false)
 
-        val listView = this.mContentView!!.findViewById<ListView>(R.id.content_listView)
-        this.mListView = listView
+        this.mListView = this.mContentView!!.findViewById<ListView>(R.id.content_listView)
         this.mListView!!.setOnItemClickListener(this)
 
         // mAdapter is set only here, so it is null until the first onCreateView. SZGoodsFragment

@@ -82,18 +82,14 @@ class SZAboutAdapter : BaseAdapter {
             when (viewType) {
                 0 -> {
                     thisView = LayoutInflater.from(context).inflate(R.layout.list_cell_version, null)
-                    var versionTextView = thisView!!.findViewById(R.id.version_textView) as TextView
-                    versionViewHolder.versionTextView = versionTextView
+                    versionViewHolder.versionTextView = thisView!!.findViewById(R.id.version_textView) as TextView
                     thisView.setTag(versionViewHolder)
                 }
                 1 -> {
                     thisView = LayoutInflater.from(context).inflate(R.layout.list_cell_keyvalue, null)
-                    var keyTextView = thisView.findViewById(R.id.key_textView) as TextView
-                    keyValueViewHolder.keyTextView = keyTextView
-                    var valueTextView = thisView.findViewById(R.id.value_textView) as TextView
-                    keyValueViewHolder.valueTextView = valueTextView
-                    var arrowImageView = thisView.findViewById(R.id.arrow_imageView) as ImageView
-                    keyValueViewHolder.arrowImageView = arrowImageView
+                    keyValueViewHolder.keyTextView = thisView.findViewById(R.id.key_textView) as TextView
+                    keyValueViewHolder.valueTextView = thisView.findViewById(R.id.value_textView) as TextView
+                    keyValueViewHolder.arrowImageView = thisView.findViewById(R.id.arrow_imageView) as ImageView
                     thisView.setTag(keyValueViewHolder)
                 }
             }
