@@ -139,7 +139,7 @@ class SZAboutActivity : SZBaseActivity(), AdapterView.OnItemClickListener {
         val updateUrl = jsonObject.getString("updateUrl")
 
         //本地versionCode小于服务端versionCode时提示更新
-        if (SZDeviceUtil.appVersionCode < Integer.valueOf(versionCode).toInt()) {
+        if (SZDeviceUtil.appVersionCode < versionCode.toInt()) {
             AllenVersionChecker
                 .getInstance()
                 .downloadOnly(UIData.create().setTitle("更新提示").setContent(updateLog).setDownloadUrl(updateUrl))

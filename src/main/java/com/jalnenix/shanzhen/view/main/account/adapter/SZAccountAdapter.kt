@@ -82,17 +82,17 @@ class SZAccountAdapter(private val context: Context, private val adapterCallback
         // lookups.
         if (convertView == null) {
             if (type == 0) {
-                convertView = LayoutInflater.from(context!!).inflate(R.layout.list_cell_profile, null)
+                convertView = LayoutInflater.from(context).inflate(R.layout.list_cell_profile, null)
                 profileViewHolder.phoneTextView = convertView.findViewById(R.id.phone_textView) as TextView
                 profileViewHolder.vipImageView = convertView.findViewById(R.id.vip_imageView) as ImageView
                 convertView.tag = profileViewHolder
             } else if (type == 2) {
-                convertView = LayoutInflater.from(context!!).inflate(R.layout.list_cell_icon, null)
+                convertView = LayoutInflater.from(context).inflate(R.layout.list_cell_icon, null)
                 iconViewHolder.iconImageView = convertView.findViewById(R.id.icon_imageView) as ImageView
                 iconViewHolder.titleTextView = convertView.findViewById(R.id.title_textView) as TextView
                 convertView.tag = iconViewHolder
             } else if (type == 3) {
-                convertView = LayoutInflater.from(context!!).inflate(R.layout.list_cell_customer_service, null)
+                convertView = LayoutInflater.from(context).inflate(R.layout.list_cell_customer_service, null)
                 convertView.tag = customerServiceViewHolder
             }
         } else {

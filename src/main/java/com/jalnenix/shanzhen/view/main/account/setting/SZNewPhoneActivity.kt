@@ -170,7 +170,7 @@ class SZNewPhoneActivity : SZBaseActivity() {
     override fun onCreateCustomToolBar(toolbar: Toolbar) {
         super.onCreateCustomToolBar(toolbar)
 
-        toolbar?.showOverflowMenu()
+        toolbar.showOverflowMenu()
         layoutInflater.inflate(R.layout.toobar_button, toolbar)
 
         toolbarTitleView = toolbar.findViewById(R.id.toolbar_title) as TextView

@@ -152,16 +152,16 @@ class SZGoodsFragment : Fragment() {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 val response: SZCheckupGoodsResponse = result as SZCheckupGoodsResponse
 
-                oldGoodsArray = response!!.data.goods1
-                youngGoodsArray = response!!.data.goods2
-                hospitalGoodsArray = response!!.data.goods3
+                oldGoodsArray = response.data.goods1
+                youngGoodsArray = response.data.goods2
+                hospitalGoodsArray = response.data.goods3
 
                 // Only the page that asked for the data gets its list refreshed
                 when (pageNo) {
                     0-> {
                         // An empty list returns early, so the page keeps whatever it showed
                         // before.
-                        if (oldGoodsArray!!.isEmpty()) {
+                        if (oldGoodsArray.isEmpty()) {
                             return
                         }
 
@@ -175,7 +175,7 @@ class SZGoodsFragment : Fragment() {
                         }
                     }
                     1-> {
-                        if (youngGoodsArray!!.isEmpty()) {
+                        if (youngGoodsArray.isEmpty()) {
                             return
                         }
 
@@ -186,7 +186,7 @@ class SZGoodsFragment : Fragment() {
                         }
                     }
                     2-> {
-                        if (hospitalGoodsArray!!.isEmpty()) {
+                        if (hospitalGoodsArray.isEmpty()) {
                             return
                         }
 
@@ -218,11 +218,11 @@ class SZGoodsFragment : Fragment() {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return mTitles!!.get(position)
+            return mTitles.get(position)
         }
 
         override fun getItem(position: Int): Fragment {
-            return mFragments!!.get(position)
+            return mFragments.get(position)
         }
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ListView
 
 import com.jalnenix.shanzhen.R
 import com.jalnenix.shanzhen.extern.utils.SZLaunchUtil
-import com.jalnenix.shanzhen.service.business.model.response.SZCheckupGoodsResponse
 import com.jalnenix.shanzhen.view.extern.hybrid.SZHybridActivity
 import com.jalnenix.shanzhen.view.main.goods.adapter.SZGoodsAdapter
 
@@ -54,8 +53,8 @@ class SZHospitalGoodsFragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        // position indexes dataArray directly, and every entry is cast to CheckupGoodItem.
-        val item = this.mAdapter!!.dataArray[position] as SZCheckupGoodsResponse.CheckupGoodItem
+        // position indexes dataArray directly.
+        val item = this.mAdapter!!.dataArray[position]
         val launchIntent = Intent()
         // The detail page URL takes activityCode and goodsCode as query values, appended as they
         // are.

@@ -49,7 +49,7 @@ class SZYoungGoodsFragment : Fragment(), AdapterView.OnItemClickListener {
         val intent = Intent()
         intent.putExtra("h5URL", "https://api.checkup.example/app/goods_detail?activityCode="+ item.activityCode+"&goodsCode="+item.goodsCode)
         intent.setClass(activity, SZHybridActivity::class.java)
-        SZLaunchUtil.launchActivityForResult(activity, intent!!, HYBRID_REQUEST_CODE)
+        SZLaunchUtil.launchActivityForResult(activity, intent, HYBRID_REQUEST_CODE)
 
     }
 

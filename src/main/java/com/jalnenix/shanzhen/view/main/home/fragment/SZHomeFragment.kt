@@ -63,7 +63,7 @@ class SZHomeFragment: Fragment(), AdapterView.OnItemClickListener, SZHomeAdapter
         if (position > 0) {
             // Row 0 carries no goods item, so list positions run one ahead of dataArray: position
             // 3 reads dataArray[2].
-            val item = mAdapter!!.dataArray[position - 1] as SZCheckupGoodsResponse.CheckupGoodItem
+            val item = mAdapter!!.dataArray[position - 1]
             val intent = Intent()
             // activityCode and goodsCode are concatenated into the query string as they stand.
             intent.putExtra("h5URL", "https://app-api.example/app/goods_detail?activityCode=" + item.activityCode + "&goodsCode=" + item.goodsCode)
