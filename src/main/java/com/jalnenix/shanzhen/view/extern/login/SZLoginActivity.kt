@@ -287,8 +287,8 @@ class SZLoginActivity : SZBaseActivity() {
         if (SZDataManagerUtil.getInstance().userProtocolStatus == 0 || SZDataManagerUtil.getInstance().userProtocolStatus == 1) {
             // 如果为未授权
             val builder = SZLawAlertWidget(this)
-            val title = serviceProtocolModel!!.getString("authorizeWarnTitle")
-            val message = serviceProtocolModel!!.getString("authorizeWarnContent")
+            val title = serviceProtocolModel.getString("authorizeWarnTitle")
+            val message = serviceProtocolModel.getString("authorizeWarnContent")
             val alert = builder.builder(title, message)
             // Declining clears the session and closes the login page.
             alert.setDisagreeButton(object : View.OnClickListener {
@@ -302,16 +302,16 @@ class SZLoginActivity : SZBaseActivity() {
                     alert.dismiss()
                     // Agreeing records both current versions at once, so neither update prompt
                     // appears again until the server version changes.
-                    SZDataManagerUtil.getInstance().serviceProtocolVersion = serviceProtocolModel!!.getString("protocolVersion")
-                    SZDataManagerUtil.getInstance().privacyProtocolVersion = privacyProtocolModel!!.getString("protocolVersion")
+                    SZDataManagerUtil.getInstance().serviceProtocolVersion = serviceProtocolModel.getString("protocolVersion")
+                    SZDataManagerUtil.getInstance().privacyProtocolVersion = privacyProtocolModel.getString("protocolVersion")
                 }
             }).show()
         } else {
             // 如果已授权, 但是《用户协议》版本更新
-            if (!SZDataManagerUtil.getInstance().serviceProtocolVersion.equals(serviceProtocolModel!!.getString("protocolVersion"))) {
+            if (!SZDataManagerUtil.getInstance().serviceProtocolVersion.equals(serviceProtocolModel.getString("protocolVersion"))) {
                 val builder = SZLawAlertWidget(this)
-                val title = serviceProtocolModel!!.getString("updateWarnTitle")
-                val message = serviceProtocolModel!!.getString("updateWarnContent")
+                val title = serviceProtocolModel.getString("updateWarnTitle")
+                val message = serviceProtocolModel.getString("updateWarnContent")
                 val alert = builder.builder(title, message)
                 alert.setDisagreeButton(object : View.OnClickListener {
                     override fun onClick(view: View?) {
@@ -322,15 +322,15 @@ class SZLoginActivity : SZBaseActivity() {
                 }).setAgreeButton(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         alert.dismiss()
-                        SZDataManagerUtil.getInstance().serviceProtocolVersion = serviceProtocolModel!!.getString("protocolVersion")
-                        SZDataManagerUtil.getInstance().privacyProtocolVersion = privacyProtocolModel!!.getString("protocolVersion")
+                        SZDataManagerUtil.getInstance().serviceProtocolVersion = serviceProtocolModel.getString("protocolVersion")
+                        SZDataManagerUtil.getInstance().privacyProtocolVersion = privacyProtocolModel.getString("protocolVersion")
                     }
                 }).show()
             } // 如果已授权, 但是《隐私政策》版本更新
-            else if (!SZDataManagerUtil.getInstance().privacyProtocolVersion.equals(privacyProtocolModel!!.getString("protocolVersion"))) {
+            else if (!SZDataManagerUtil.getInstance().privacyProtocolVersion.equals(privacyProtocolModel.getString("protocolVersion"))) {
                 val builder = SZLawAlertWidget(this)
-                val title = privacyProtocolModel!!.getString("updateWarnTitle")
-                val message = privacyProtocolModel!!.getString("updateWarnContent")
+                val title = privacyProtocolModel.getString("updateWarnTitle")
+                val message = privacyProtocolModel.getString("updateWarnContent")
                 val alert = builder.builder(title, message)
                 alert.setDisagreeButton(object : View.OnClickListener {
                     override fun onClick(view: View?) {
@@ -341,8 +341,8 @@ class SZLoginActivity : SZBaseActivity() {
                 }).setAgreeButton(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         alert.dismiss()
-                        SZDataManagerUtil.getInstance().serviceProtocolVersion = serviceProtocolModel!!.getString("protocolVersion")
-                        SZDataManagerUtil.getInstance().privacyProtocolVersion = privacyProtocolModel!!.getString("protocolVersion")
+                        SZDataManagerUtil.getInstance().serviceProtocolVersion = serviceProtocolModel.getString("protocolVersion")
+                        SZDataManagerUtil.getInstance().privacyProtocolVersion = privacyProtocolModel.getString("protocolVersion")
                     }
                 }).show()
             }
@@ -401,7 +401,7 @@ class SZLoginActivity : SZBaseActivity() {
                     // A stored version of "0" counts as never recorded. It is seeded with the
                     // current version, so a first run does not show an update prompt.
                     if (SZDataManagerUtil.getInstance().serviceProtocolVersion.equals("0")) {
-                        SZDataManagerUtil.getInstance().serviceProtocolVersion = serviceProtocolModel!!.getString("protocolVersion")
+                        SZDataManagerUtil.getInstance().serviceProtocolVersion = serviceProtocolModel.getString("protocolVersion")
                     }
 
                     requestProtocolService("P0008")
@@ -409,14 +409,14 @@ class SZLoginActivity : SZBaseActivity() {
                     privacyProtocolModel = response.resultJsonObject
 
                     if (SZDataManagerUtil.getInstance().privacyProtocolVersion.equals("0")) {
-                        SZDataManagerUtil.getInstance().privacyProtocolVersion = privacyProtocolModel!!.getString("protocolVersion")
+                        SZDataManagerUtil.getInstance().privacyProtocolVersion = privacyProtocolModel.getString("protocolVersion")
                     }
 
                     // If both stored versions differ from the current ones, the status is reset to
                     // 0. setupLawAlertView then shows the authorization dialog instead of an
                     // update dialog.
-                    if (!SZDataManagerUtil.getInstance().serviceProtocolVersion.equals(serviceProtocolModel!!.getString("protocolVersion")) &&
-                            !SZDataManagerUtil.getInstance().privacyProtocolVersion.equals(privacyProtocolModel!!.getString("protocolVersion"))) {
+                    if (!SZDataManagerUtil.getInstance().serviceProtocolVersion.equals(serviceProtocolModel.getString("protocolVersion")) &&
+                            !SZDataManagerUtil.getInstance().privacyProtocolVersion.equals(privacyProtocolModel.getString("protocolVersion"))) {
                         SZDataManagerUtil.getInstance().userProtocolStatus = 0
                     }
                     setupLawAlertView()
