@@ -56,7 +56,7 @@ class SZHomeAdapter(private val context: Context?, private val adapterCallback: 
         // Fresh holders are made on every call; the header's holder is never read back, since a
         // recycled header needs no rebinding.
         val headerHolder = SZHeaderViewHolder()
-        var currentHolder = SZGoodsViewHolder()
+        var goodsHolder = SZGoodsViewHolder()
 
         val type = getItemViewType(position)
 
@@ -102,20 +102,20 @@ class SZHomeAdapter(private val context: Context?, private val adapterCallback: 
                 convertView!!.setTag(headerHolder)
             } else if (type == 1) {// 内容
                 convertView = LayoutInflater.from(context).inflate(R.layout.list_cell_goods, null)
-                currentHolder.goodsImageView = convertView!!.findViewById(R.id.goods_imageView) as ImageView
-                currentHolder.titleTextView = convertView!!.findViewById(R.id.title_textView) as TextView
-                currentHolder.subTitleTextView = convertView!!.findViewById(R.id.subtitle_textView) as TextView
-                currentHolder.priceTextView = convertView!!.findViewById(R.id.price_textView) as TextView
-                currentHolder.vipPriceTextView = convertView!!.findViewById(R.id.vipPrice_textView) as TextView
-                currentHolder.expertImageView = convertView!!.findViewById(R.id.expert_imageView) as ImageView
+                goodsHolder.goodsImageView = convertView!!.findViewById(R.id.goods_imageView) as ImageView
+                goodsHolder.titleTextView = convertView!!.findViewById(R.id.title_textView) as TextView
+                goodsHolder.subTitleTextView = convertView!!.findViewById(R.id.subtitle_textView) as TextView
+                goodsHolder.priceTextView = convertView!!.findViewById(R.id.price_textView) as TextView
+                goodsHolder.vipPriceTextView = convertView!!.findViewById(R.id.vipPrice_textView) as TextView
+                goodsHolder.expertImageView = convertView!!.findViewById(R.id.expert_imageView) as ImageView
 
-                convertView!!.setTag(currentHolder)
+                convertView!!.setTag(goodsHolder)
             }
         } else {
             // Only goods cells are rebound from their tag; a recycled header is returned unchanged
             // with its listeners still set.
             if (type == 1) {
-                currentHolder = convertView!!.getTag() as SZHomeAdapter.SZGoodsViewHolder
+                goodsHolder = convertView!!.getTag() as SZHomeAdapter.SZGoodsViewHolder
             }
         }
 
@@ -127,17 +127,17 @@ class SZHomeAdapter(private val context: Context?, private val adapterCallback: 
             Glide.with(context!!)
                     .load("https://static.checkup.example/"+item.goodsImageUrl)
                     .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(25, 0, RoundedCornersTransformation.CornerType.LEFT)))
-                    .into(currentHolder.goodsImageView!!)
-            currentHolder.titleTextView!!.setText(item.goodsName)
-            currentHolder.subTitleTextView!!.setText(item.goodsSubtitle)
-            currentHolder.priceTextView!!.setText("原价 " + item.originPriceStr + "元")
-            currentHolder.vipPriceTextView!!.setText("会员价 " + item.activityPriceStr + "元")
+                    .into(goodsHolder.goodsImageView!!)
+            goodsHolder.titleTextView!!.setText(item.goodsName)
+            goodsHolder.subTitleTextView!!.setText(item.goodsSubtitle)
+            goodsHolder.priceTextView!!.setText("原价 " + item.originPriceStr + "元")
+            goodsHolder.vipPriceTextView!!.setText("会员价 " + item.activityPriceStr + "元")
             // Both branches set visibility because recycled cells keep the previous item's state;
             // INVISIBLE keeps the icon's space so the cell layout does not shift.
             if (item.reportMediaEnable == 1) {
-                currentHolder.expertImageView!!.visibility = View.VISIBLE
+                goodsHolder.expertImageView!!.visibility = View.VISIBLE
             } else {
-                currentHolder.expertImageView!!.visibility = View.INVISIBLE
+                goodsHolder.expertImageView!!.visibility = View.INVISIBLE
             }
         }
 
