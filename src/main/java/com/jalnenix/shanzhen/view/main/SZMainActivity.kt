@@ -95,8 +95,8 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
         homeFragment.arguments = homeBundle
         mFragments.add(homeFragment)
 
-        val topicFragment= SZGoodsFragment()
-        mFragments.add(topicFragment)
+        val goodsFragment= SZGoodsFragment()
+        mFragments.add(goodsFragment)
 
         val doctorFragment = SZHybridFragment()
         val doctorBundle = Bundle()
@@ -155,8 +155,7 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
                     View.OnClickListener {
                         lawAlertView.dismiss()
                         SZDataManagerUtil.getInstance().removeSession()
-                        var toastmsg:String? = "需要获得同意才可继续使用善诊提供的服务"
-                        Toast.makeText(this, toastmsg , Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, "需要获得同意才可继续使用善诊提供的服务", Toast.LENGTH_SHORT).show()
 
                     }
             ).setAgreeButton(
@@ -178,8 +177,7 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
                         View.OnClickListener {
                             lawAlertView.dismiss()
                             SZDataManagerUtil.getInstance().removeSession()
-                            var toastMsg = "需要获得同意才可继续使用善诊提供的服务"
-                            Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, "需要获得同意才可继续使用善诊提供的服务", Toast.LENGTH_SHORT).show()
                         }
                 ).setAgreeButton(
                         View.OnClickListener {
@@ -201,8 +199,7 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
                         View.OnClickListener {
                             lawAlertView.dismiss()
                             SZDataManagerUtil.getInstance().removeSession()
-                            var toastMsg = "需要获得同意才可继续使用善诊提供的服务"
-                            Toast.makeText(this, toastMsg, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, "需要获得同意才可继续使用善诊提供的服务", Toast.LENGTH_SHORT).show()
                         }
                 ).setAgreeButton(
                         View.OnClickListener {
@@ -396,7 +393,7 @@ class SZMainActivity: AppCompatActivity(), SZMainActivityCallback {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if (MESSAGE_RECEIVED_ACTION == intent.action) {
-                    val messge = intent.getStringExtra(KEY_MESSAGE)
+                    val message = intent.getStringExtra(KEY_MESSAGE)
                     val extras = intent.getStringExtra(KEY_EXTRAS)
 
                     val extraJsonObject = JSONObject(extras)

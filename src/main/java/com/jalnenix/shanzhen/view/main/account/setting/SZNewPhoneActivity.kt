@@ -141,12 +141,12 @@ class SZNewPhoneActivity : SZBaseActivity() {
 
         val content = "400-0000-000（07:30-20:00）"
         serviceTextView = findViewById(R.id.service_textView) as TextView
-        val sp = SpannableString(content)
+        val serviceText = SpannableString(content)
         val colorSpan =
             ForegroundColorSpan(ContextCompat.getColor(this, R.color.c1_colorPrimary))
         // Index 12 is the end of "400-0000-000", so only the number is colored and clickable, not
         // the service hours in brackets.
-        sp.setSpan(colorSpan, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        serviceText.setSpan(colorSpan, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
 
         val span = object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -159,26 +159,26 @@ class SZNewPhoneActivity : SZBaseActivity() {
             }
         }
 
-        sp.setSpan(span, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        serviceText.setSpan(span, 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         // Without LinkMovementMethod the TextView does not pass touches to the ClickableSpan, and
         // taps on the number would do nothing.
         serviceTextView!!.movementMethod = LinkMovementMethod.getInstance()
-        serviceTextView!!.text = sp
+        serviceTextView!!.text = serviceText
 
     }
 
     override fun onCreateCustomToolBar(toolbar: Toolbar) {
         super.onCreateCustomToolBar(toolbar)
 
-        toolbar?.showOverflowMenu()
+        toolbar.showOverflowMenu()
         layoutInflater.inflate(R.layout.toobar_button, toolbar)
 
         toolbarTitleView = toolbar.findViewById(R.id.toolbar_title) as TextView
         toolbarTitleView!!.text = "设置"
 
-        val exampleButton = toolbar.findViewById(R.id.right_bar) as BadgeButton
+        val rightButton = toolbar.findViewById(R.id.right_bar) as BadgeButton
         // INVISIBLE hides the button but keeps its space, so the title layout does not shift.
-        exampleButton.visibility = View.INVISIBLE
+        rightButton.visibility = View.INVISIBLE
         toolbar.setNavigationOnClickListener {
             finish()
         }
@@ -317,8 +317,7 @@ class SZNewPhoneActivity : SZBaseActivity() {
         // ACTION_DIAL opens the dialer with the number filled in; the user still has to press
         // call.
         val intent = Intent(Intent.ACTION_DIAL)
-        val data = Uri.parse("tel:4000000000")
-        intent.data = data
+        intent.data = Uri.parse("tel:4000000000")
         startActivity(intent)
     }
 
@@ -334,7 +333,7 @@ class SZNewPhoneActivity : SZBaseActivity() {
     }
 
     @OnNeverAskAgain(Manifest.permission.CALL_PHONE)
-    internal fun showCallPhoneNeverAskAagin() {
+    internal fun showCallPhoneNeverAskAgain() {
         SZAlertWidget(this).builder()
             .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"示例应用\"-\"权限\"中打开电话权限。")
             .setPositiveButton("知道了",

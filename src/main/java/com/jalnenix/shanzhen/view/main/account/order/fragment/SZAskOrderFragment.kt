@@ -49,11 +49,11 @@ class SZAskOrderFragment : Fragment() ,XRecyclerView.LoadingListener, SZAskOrder
     }
 
 
-    private fun initView( inflater: LayoutInflater, containerFromActivity: ViewGroup?) {
-        val container = inflater.inflate(R.layout.fragment_szask_order, containerFromActivity, false);
-        mContentView = container;
+    private fun initView( inflater: LayoutInflater, container: ViewGroup?) {
+        val contentView = inflater.inflate(R.layout.fragment_szask_order, container, false);
+        mContentView = contentView;
 
-        mListView = container.findViewById(R.id.content_listView) as XRecyclerView;
+        mListView = contentView.findViewById(R.id.content_listView) as XRecyclerView;
 
         val layoutManager  = LinearLayoutManager(context);
         layoutManager.orientation = LinearLayoutManager.VERTICAL;
@@ -79,12 +79,12 @@ class SZAskOrderFragment : Fragment() ,XRecyclerView.LoadingListener, SZAskOrder
 
     fun requestAskOrderService( page: Int){
 
-        var commerRequest = SZCommonRequest();
-        commerRequest.currentPage = page ;
+        var commonRequest = SZCommonRequest();
+        commonRequest.currentPage = page ;
 
         var bean = SZCommonBean();
         bean.ifNeedLoadingView = false;
-        bean.commonRequest = commerRequest ;
+        bean.commonRequest = commonRequest ;
 
         object : SZNetwork(SZCommonServiceEnum.askOrders, activity, bean) {
 
