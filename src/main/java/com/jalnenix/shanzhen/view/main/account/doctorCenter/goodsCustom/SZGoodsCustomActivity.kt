@@ -447,7 +447,7 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
         Toast.makeText(this, "拒绝麦克风授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showRecordAudioNeverAskAagin() {
+    internal fun showRecordAudioNeverAskAgain() {
         val builder = SZAlertWidget(this).builder()
                 .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开麦克风权限。")
                 .setPositiveButton("知道了") { _, _ -> }
@@ -474,7 +474,7 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
         Toast.makeText(this, "拒绝存储授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showPlayAudioNeverAskAagin() {
+    internal fun showPlayAudioNeverAskAgain() {
         val builder = SZAlertWidget(this).builder()
                 .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开存储权限。")
                 .setPositiveButton("知道了") { _, _ -> }
@@ -505,7 +505,7 @@ class SZGoodsCustomActivity : SZBaseActivity(), SZChatBarAudioLayout.OnOperation
         Toast.makeText(this, "拒绝存储授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showWriteExternalStorageNeverAskAagin() {
+    internal fun showWriteExternalStorageNeverAskAgain() {
         val builder = SZAlertWidget(this).builder()
                 .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开存储权限。")
                 .setPositiveButton("知道了") { _, _ -> }

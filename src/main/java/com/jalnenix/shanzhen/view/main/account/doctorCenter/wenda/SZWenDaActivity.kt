@@ -454,7 +454,7 @@ class SZWenDaActivity : SZBaseActivity(),
     }
 
     @OnNeverAskAgain(value = [ Manifest.permission.RECORD_AUDIO ])
-    internal fun showRecordAudioNeverAskAagin() {
+    internal fun showRecordAudioNeverAskAgain() {
         SZAlertWidget(this).builder()
             .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开麦克风权限。")
             .setPositiveButton("知道了",
@@ -483,7 +483,7 @@ class SZWenDaActivity : SZBaseActivity(),
     }
 
     @OnNeverAskAgain(value = [ Manifest.permission.RECORD_AUDIO ])
-    internal fun showPlayAudioNeverAskAagin() {
+    internal fun showPlayAudioNeverAskAgain() {
         SZAlertWidget(this).builder()
             .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开存储权限。")
             .setPositiveButton("知道了",
@@ -521,7 +521,7 @@ class SZWenDaActivity : SZBaseActivity(),
         Toast.makeText(this, "拒绝存储授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showWriteExternalStorageNeverAskAagin() {
+    internal fun showWriteExternalStorageNeverAskAgain() {
         SZAlertWidget(this).builder()
             .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开存储权限。")
             .setPositiveButton("知道了",
