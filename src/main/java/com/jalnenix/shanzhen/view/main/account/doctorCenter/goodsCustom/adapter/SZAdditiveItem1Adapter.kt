@@ -32,11 +32,11 @@ class SZAdditiveItem1Adapter(private val context: Context) : BaseAdapter() {
      * Both the selected and unselected branches set the indicator and background, so a recycled
      * row never keeps another row's highlight.
      */
-    override fun getView(position: Int, converView: View?, parent: ViewGroup): View? {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         val type = getItemViewType(position)
         var viewHolder: SZTag1ViewHolder? = null
-        var mConvertView: View? = converView
-        if (converView == null) {
+        var mConvertView: View? = convertView
+        if (convertView == null) {
             if (type == 0) {
                 mConvertView = LayoutInflater.from(context).inflate(R.layout.list_cell_tag1, null)
                 viewHolder = SZTag1ViewHolder()

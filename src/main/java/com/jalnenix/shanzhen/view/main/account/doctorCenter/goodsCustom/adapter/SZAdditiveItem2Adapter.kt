@@ -86,9 +86,9 @@ class SZAdditiveItem2Adapter(private val context: Context) : BaseExpandableListA
     }
 
     @Override
-    override fun getGroupView(parentPos: Int, isLastChild: Boolean, converView: View?, viewGroup: ViewGroup): View? {
-        var mConvertView: View? = converView
-        if (converView == null) {
+    override fun getGroupView(parentPos: Int, isExpanded: Boolean, convertView: View?, viewGroup: ViewGroup): View? {
+        var mConvertView: View? = convertView
+        if (convertView == null) {
             mConvertView = LayoutInflater.from(context).inflate(R.layout.list_cell_tag2, null)
         }
 

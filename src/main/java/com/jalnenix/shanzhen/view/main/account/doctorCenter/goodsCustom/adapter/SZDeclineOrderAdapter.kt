@@ -64,9 +64,9 @@ class SZDeclineOrderAdapter(private val context: Context) : BaseExpandableListAd
     }
 
     @Override
-    override fun getGroupView(parentPos: Int, isLastChild: Boolean, converView: View?, viewGroup: ViewGroup): View? {
-        var mConvertView = converView
-        if (converView == null) {
+    override fun getGroupView(parentPos: Int, isExpanded: Boolean, convertView: View?, viewGroup: ViewGroup): View? {
+        var mConvertView = convertView
+        if (convertView == null) {
             mConvertView = LayoutInflater.from(context).inflate(R.layout.list_cell_declineorder, null)
         }
 
@@ -101,9 +101,9 @@ class SZDeclineOrderAdapter(private val context: Context) : BaseExpandableListAd
     }
 
     @Override
-    override fun getChildView(parentPos: Int, childPos: Int, isLastChild: Boolean, converView: View?, viewGroup: ViewGroup): View? {
-        var mConvertView = converView
-        if (converView == null) {
+    override fun getChildView(parentPos: Int, childPos: Int, isLastChild: Boolean, convertView: View?, viewGroup: ViewGroup): View? {
+        var mConvertView = convertView
+        if (convertView == null) {
             mConvertView = LayoutInflater.from(context).inflate(R.layout.list_cell_declinetextfield, null)
         }
 
