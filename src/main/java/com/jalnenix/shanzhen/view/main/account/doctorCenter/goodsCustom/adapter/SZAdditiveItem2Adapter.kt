@@ -36,12 +36,10 @@ class SZAdditiveItem2Adapter(private val context: Context) : BaseExpandableListA
      */
     var additiveItemList: ArrayList<SZAdditiveItemResponse.Additive_Item>? = null
 
-    @Override
     override fun hasStableIds(): Boolean {
         return false
     }
 
-    @Override
     override fun getGroup(parentPos: Int): Any? {
         if (tag2Response == null || tag2Response!!.secondTagList!!.size <= 0) {
             return null
@@ -49,7 +47,6 @@ class SZAdditiveItem2Adapter(private val context: Context) : BaseExpandableListA
         return tag2Response!!.secondTagList!![parentPos]
     }
 
-    @Override
     override fun getChildrenCount(parentPos: Int): Int {
         // Only the selected group has children, even when tag3Response holds data. getChild and
         // getChildView apply the same check, so all three stay in step.
@@ -59,12 +56,10 @@ class SZAdditiveItem2Adapter(private val context: Context) : BaseExpandableListA
         return tag3Response!!.goodsList!!.size
     }
 
-    @Override
     override fun getGroupId(parentPos: Int): Long {
         return parentPos.toLong()
     }
 
-    @Override
     override fun getChild(parentPos: Int, childPos: Int): Any? {
         if (tag2Response == null || selectTag2 != parentPos || tag3Response == null) {
             return null
@@ -72,7 +67,6 @@ class SZAdditiveItem2Adapter(private val context: Context) : BaseExpandableListA
         return tag3Response!!.goodsList!![childPos]
     }
 
-    @Override
     override fun getGroupCount(): Int {
         if (tag2Response == null || tag2Response!!.secondTagList!!.size <= 0) {
             return 0
@@ -80,12 +74,10 @@ class SZAdditiveItem2Adapter(private val context: Context) : BaseExpandableListA
         return tag2Response!!.secondTagList!!.size
     }
 
-    @Override
     override fun getChildId(parentPos: Int, childPos: Int): Long {
         return childPos.toLong()
     }
 
-    @Override
     override fun getGroupView(parentPos: Int, isExpanded: Boolean, convertView: View?, viewGroup: ViewGroup): View? {
         var mConvertView: View? = convertView
         if (convertView == null) {
@@ -114,7 +106,6 @@ class SZAdditiveItem2Adapter(private val context: Context) : BaseExpandableListA
         return mConvertView
     }
 
-    @Override
     override fun getChildView(parentPos: Int, childPos: Int, isLastChild: Boolean, convertView: View?, viewGroup: ViewGroup): View? {
         var mConvertView = convertView
         if (convertView == null) {
@@ -170,7 +161,6 @@ class SZAdditiveItem2Adapter(private val context: Context) : BaseExpandableListA
         return false
     }
 
-    @Override
     override fun isChildSelectable(parentPos: Int, childPos: Int): Boolean {
         return true
     }

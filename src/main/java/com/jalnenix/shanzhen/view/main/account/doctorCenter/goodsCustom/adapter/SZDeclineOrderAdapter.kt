@@ -29,27 +29,22 @@ class SZDeclineOrderAdapter(private val context: Context) : BaseExpandableListAd
      */
     var refuseReason : String ?= null
 
-    @Override
     override fun hasStableIds(): Boolean {
         return false
     }
 
-    @Override
     override fun getGroup(parentPos: Int): Any? {
         return null
     }
 
-    @Override
     override fun getGroupId(parentPos: Int): Long {
         return parentPos.toLong()
     }
 
-    @Override
     override fun getChild(parentPos: Int, childPos: Int): Any? {
         return null
     }
 
-    @Override
     override fun getChildrenCount(parentPos: Int): Int {
         // The chosen group shows exactly one child, the free-text field.
         if (currentPosition == parentPos && parentPos != 3) {
@@ -58,12 +53,10 @@ class SZDeclineOrderAdapter(private val context: Context) : BaseExpandableListAd
         return 0
     }
 
-    @Override
     override fun getChildId(parentPos: Int, childPos: Int): Long {
         return childPos.toLong()
     }
 
-    @Override
     override fun getGroupView(parentPos: Int, isExpanded: Boolean, convertView: View?, viewGroup: ViewGroup): View? {
         var mConvertView = convertView
         if (convertView == null) {
@@ -100,7 +93,6 @@ class SZDeclineOrderAdapter(private val context: Context) : BaseExpandableListAd
         return mConvertView
     }
 
-    @Override
     override fun getChildView(parentPos: Int, childPos: Int, isLastChild: Boolean, convertView: View?, viewGroup: ViewGroup): View? {
         var mConvertView = convertView
         if (convertView == null) {
@@ -115,13 +107,11 @@ class SZDeclineOrderAdapter(private val context: Context) : BaseExpandableListAd
         return mConvertView
     }
 
-    @Override
     override fun isChildSelectable(parentPos: Int, childPos: Int): Boolean {
         // The child row itself is not clickable; input goes to its EditText.
         return false
     }
 
-    @Override
     override fun getGroupCount(): Int {
         return 3
     }
