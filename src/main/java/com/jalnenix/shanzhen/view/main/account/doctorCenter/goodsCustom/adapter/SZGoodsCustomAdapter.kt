@@ -617,12 +617,12 @@ class SZGoodsCustomAdapter : BaseAdapter, View.OnClickListener {
     private fun setupTagList(questionViewHolder: SZGoodsCustomAdapter.SZQuestionViewHolder) {
         for(i in 0 until response!!.tagList.size) {
             val lineNum = i / 3     // 当前行
-            val rowNum = i % 3      // 当前列
+            val columnNum = i % 3   // 当前列
 
             val item = response!!.tagList.get(i)
             when(lineNum) {
                 0 -> {
-                    when (rowNum) {
+                    when (columnNum) {
                         0 -> {
                             questionViewHolder.tag1TextView!!.visibility = View.VISIBLE
                             questionViewHolder.tag1TextView!!.text = item.tagName
@@ -641,7 +641,7 @@ class SZGoodsCustomAdapter : BaseAdapter, View.OnClickListener {
                     questionViewHolder.row1!!.visibility = View.VISIBLE
                 }
                 1 -> {
-                    when (rowNum) {
+                    when (columnNum) {
                         0 -> {
                             questionViewHolder.tag4TextView!!.visibility = View.VISIBLE
                             questionViewHolder.tag4TextView!!.text = item.tagName
@@ -658,7 +658,7 @@ class SZGoodsCustomAdapter : BaseAdapter, View.OnClickListener {
                     questionViewHolder.row2!!.visibility = View.VISIBLE
                 }
                 2 -> {
-                    when (rowNum) {
+                    when (columnNum) {
                         0 -> {
                             questionViewHolder.tag7TextView!!.visibility = View.VISIBLE
                             questionViewHolder.tag7TextView!!.text = item.tagName
@@ -675,7 +675,7 @@ class SZGoodsCustomAdapter : BaseAdapter, View.OnClickListener {
                     questionViewHolder.row3!!.visibility = View.VISIBLE
                 }
                 3 -> {
-                    when (rowNum) {
+                    when (columnNum) {
                         0 -> {
                             questionViewHolder.tag10TextView!!.visibility = View.VISIBLE
                             questionViewHolder.tag10TextView!!.text = item.tagName
@@ -692,7 +692,7 @@ class SZGoodsCustomAdapter : BaseAdapter, View.OnClickListener {
                     questionViewHolder.row4!!.visibility = View.VISIBLE
                 }
                 else -> {
-                    when (rowNum) {
+                    when (columnNum) {
                         0 -> {
                             questionViewHolder.tag13TextView!!.visibility = View.VISIBLE
                             questionViewHolder.tag13TextView!!.text = item.tagName
