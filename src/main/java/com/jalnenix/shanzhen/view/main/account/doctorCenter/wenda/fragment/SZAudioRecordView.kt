@@ -51,10 +51,10 @@ class SZAudioRecordView(private val context: Context) : View.OnClickListener {
                 1 -> {
                     audioDuration++
                     val ss = if (audioDuration % 60 < 10) "0" + audioDuration % 60 else audioDuration % 60
-                    val miao = audioDuration / 60
+                    val minutes = audioDuration / 60
                     // The elapsed-seconds label shows minutes and zero-padded seconds: 75 seconds
                     // gives "1:15", and 65 gives "1:05".
-                    txt_title.text = "$miao:$ss"
+                    txt_title.text = "$minutes:$ss"
                     // A max amplitude of 100 or less shows 0. Otherwise the volume is
                     // 20·log10(amplitude/100), so an amplitude of 1000 gives 20.
                     val ratio = amrAudioRecorder!!.maxAmplitude.toDouble() / 100
@@ -85,8 +85,8 @@ class SZAudioRecordView(private val context: Context) : View.OnClickListener {
                     if (amrAudioPlayer == null)
                         return
                     val ss = amrAudioPlayer!!.currentTime % 60
-                    val miao = amrAudioPlayer!!.currentTime / 60
-                    txt_title.text = "$miao:${if (ss < 10) "0$ss" else ss}"
+                    val minutes = amrAudioPlayer!!.currentTime / 60
+                    txt_title.text = "$minutes:${if (ss < 10) "0$ss" else ss}"
 
                     val ratio = amrAudioPlayer!!.maxAmplitude.toDouble() / 100
                     var db = 0.0// 分贝
