@@ -268,10 +268,10 @@ class SZAdditiveItemView(private val context: Context) :
             val size = additiveItemList!!.size
             // 倒序遍历，删除时不影响未遍历的下标
             for (i in size - 1 downTo 0) {
-                val item1 = additiveItemList!![i]
+                val selected = additiveItemList!![i]
                 // An item counts as the same only when both goodsId and goodsName match, and every
                 // such copy is removed, not just the first.
-                if (item1.goodsId == item.goodsId && item1.goodsName == item.goodsName) {
+                if (selected.goodsId == item.goodsId && selected.goodsName == item.goodsName) {
                     additiveItemList!!.removeAt(i)
                 }
             }
