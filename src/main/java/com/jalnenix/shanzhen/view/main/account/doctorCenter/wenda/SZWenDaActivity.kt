@@ -107,11 +107,11 @@ class SZWenDaActivity : SZBaseActivity(),
 
         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.RECORD_AUDIO)
 
-        // The prompt appears when any of the three permissions is not granted (0 is
-        // PERMISSION_GRANTED); with all three granted, nothing is asked here.
-        if( ActivityCompat.checkSelfPermission(this, permissions[0]) !=0 ||
-            ActivityCompat.checkSelfPermission(this, permissions[1]) !=0 ||
-            ActivityCompat.checkSelfPermission(this, permissions[2]) !=0) {
+        // The prompt appears when any of the three permissions is not granted; with all three
+        // granted, nothing is asked here.
+        if( ActivityCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED ||
+            ActivityCompat.checkSelfPermission(this, permissions[1]) != PackageManager.PERMISSION_GRANTED ||
+            ActivityCompat.checkSelfPermission(this, permissions[2]) != PackageManager.PERMISSION_GRANTED) {
 
             SZAlertWidget(this).builder()
                 .setTitle("权限提示")
@@ -193,9 +193,9 @@ class SZWenDaActivity : SZBaseActivity(),
 
         // With everything granted the recorder opens at once. Otherwise the grant result arrives
         // under RECORD_PERMISSION_REQUEST_CODE and opens the recorder.
-        if( ActivityCompat.checkSelfPermission(this, permissions[0]) == 0 &&
-            ActivityCompat.checkSelfPermission(this, permissions[1]) == 0 &&
-            ActivityCompat.checkSelfPermission(this, permissions[2]) == 0) {
+        if( ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+            ActivityCompat.checkSelfPermission(this, permissions[1]) == PackageManager.PERMISSION_GRANTED &&
+            ActivityCompat.checkSelfPermission(this, permissions[2]) == PackageManager.PERMISSION_GRANTED) {
             showRecordAudioPermission()
         } else {
             SZAlertWidget(this).builder()
@@ -296,9 +296,9 @@ class SZWenDaActivity : SZBaseActivity(),
                         // Otherwise the dialog requests them, and a full grant routes back to
                         // showWriteExternalStoragePermission through
                         // WRITE_PERMISSION_REQUEST_CODE.
-                        if( ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[0]) == 0 &&
-                            ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[1]) == 0 &&
-                            ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[2]) == 0) {
+                        if( ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                            ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[1]) == PackageManager.PERMISSION_GRANTED &&
+                            ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[2]) == PackageManager.PERMISSION_GRANTED) {
                             showWriteExternalStoragePermission()
                         } else {
                             SZAlertWidget(this@SZWenDaActivity).builder()
