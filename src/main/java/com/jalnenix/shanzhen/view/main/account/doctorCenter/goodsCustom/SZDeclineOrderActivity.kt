@@ -38,7 +38,7 @@ class SZDeclineOrderActivity : SZBaseActivity(), ExpandableListView.OnGroupClick
         setContentView(R.layout.activity_szdecline_order)
 
         // 初始化界面元素
-        mListView = findViewById(R.id.content_listView) as ExpandableListView
+        mListView = findViewById(R.id.content_listView)
         mListView.setGroupIndicator(null)
         mListView.setOnGroupClickListener(this)
         mListView.setOnChildClickListener(this)
@@ -47,7 +47,7 @@ class SZDeclineOrderActivity : SZBaseActivity(), ExpandableListView.OnGroupClick
         mAdapter = SZDeclineOrderAdapter(this)
         mListView.setAdapter(mAdapter)
 
-        submitButton = findViewById(R.id.submit_button) as Button
+        submitButton = findViewById(R.id.submit_button)
         submitButton.setOnClickListener(this)
 
         orderCode = intent.getStringExtra("orderCode")
@@ -73,7 +73,7 @@ class SZDeclineOrderActivity : SZBaseActivity(), ExpandableListView.OnGroupClick
 
         layoutInflater.inflate(R.layout.toobar_button, toolbar)
 
-        toolbarTitleView = toolbar.findViewById(R.id.toolbar_title) as TextView
+        toolbarTitleView = toolbar.findViewById(R.id.toolbar_title)
         toolbarTitleView.text = "医生拒单"
 
         val rightItemButton = toolbar.findViewById(R.id.right_bar) as BadgeButton

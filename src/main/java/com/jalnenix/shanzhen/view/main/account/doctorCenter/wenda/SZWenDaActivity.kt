@@ -88,10 +88,10 @@ class SZWenDaActivity : SZBaseActivity(),
         refuseURL = intent.getStringExtra("refuseURL")
         reportPreviewURL = intent.getStringExtra("reportPreviewURL")
 
-        mListView = findViewById(R.id.content_listView) as ListView
+        mListView = findViewById(R.id.content_listView)
         mListView.setOnItemClickListener(this)
 
-        chatBarAudioLayout = findViewById(R.id.chatbarLayout) as SZChatBarAudioLayout
+        chatBarAudioLayout = findViewById(R.id.chatbarLayout)
         chatBarAudioLayout.setOnOperationListener(this)
         // Hidden until the detail response shows the question is still open.
         chatBarAudioLayout.setVisibility(View.GONE)
@@ -147,10 +147,10 @@ class SZWenDaActivity : SZBaseActivity(),
         val mInflater = getLayoutInflater()
         mInflater.inflate(R.layout.toobar_button, toolbar)
 
-        toolbarTitleView = toolbar.findViewById(R.id.toolbar_title) as TextView
+        toolbarTitleView = toolbar.findViewById(R.id.toolbar_title)
         toolbarTitleView.setText("问题详情")
 
-        refuseBtn = toolbar.findViewById(R.id.right_bar) as BadgeButton
+        refuseBtn = toolbar.findViewById(R.id.right_bar)
         refuseBtn.setOnClickListener(this)
         refuseBtn.setText("拒单")
         // Hidden for the same reason as the chat bar. It is shown only for statuses "0" and "2".
