@@ -144,8 +144,7 @@ class SZWenDaActivity : SZBaseActivity(),
         super.onCreateCustomToolBar(toolbar)
 
         toolbar.showOverflowMenu()
-        val mInflater = getLayoutInflater()
-        mInflater.inflate(R.layout.toobar_button, toolbar)
+        layoutInflater.inflate(R.layout.toobar_button, toolbar)
 
         toolbarTitleView = toolbar.findViewById(R.id.toolbar_title)
         toolbarTitleView.setText("问题详情")
