@@ -532,7 +532,6 @@ class SZWenDaActivity : SZBaseActivity(),
     @SuppressLint("NewApi")
     override fun onRequestPermissionsResult(requestCode:Int , permissions:Array<String>, grantResults:IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // an interrupted request delivers fewer (or no) results
         if (grantResults.size < 3) {
