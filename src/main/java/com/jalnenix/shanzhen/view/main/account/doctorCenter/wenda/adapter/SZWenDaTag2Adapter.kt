@@ -33,8 +33,8 @@ class SZWenDaTag2Adapter(private val context: Context) : BaseExpandableListAdapt
     }
 
     override fun getChildView(parentPos: Int, childPos: Int, isLastChild: Boolean, view: View?, viewGroup: ViewGroup): View {
-        var child_Textview: TextView? = null
-        var indicate_imageView: ImageView? = null
+        var childTextView: TextView? = null
+        var indicateImageView: ImageView? = null
         var view = view
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.list_cell_tag3, null)
@@ -44,21 +44,21 @@ class SZWenDaTag2Adapter(private val context: Context) : BaseExpandableListAdapt
         view!!.setTag(R.layout.list_cell_tag2, parentPos)
         view.setTag(R.layout.list_cell_tag3, childPos)
 
-        child_Textview = view.findViewById(R.id.child_textView) as TextView
-        indicate_imageView = view.findViewById(R.id.indicate_imageView) as ImageView
+        childTextView = view.findViewById(R.id.child_textView) as TextView
+        indicateImageView = view.findViewById(R.id.indicate_imageView) as ImageView
 
         if (tag2Response == null || tag2Response!!.CHILD_TAGS_D.size <= 0 || selectTag2 != parentPos) return view
         if (tag3Response == null || tag3Response!!.CHILD_TAGS_D.size <= 0) return view
-        child_Textview!!.text = tag3Response!!.CHILD_TAGS_D[childPos].tagName
+        childTextView!!.text = tag3Response!!.CHILD_TAGS_D[childPos].tagName
 
         // Recycled views keep old colours, so both branches set the text colour and the indicator
         // visibility.
         if (childPos == selectTag3) {
-            child_Textview.setTextColor(ContextCompat.getColor(context, R.color.c1_colorPrimary))
-            indicate_imageView!!.visibility = View.VISIBLE
+            childTextView.setTextColor(ContextCompat.getColor(context, R.color.c1_colorPrimary))
+            indicateImageView!!.visibility = View.VISIBLE
         } else {
-            child_Textview.setTextColor(ContextCompat.getColor(context, R.color.c4_colorTitle))
-            indicate_imageView!!.visibility = View.GONE
+            childTextView.setTextColor(ContextCompat.getColor(context, R.color.c4_colorTitle))
+            indicateImageView!!.visibility = View.GONE
         }
 
         return view
@@ -82,8 +82,8 @@ class SZWenDaTag2Adapter(private val context: Context) : BaseExpandableListAdapt
 
     override fun getGroupView(parentPos: Int, isExpanded: Boolean, view: View?, viewGroup: ViewGroup): View {
         var view = view
-        var parent_Textview: TextView? = null
-        var indicate_imageView: ImageView? = null
+        var parentTextView: TextView? = null
+        var indicateImageView: ImageView? = null
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.list_cell_tag2, null)
         }
@@ -91,20 +91,20 @@ class SZWenDaTag2Adapter(private val context: Context) : BaseExpandableListAdapt
         // Group rows store -1 as the child position, which tells them apart from child rows.
         view.setTag(R.layout.list_cell_tag3, -1)
 
-        parent_Textview = view.findViewById(R.id.parent_textView) as TextView
-        indicate_imageView = view.findViewById(R.id.indicate_imageView) as ImageView
+        parentTextView = view.findViewById(R.id.parent_textView) as TextView
+        indicateImageView = view.findViewById(R.id.indicate_imageView) as ImageView
 
         if (tag2Response == null || tag2Response!!.CHILD_TAGS_D.size <= 0) return view
-        parent_Textview!!.text = tag2Response!!.CHILD_TAGS_D[parentPos].tagName
+        parentTextView!!.text = tag2Response!!.CHILD_TAGS_D[parentPos].tagName
 
         // A selected group with a chosen child shows ic_up, a selected group with no child shows
         // ic_check, and every other group shows ic_down.
         if (parentPos == selectTag2 && selectTag3 != -1) {
-            indicate_imageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_up))
+            indicateImageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_up))
         } else if (parentPos == selectTag2 && selectTag3 == -1) {
-            indicate_imageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_check))
+            indicateImageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_check))
         } else {
-            indicate_imageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_down))
+            indicateImageView!!.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_down))
         }
 
         return view
