@@ -233,9 +233,9 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                     response?.let { re ->
                         when (re.tagList.size) {
                             0 -> {
-                                qvh.tag1TextView!!.let { tv0 ->
-                                    tv0.visibility = View.VISIBLE
-                                    tv0.setText("+")
+                                qvh.tag1TextView!!.let { tv1 ->
+                                    tv1.visibility = View.VISIBLE
+                                    tv1.setText("+")
                                 }
                             }
                             1 -> {
@@ -298,36 +298,36 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                                 response!!.let { current ->
                                     when (current.tagList.size) {
                                         0 -> {
-                                            qvh.tag1TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag1TextView!!.let { tv1 ->
+                                                tv1.visibility = View.INVISIBLE
                                             }
-                                            qvh.tag2TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag2TextView!!.let { tv2 ->
+                                                tv2.visibility = View.INVISIBLE
                                             }
-                                            qvh.tag3TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag3TextView!!.let { tv3 ->
+                                                tv3.visibility = View.INVISIBLE
                                             }
                                         }
                                         1 -> {
-                                            qvh.tag1TextView!!.let { tv0 ->
-                                                tv0.visibility = View.VISIBLE
+                                            qvh.tag1TextView!!.let { tv1 ->
+                                                tv1.visibility = View.VISIBLE
                                             }
-                                            qvh.tag2TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag2TextView!!.let { tv2 ->
+                                                tv2.visibility = View.INVISIBLE
                                             }
-                                            qvh.tag3TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag3TextView!!.let { tv3 ->
+                                                tv3.visibility = View.INVISIBLE
                                             }
                                         }
                                         2 -> {
-                                            qvh.tag1TextView!!.let { tv0 ->
-                                                tv0.visibility = View.VISIBLE
+                                            qvh.tag1TextView!!.let { tv1 ->
+                                                tv1.visibility = View.VISIBLE
                                             }
-                                            qvh.tag2TextView!!.let { tv0 ->
-                                                tv0.visibility = View.VISIBLE
+                                            qvh.tag2TextView!!.let { tv2 ->
+                                                tv2.visibility = View.VISIBLE
                                             }
-                                            qvh.tag3TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag3TextView!!.let { tv3 ->
+                                                tv3.visibility = View.INVISIBLE
                                             }
                                         }
                                     }
