@@ -606,7 +606,7 @@ class SZGoodsCustomAdapter : BaseAdapter, View.OnClickListener {
     }
 
     interface AdapterCallback {
-        abstract fun showAdditiveView()
+        fun showAdditiveView()
     }
 
     /**
