@@ -209,7 +209,7 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                         }
                     }
                     // Hidden when there is no response or the response has no abnormal items.
-                    qvh.abnormalTextView!!.let { avt ->
+                    qvh.abnormalTextView!!.let { atv ->
                         response?.let { re ->
                             if (!re.questionDetailInfo.reportAbnormalItems.isEmpty()) {
                                 var abnormalItemsText: String = ""
@@ -222,12 +222,12 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                                         abnormalItemsText += "\n"
                                     }
                                 }
-                                avt.setText(abnormalItemsText)
+                                atv.setText(abnormalItemsText)
                             } else {
-                                avt.visibility = View.GONE
+                                atv.visibility = View.GONE
                             }
                         } ?: kotlin.run {
-                            avt.visibility = View.GONE
+                            atv.visibility = View.GONE
                         }
                     }
                     response?.let { re ->
@@ -277,18 +277,18 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                         // refused, the hint is hidden and the tags stop taking clicks.
                         when (answerType) {
                             AnswerType.None -> {
-                                qvh.changeTagTextView!!.let { ctt ->
-                                    ctt.visibility = View.VISIBLE
+                                qvh.changeTagTextView!!.let { ctv ->
+                                    ctv.visibility = View.VISIBLE
                                     if (response != null && !response!!.tagList.isEmpty()) {
-                                        ctt.setText("点击标签即可修改")
+                                        ctv.setText("点击标签即可修改")
                                     } else {
-                                        ctt.setText("点击\"+\"添加标签")
+                                        ctv.setText("点击\"+\"添加标签")
                                     }
                                 }
                             }
                             else -> {
-                                qvh.changeTagTextView!!.let { ctt ->
-                                    ctt.visibility = View.INVISIBLE
+                                qvh.changeTagTextView!!.let { ctv ->
+                                    ctv.visibility = View.INVISIBLE
                                 }
                                 // setOnClickListener made these clickable at inflate time, so
                                 // clickability is switched off here explicitly.
