@@ -88,10 +88,10 @@ class SZWenDaActivity : SZBaseActivity(),
         refuseURL = intent.getStringExtra("refuseURL")
         reportPreviewURL = intent.getStringExtra("reportPreviewURL")
 
-        mListView = findViewById(R.id.content_listView) as ListView
+        mListView = findViewById(R.id.content_listView)
         mListView.setOnItemClickListener(this)
 
-        chatBarAudioLayout = findViewById(R.id.chatbarLayout) as SZChatBarAudioLayout
+        chatBarAudioLayout = findViewById(R.id.chatbarLayout)
         chatBarAudioLayout.setOnOperationListener(this)
         // Hidden until the detail response shows the question is still open.
         chatBarAudioLayout.setVisibility(View.GONE)
@@ -107,11 +107,11 @@ class SZWenDaActivity : SZBaseActivity(),
 
         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.RECORD_AUDIO)
 
-        // The prompt appears when any of the three permissions is not granted (0 is
-        // PERMISSION_GRANTED); with all three granted, nothing is asked here.
-        if( ActivityCompat.checkSelfPermission(this, permissions[0]) !=0 ||
-            ActivityCompat.checkSelfPermission(this, permissions[1]) !=0 ||
-            ActivityCompat.checkSelfPermission(this, permissions[2]) !=0) {
+        // The prompt appears when any of the three permissions is not granted; with all three
+        // granted, nothing is asked here.
+        if( ActivityCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED ||
+            ActivityCompat.checkSelfPermission(this, permissions[1]) != PackageManager.PERMISSION_GRANTED ||
+            ActivityCompat.checkSelfPermission(this, permissions[2]) != PackageManager.PERMISSION_GRANTED) {
 
             SZAlertWidget(this).builder()
                 .setTitle("权限提示")
@@ -144,13 +144,12 @@ class SZWenDaActivity : SZBaseActivity(),
         super.onCreateCustomToolBar(toolbar)
 
         toolbar.showOverflowMenu()
-        val mInflater = getLayoutInflater()
-        mInflater.inflate(R.layout.toobar_button, toolbar)
+        layoutInflater.inflate(R.layout.toobar_button, toolbar)
 
-        toolbarTitleView = toolbar.findViewById(R.id.toolbar_title) as TextView
+        toolbarTitleView = toolbar.findViewById(R.id.toolbar_title)
         toolbarTitleView.setText("问题详情")
 
-        refuseBtn = toolbar.findViewById(R.id.right_bar) as BadgeButton
+        refuseBtn = toolbar.findViewById(R.id.right_bar)
         refuseBtn.setOnClickListener(this)
         refuseBtn.setText("拒单")
         // Hidden for the same reason as the chat bar. It is shown only for statuses "0" and "2".
@@ -193,9 +192,9 @@ class SZWenDaActivity : SZBaseActivity(),
 
         // With everything granted the recorder opens at once. Otherwise the grant result arrives
         // under RECORD_PERMISSION_REQUEST_CODE and opens the recorder.
-        if( ActivityCompat.checkSelfPermission(this, permissions[0]) == 0 &&
-            ActivityCompat.checkSelfPermission(this, permissions[1]) == 0 &&
-            ActivityCompat.checkSelfPermission(this, permissions[2]) == 0) {
+        if( ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+            ActivityCompat.checkSelfPermission(this, permissions[1]) == PackageManager.PERMISSION_GRANTED &&
+            ActivityCompat.checkSelfPermission(this, permissions[2]) == PackageManager.PERMISSION_GRANTED) {
             showRecordAudioPermission()
         } else {
             SZAlertWidget(this).builder()
@@ -296,9 +295,9 @@ class SZWenDaActivity : SZBaseActivity(),
                         // Otherwise the dialog requests them, and a full grant routes back to
                         // showWriteExternalStoragePermission through
                         // WRITE_PERMISSION_REQUEST_CODE.
-                        if( ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[0]) == 0 &&
-                            ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[1]) == 0 &&
-                            ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[2]) == 0) {
+                        if( ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                            ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[1]) == PackageManager.PERMISSION_GRANTED &&
+                            ActivityCompat.checkSelfPermission(this@SZWenDaActivity, permissions[2]) == PackageManager.PERMISSION_GRANTED) {
                             showWriteExternalStoragePermission()
                         } else {
                             SZAlertWidget(this@SZWenDaActivity).builder()
@@ -454,7 +453,7 @@ class SZWenDaActivity : SZBaseActivity(),
     }
 
     @OnNeverAskAgain(value = [ Manifest.permission.RECORD_AUDIO ])
-    internal fun showRecordAudioNeverAskAagin() {
+    internal fun showRecordAudioNeverAskAgain() {
         SZAlertWidget(this).builder()
             .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开麦克风权限。")
             .setPositiveButton("知道了",
@@ -483,7 +482,7 @@ class SZWenDaActivity : SZBaseActivity(),
     }
 
     @OnNeverAskAgain(value = [ Manifest.permission.RECORD_AUDIO ])
-    internal fun showPlayAudioNeverAskAagin() {
+    internal fun showPlayAudioNeverAskAgain() {
         SZAlertWidget(this).builder()
             .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开存储权限。")
             .setPositiveButton("知道了",
@@ -521,7 +520,7 @@ class SZWenDaActivity : SZBaseActivity(),
         Toast.makeText(this, "拒绝存储授权", Toast.LENGTH_SHORT).show()
     }
 
-    internal fun showWriteExternalStorageNeverAskAagin() {
+    internal fun showWriteExternalStorageNeverAskAgain() {
         SZAlertWidget(this).builder()
             .setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"善诊\"-\"权限\"中打开存储权限。")
             .setPositiveButton("知道了",
@@ -532,7 +531,6 @@ class SZWenDaActivity : SZBaseActivity(),
 
     @SuppressLint("NewApi")
     override fun onRequestPermissionsResult(requestCode:Int , permissions:Array<String>, grantResults:IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // an interrupted request delivers fewer (or no) results

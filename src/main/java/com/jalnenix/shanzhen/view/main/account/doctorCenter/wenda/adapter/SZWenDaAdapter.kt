@@ -209,7 +209,7 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                         }
                     }
                     // Hidden when there is no response or the response has no abnormal items.
-                    qvh.abnormalTextView!!.let { avt ->
+                    qvh.abnormalTextView!!.let { atv ->
                         response?.let { re ->
                             if (!re.questionDetailInfo.reportAbnormalItems.isEmpty()) {
                                 var abnormalItemsText: String = ""
@@ -222,20 +222,20 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                                         abnormalItemsText += "\n"
                                     }
                                 }
-                                avt.setText(abnormalItemsText)
+                                atv.setText(abnormalItemsText)
                             } else {
-                                avt.visibility = View.GONE
+                                atv.visibility = View.GONE
                             }
                         } ?: kotlin.run {
-                            avt.visibility = View.GONE
+                            atv.visibility = View.GONE
                         }
                     }
                     response?.let { re ->
                         when (re.tagList.size) {
                             0 -> {
-                                qvh.tag1TextView!!.let { tv0 ->
-                                    tv0.visibility = View.VISIBLE
-                                    tv0.setText("+")
+                                qvh.tag1TextView!!.let { tv1 ->
+                                    tv1.visibility = View.VISIBLE
+                                    tv1.setText("+")
                                 }
                             }
                             1 -> {
@@ -277,18 +277,18 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                         // refused, the hint is hidden and the tags stop taking clicks.
                         when (answerType) {
                             AnswerType.None -> {
-                                qvh.changeTagTextView!!.let { ctt ->
-                                    ctt.visibility = View.VISIBLE
+                                qvh.changeTagTextView!!.let { ctv ->
+                                    ctv.visibility = View.VISIBLE
                                     if (response != null && !response!!.tagList.isEmpty()) {
-                                        ctt.setText("点击标签即可修改")
+                                        ctv.setText("点击标签即可修改")
                                     } else {
-                                        ctt.setText("点击\"+\"添加标签")
+                                        ctv.setText("点击\"+\"添加标签")
                                     }
                                 }
                             }
                             else -> {
-                                qvh.changeTagTextView!!.let { ctt ->
-                                    ctt.visibility = View.INVISIBLE
+                                qvh.changeTagTextView!!.let { ctv ->
+                                    ctv.visibility = View.INVISIBLE
                                 }
                                 // setOnClickListener made these clickable at inflate time, so
                                 // clickability is switched off here explicitly.
@@ -298,36 +298,36 @@ class SZWenDaAdapter(context: Context, adapterCallback: AdapterCallback?) : Base
                                 response!!.let { current ->
                                     when (current.tagList.size) {
                                         0 -> {
-                                            qvh.tag1TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag1TextView!!.let { tv1 ->
+                                                tv1.visibility = View.INVISIBLE
                                             }
-                                            qvh.tag2TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag2TextView!!.let { tv2 ->
+                                                tv2.visibility = View.INVISIBLE
                                             }
-                                            qvh.tag3TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag3TextView!!.let { tv3 ->
+                                                tv3.visibility = View.INVISIBLE
                                             }
                                         }
                                         1 -> {
-                                            qvh.tag1TextView!!.let { tv0 ->
-                                                tv0.visibility = View.VISIBLE
+                                            qvh.tag1TextView!!.let { tv1 ->
+                                                tv1.visibility = View.VISIBLE
                                             }
-                                            qvh.tag2TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag2TextView!!.let { tv2 ->
+                                                tv2.visibility = View.INVISIBLE
                                             }
-                                            qvh.tag3TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag3TextView!!.let { tv3 ->
+                                                tv3.visibility = View.INVISIBLE
                                             }
                                         }
                                         2 -> {
-                                            qvh.tag1TextView!!.let { tv0 ->
-                                                tv0.visibility = View.VISIBLE
+                                            qvh.tag1TextView!!.let { tv1 ->
+                                                tv1.visibility = View.VISIBLE
                                             }
-                                            qvh.tag2TextView!!.let { tv0 ->
-                                                tv0.visibility = View.VISIBLE
+                                            qvh.tag2TextView!!.let { tv2 ->
+                                                tv2.visibility = View.VISIBLE
                                             }
-                                            qvh.tag3TextView!!.let { tv0 ->
-                                                tv0.visibility = View.INVISIBLE
+                                            qvh.tag3TextView!!.let { tv3 ->
+                                                tv3.visibility = View.INVISIBLE
                                             }
                                         }
                                     }
