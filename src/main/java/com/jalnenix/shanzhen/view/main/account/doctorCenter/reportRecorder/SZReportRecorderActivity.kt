@@ -949,7 +949,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    internal fun showRecordAudioNeverAskAagin() {
+    internal fun showRecordAudioNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"示例应用\"-\"权限\"中打开麦克风权限。").setPositiveButton("知道了") { dialog, which -> }.show()
     }
 
@@ -1007,7 +1007,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    internal fun showPlayAudioNeverAskAagin() {
+    internal fun showPlayAudioNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"示例应用\"-\"权限\"中打开读取权限。").setPositiveButton("知道了") { dialog, which -> }.show()
     }
 
@@ -1031,7 +1031,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    internal fun showWriteExternalStorageNeverAskAagin() {
+    internal fun showWriteExternalStorageNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"示例应用\"-\"权限\"中打开存储权限。").setPositiveButton("知道了") { dialog, which -> }.show()
     }
 

@@ -2,7 +2,7 @@ package com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder
 
 import android.content.DialogInterface
 
-internal object SZReportRecorderActivityShowRecordAudioNeverAskAagin : DialogInterface.OnClickListener {
+internal object SZReportRecorderActivityShowRecordAudioNeverAskAgain : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         //NOP
     }
