@@ -2,6 +2,6 @@ package com.jalnenix.shanzhen.view.main.account.doctorCenter.reportRecorder
 
 import android.content.DialogInterface
 
-internal object SZReportRecorderActivityOnClick6 : DialogInterface.OnClickListener {
+internal object SZReportRecorderActivityOnClickRiskNote : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {}
 }
