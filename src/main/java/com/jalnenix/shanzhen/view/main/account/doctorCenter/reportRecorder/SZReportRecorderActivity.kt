@@ -95,7 +95,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     private var audioDuration: String? = null
     private var serviceOrderCode: String? = null
     private var reportURL: String? = null
-    private var szTag: Boolean = false
+    private var exposeBrand: Boolean = false
     private var isExamConsult: Int = 0
 
     /**
@@ -181,7 +181,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         // before any view is set up.
         sourceResponse = intent.getSerializableExtra("sourceResponse") as SourceInfo
         audioDuration = intent.getStringExtra("audioDuration")
-        szTag = intent.getBooleanExtra("exposeBrand", false)
+        exposeBrand = intent.getBooleanExtra("exposeBrand", false)
         isExamConsult = intent.getIntExtra("isExamConsult", 0)
 
         reportAssessClass = intent.getIntExtra("reportAssessClass", 0)
@@ -289,7 +289,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         toolbarTitleView!!.text = examineeName
 
         tagTextView = findViewById(R.id.tag_textView) as TextView
-        if (szTag) {
+        if (exposeBrand) {
             tagTextView!!.visibility = View.VISIBLE
         } else {
             tagTextView!!.visibility = View.GONE
