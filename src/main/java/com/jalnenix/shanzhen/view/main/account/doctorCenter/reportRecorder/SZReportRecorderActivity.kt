@@ -200,8 +200,8 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         // checks below read them by index.
         val permissionList = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
 
-        val write = ActivityCompat.checkSelfPermission(this, permissionList[0])
-        val read = ActivityCompat.checkSelfPermission(this, permissionList[1])
+        val read = ActivityCompat.checkSelfPermission(this, permissionList[0])
+        val write = ActivityCompat.checkSelfPermission(this, permissionList[1])
         val audio = ActivityCompat.checkSelfPermission(this, permissionList[2])
 
         if (PackageManager.PERMISSION_GRANTED == write &&
@@ -553,8 +553,8 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
                 if (isPlayStatus) {
                     val permissionList = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
 
-                    val write = ActivityCompat.checkSelfPermission(this, permissionList[0])
-                    val read = ActivityCompat.checkSelfPermission(this, permissionList[1])
+                    val read = ActivityCompat.checkSelfPermission(this, permissionList[0])
+                    val write = ActivityCompat.checkSelfPermission(this, permissionList[1])
                     val audio = ActivityCompat.checkSelfPermission(this, permissionList[2])
 
                     if (PackageManager.PERMISSION_GRANTED == write &&
@@ -602,8 +602,8 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
                 if (isRecordStatus) {
                     val permissionList = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
 
-                    val write = ActivityCompat.checkSelfPermission(this, permissionList[0])
-                    val read = ActivityCompat.checkSelfPermission(this, permissionList[1])
+                    val read = ActivityCompat.checkSelfPermission(this, permissionList[0])
+                    val write = ActivityCompat.checkSelfPermission(this, permissionList[1])
                     val audio = ActivityCompat.checkSelfPermission(this, permissionList[2])
 
                     if (PackageManager.PERMISSION_GRANTED == write &&
