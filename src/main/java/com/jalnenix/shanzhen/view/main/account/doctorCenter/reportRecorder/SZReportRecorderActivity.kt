@@ -857,32 +857,32 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
      * Loads a page image when its page is selected, mapping pager index to report page number.
      */
     inner class MyOnPageChangeListener : ViewPager.OnPageChangeListener {
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
         }
 
-        override fun onPageSelected(arg0: Int) {
+        override fun onPageSelected(position: Int) {
 
-            if (arg0 < reportDetailAdapter!!.getCount()) {
+            if (position < reportDetailAdapter!!.getCount()) {
 
-                viewPager!!.currentItem = arg0
+                viewPager!!.currentItem = position
                 // With the questionnaire at index 0, index k is report page k, so index 2 loads
                 // page 2. Without it, index k is page k + 1, so index 0 loads page 1.
                 if (isExamConsult == 1) {
-                    if (arg0 == 0) {
-                    (reportDetailAdapter!!.getItem(arg0) as SZCustomDetailFragment).requestQuestionnaireService()
+                    if (position == 0) {
+                    (reportDetailAdapter!!.getItem(position) as SZCustomDetailFragment).requestQuestionnaireService()
                 } else {
-                    (reportDetailAdapter!!.getItem(arg0) as SZReportDetailFragment).setImage(arg0)
+                    (reportDetailAdapter!!.getItem(position) as SZReportDetailFragment).setImage(position)
                     }
                  }
                 else {
-                    (reportDetailAdapter!!.getItem(arg0) as SZReportDetailFragment).setImage(arg0 + 1)
+                    (reportDetailAdapter!!.getItem(position) as SZReportDetailFragment).setImage(position + 1)
                 }
 
             }
         }
 
-        override fun onPageScrollStateChanged(arg0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
 
         }
 
