@@ -1041,8 +1041,6 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
         // 请求被中断时结果数组可能为空
         if (grantResults.size >= 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
             // The request code selects which action to resume after the grant.
