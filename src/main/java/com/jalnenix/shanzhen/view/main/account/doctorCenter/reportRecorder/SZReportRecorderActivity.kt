@@ -674,7 +674,6 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
                         // recordCounter at 0.
                         amrAudioRecorder!!.stop()
                         amrAudioRecorder!!.release()
-                        amrAudioRecorder = null
                         amrAudioRecorder = AmrAudioRecorder()
                     }.setPositiveButton("提交") { dialog, which -> requestUploadAudioFileService() }.show()
                 } else {
@@ -696,7 +695,6 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
                         amrAudioRecorder!!.stop()
                         amrAudioRecorder!!.release()
-                        amrAudioRecorder = null
                         amrAudioRecorder = AmrAudioRecorder()
                     }.setPositiveButton("去播放") { dialog, which ->
 
