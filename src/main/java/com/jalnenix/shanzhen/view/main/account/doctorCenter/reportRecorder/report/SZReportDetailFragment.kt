@@ -85,7 +85,7 @@ class SZReportDetailFragment : Fragment() {
 
     }
 
-    private fun requesReportPageService(n: Int) {
+    private fun requestReportPageService(n: Int) {
         val TAG = n.toString()
 
         val bean = SZCustomBean()
@@ -153,7 +153,7 @@ class SZReportDetailFragment : Fragment() {
         val imagePath = File(reportImageDir(), fileName).path
         val photoFile = File(imagePath)
         if (!photoFile.exists()) {
-            requesReportPageService(n)
+            requestReportPageService(n)
         } else {
             try {
                 reportBitmap = BitmapFactory.decodeFile(imagePath)
