@@ -86,7 +86,7 @@ class SZReportDetailFragment : Fragment() {
     }
 
     private fun requestReportPageService(n: Int) {
-        val TAG = n.toString()
+        val pageNo = n.toString()
 
         val bean = SZCustomBean()
         bean.ifNeedErrorAlert = false
@@ -112,7 +112,7 @@ class SZReportDetailFragment : Fragment() {
                 }
 
                 // Cache the downloaded page in app-private storage
-                val fileName = reportPageRequest!!.examOrderCode + "_" + TAG + ".png"
+                val fileName = reportPageRequest!!.examOrderCode + "_" + pageNo + ".png"
                 val appDir = reportImageDir()
                 if (!appDir.exists()) {
                     appDir.mkdirs()
