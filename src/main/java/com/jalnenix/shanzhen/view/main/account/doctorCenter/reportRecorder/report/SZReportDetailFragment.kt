@@ -63,7 +63,7 @@ class SZReportDetailFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_szreport_detail, container, false)
-        mImageView = v!!.findViewById(R.id.report_image) as ImageView
+        mImageView = v.findViewById(R.id.report_image) as ImageView
         mAttacher = PhotoViewAttacher(mImageView)
 
         // Lets attach some listeners, not required though!
@@ -95,7 +95,7 @@ class SZReportDetailFragment : Fragment() {
         reportPageRequest!!.n = n.toString()
         bean.reportPageRequest = reportPageRequest
 
-        object : SZNetwork(SZCustomServiceEnum.reportPage, context, bean!!) {
+        object : SZNetwork(SZCustomServiceEnum.reportPage, context, bean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 Log.d(LOG_TAG, "onSucceeded")
                 // A page that arrives after the fragment has left its screen is dropped.
