@@ -15,7 +15,7 @@ class SZDoctorMessageActivity : SZBaseActivity() {
     }
 
     //消息id
-    private var memberId: String? = null
+    private var messageId: String? = null
 
     //消息详情显示
     private var detailTextView: TextView? = null
@@ -28,7 +28,7 @@ class SZDoctorMessageActivity : SZBaseActivity() {
         setContentView(R.layout.activity_szdoctor_message)
         // Each extra is read once, when the screen is created. A missing "messageDetail" or
         // "pushTime" extra leaves its TextView empty.
-        memberId = intent.getStringExtra("messageId")
+        messageId = intent.getStringExtra("messageId")
         detailTextView = findViewById(R.id.detail_textView)
         // The layout must contain this id, or the !! throws before anything is shown.
         detailTextView!!.text = intent.getStringExtra("messageDetail")
