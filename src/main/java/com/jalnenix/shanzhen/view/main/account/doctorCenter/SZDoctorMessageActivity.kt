@@ -54,9 +54,9 @@ class SZDoctorMessageActivity : SZBaseActivity() {
         toolbarTitleView = toolbar.findViewById(R.id.toolbar_title)
         toolbarTitleView!!.text = "消息详情"
 
-        val rightBarBotton = toolbar.findViewById<BadgeButton>(R.id.right_bar)
+        val rightBarButton = toolbar.findViewById<BadgeButton>(R.id.right_bar)
         // INVISIBLE, not GONE, so the button still takes up its space in the toolbar layout.
-        rightBarBotton!!.visibility = View.INVISIBLE
+        rightBarButton!!.visibility = View.INVISIBLE
         toolbar.setNavigationOnClickListener { finish() }
     }
 }
