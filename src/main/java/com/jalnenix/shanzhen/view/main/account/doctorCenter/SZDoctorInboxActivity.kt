@@ -83,9 +83,9 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
         toolbarTitleView = toolbar.findViewById(R.id.toolbar_title)
         toolbarTitleView.text = "消息中心"
 
-        val rChatBtn = toolbar.findViewById<BadgeButton>(R.id.right_bar)
+        val rightBarButton = toolbar.findViewById<BadgeButton>(R.id.right_bar)
         // INVISIBLE hides the badge button but keeps its space in the toolbar layout.
-        rChatBtn.visibility = View.INVISIBLE
+        rightBarButton.visibility = View.INVISIBLE
 
         toolbar.setNavigationOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
