@@ -181,13 +181,13 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
      * Checks the tapped order's report state before opening anything.
      */
     fun requestRecordOrderService(orderCode: String) {
-        val doctorInboxRequest = SZCommonRequest()
-        doctorInboxRequest.orderCode = orderCode
+        val commonRequest = SZCommonRequest()
+        commonRequest.orderCode = orderCode
 
-        val doctorInboxBean = SZCommonBean()
-        doctorInboxBean.commonRequest = doctorInboxRequest
+        val commonBean = SZCommonBean()
+        commonBean.commonRequest = commonRequest
 
-        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.recordOrder, this, doctorInboxBean) {
+        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.recordOrder, this, commonBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 val response = result as SZRecordOrderResponse
@@ -250,14 +250,14 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
      * the report code, signature and pages.
      */
     fun requestQueryReportService(item: SZRecordOrderResponse) {
-        val doctorInboxRequest = SZCommonRequest()
+        val commonRequest = SZCommonRequest()
         // The report file is looked up by serviceOrderCode, not examOrderCode.
-        doctorInboxRequest.orderCode = item.serviceOrderCode
+        commonRequest.orderCode = item.serviceOrderCode
 
-        val doctorInboxBean = SZCommonBean()
-        doctorInboxBean.commonRequest = doctorInboxRequest
+        val commonBean = SZCommonBean()
+        commonBean.commonRequest = commonRequest
 
-        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.queryReport, this, doctorInboxBean) {
+        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.queryReport, this, commonBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 val response = result as SZQueryReportResponse
