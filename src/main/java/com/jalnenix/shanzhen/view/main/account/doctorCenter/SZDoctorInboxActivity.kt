@@ -110,7 +110,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
         doctorInboxBean.ifNeedLoadingView = false
         doctorInboxBean.doctorInboxRequest = doctorInboxRequest
 
-        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.doctorInbox, this, doctorInboxBean) {
+        object : SZNetwork(SZCommonServiceEnum.doctorInbox, this, doctorInboxBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 Log.d(SZDoctorInboxActivity.TAG, "onSucceeded")
@@ -148,8 +148,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
                 // A failed page is asked for again by the next load-more.
                 if (currentPage == 1) mListView.refreshComplete() else { --this@SZDoctorInboxActivity.currentPage; mListView.loadMoreComplete() }
             }
-        }
-        submitOrderNetwork.start()
+        }.start()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -187,7 +186,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
         val commonBean = SZCommonBean()
         commonBean.commonRequest = commonRequest
 
-        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.recordOrder, this, commonBean) {
+        object : SZNetwork(SZCommonServiceEnum.recordOrder, this, commonBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 val response = result as SZRecordOrderResponse
@@ -241,8 +240,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
             }
-        }
-        submitOrderNetwork.start()
+        }.start()
     }
 
     /**
@@ -257,7 +255,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
         val commonBean = SZCommonBean()
         commonBean.commonRequest = commonRequest
 
-        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.queryReport, this, commonBean) {
+        object : SZNetwork(SZCommonServiceEnum.queryReport, this, commonBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 val response = result as SZQueryReportResponse
@@ -299,7 +297,6 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
             }
-        }
-        submitOrderNetwork.start()
+        }.start()
     }
 }
