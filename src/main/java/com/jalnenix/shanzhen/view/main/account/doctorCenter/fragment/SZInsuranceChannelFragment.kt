@@ -139,8 +139,8 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
 
                     // Gender is optional. Example: name "A", gender "M", age 30 gives "A（M/30岁）".
                     // With a null gender it gives "A（30岁）".
-                    var ageGender = if (item.gender != null) item.gender + "/" else ""
-                    intent.putExtra("examineeName", item.examineeName + "（" + ageGender + item.age + "岁）")//姓名（性别+年龄）
+                    var genderPart = if (item.gender != null) item.gender + "/" else ""
+                    intent.putExtra("examineeName", item.examineeName + "（" + genderPart + item.age + "岁）")//姓名（性别+年龄）
 
                     intent.putExtra("isExamConsult", item.isExamConsult)
                     intent.putExtra("examOrderCode", item.examOrderCode)
@@ -218,8 +218,8 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
             intent.putExtra("reportAssessClass", item.reportAssessClass)
             intent.putExtra("reportAssessWarning", item.reportAssessWarning)
             intent.putExtra("isUploadFinished", if (item.status == 2 || item.status == 3) "1" else "0")
-            var ageGender = if (item.gender != null) item.gender + "/" else ""
-            intent.putExtra("examineeName", item.examineeName + "（" + ageGender + item.age + "岁）")//姓名（性别+年龄）
+            var genderPart = if (item.gender != null) item.gender + "/" else ""
+            intent.putExtra("examineeName", item.examineeName + "（" + genderPart + item.age + "岁）")//姓名（性别+年龄）
             intent.putExtra("examOrderCode", item.examOrderCode)
             intent.putExtra("serviceOrderCode", item.serviceOrderCode)
             //语音文件
