@@ -171,8 +171,7 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
                     intent.putExtra("reportSignature", reportResponse.REPORT_ACCESS_SIGN)
                     intent.putExtra("reportPages", reportResponse.REPORT_FILE_BO.reportPages)
 
-                    var exposeBrand = item.exposeBrand
-                    intent.putExtra("exposeBrand", exposeBrand)
+                    intent.putExtra("exposeBrand", item.exposeBrand)
 
                     intent.setClass(activity, SZReportRecorderActivity::class.java)
                     SZLaunchUtil.launchActivityForResult(activity, intent, AUDIO_REQUEST_CODE)
@@ -237,8 +236,7 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
             } else {
                 intent.putExtra("reportURL", "https://app.medreport.example/app/report/level2?isDoctor=1&orderCode=" + item.examOrderCode)
             }
-            var exposeBrand = item.exposeBrand
-            intent.putExtra("exposeBrand", exposeBrand)
+            intent.putExtra("exposeBrand", item.exposeBrand)
 
             intent.setClass(activity, SZReportRecorderActivity::class.java)
             SZLaunchUtil.launchActivityForResult(activity, intent, SZReportChannelFragment.AUDIO_REQUEST_CODE)
