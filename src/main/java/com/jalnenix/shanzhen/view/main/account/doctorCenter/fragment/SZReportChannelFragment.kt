@@ -1,6 +1,5 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter.fragment
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -211,7 +210,7 @@ class SZReportChannelFragment : Fragment(), XRecyclerView.LoadingListener,
                     intent.setClass(this@SZReportChannelFragment.activity, SZReportRecorderActivity::class.java)
                     // The request code lets the result of the recorder screen be matched to this
                     // launch.
-                    SZLaunchUtil.launchActivityForResult(this@SZReportChannelFragment.activity as Activity?, intent, AUDIO_REQUEST_CODE)
+                    SZLaunchUtil.launchActivityForResult(this@SZReportChannelFragment.activity, intent, AUDIO_REQUEST_CODE)
                 }
 
             }
@@ -271,7 +270,7 @@ class SZReportChannelFragment : Fragment(), XRecyclerView.LoadingListener,
             }
             intent.putExtra("exposeBrand", item.exposeBrand!!)
             intent.setClass(activity, SZReportRecorderActivity::class.java)
-            SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, AUDIO_REQUEST_CODE)
+            SZLaunchUtil.launchActivityForResult(activity, intent, AUDIO_REQUEST_CODE)
         } else {
             SZAlertWidget(context).builder()
                 .setTitle("抱歉")
