@@ -112,13 +112,13 @@ class SZReportChannelFragment : Fragment(), XRecyclerView.LoadingListener,
                     // That response also ends the pull-down indicator before the new rows are
                     // appended.
                     if (response.PAGER_D.currentPage == 1) {
-                        if (mAdapter!!.dataArray != null && !mAdapter!!.dataArray!!.isEmpty()) {
-                            mAdapter!!.dataArray!!.clear()
+                        if (mAdapter!!.dataArray != null && !mAdapter!!.dataArray.isEmpty()) {
+                            mAdapter!!.dataArray.clear()
                         }
                         mListView.refreshComplete()
                     }
                     //设置是否还有更多
-                    mAdapter!!.dataArray!!.addAll(response.REPORT_D)
+                    mAdapter!!.dataArray.addAll(response.REPORT_D)
                     // More pages remain while currentPage < totalPage. For example, with totalPage
                     // 3, page 2 keeps load-more open and page 3 marks the list as having no more.
                     if (response.PAGER_D.currentPage < response.PAGER_D.totalPage && response.PAGER_D.totalData != 0) {
