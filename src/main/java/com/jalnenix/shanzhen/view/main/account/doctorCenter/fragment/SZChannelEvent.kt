@@ -1,8 +1,8 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter.fragment
 
 /**
- * Page event for the channel tabs. This fragment always posts pageNo 1 together with the two
- * report counts.
+ * Page event for the channel tabs. Each channel fragment posts its own pageNo (0 report,
+ * 1 insurance, 2 questions) together with its two counts.
  */
 class SZChannelEvent(val pageNo: Int,
                      val totalCount: Int, //当前渠道类型总PDF报告数量
