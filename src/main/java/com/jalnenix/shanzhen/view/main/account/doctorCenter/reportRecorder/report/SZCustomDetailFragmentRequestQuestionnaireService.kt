@@ -17,18 +17,18 @@ class SZCustomDetailFragmentRequestQuestionnaireService(private val fragment: SZ
         val historyDiseasesJSONArray = dataObject.resultJsonObject.getJSONArray("historyDiseases")
         val lifeHabitJSONArray = dataObject.resultJsonObject.getJSONArray("lifeHabit")
         val recentSymptomJSONArray = dataObject.resultJsonObject.getJSONArray("recentSymptom")
-        val familyDiseases_JSONArray = dataObject.resultJsonObject.getJSONArray("familyDiseases")
-        val historyOperations_JSONArray = dataObject.resultJsonObject.getJSONArray("historyOperations")
-        val takenDrugs_JSONArray = dataObject.resultJsonObject.getJSONArray("takenDrugs")
-        val specialAttention_JSONArray = dataObject.resultJsonObject.getJSONArray("specialAttention")
+        val familyDiseasesJSONArray = dataObject.resultJsonObject.getJSONArray("familyDiseases")
+        val historyOperationsJSONArray = dataObject.resultJsonObject.getJSONArray("historyOperations")
+        val takenDrugsJSONArray = dataObject.resultJsonObject.getJSONArray("takenDrugs")
+        val specialAttentionJSONArray = dataObject.resultJsonObject.getJSONArray("specialAttention")
 
         fragment.historyDiseases_textView!!.text = historyDiseasesJSONArray.join("，").replace("\"", "")
         fragment.lifeHabit_textView!!.text = lifeHabitJSONArray.join("，").replace("\"", "")
         fragment.recentSymptom_textView!!.text = recentSymptomJSONArray.join("，").replace("\"", "")
-        fragment.familyDiseases_textView!!.text = familyDiseases_JSONArray.join("，").replace("\"", "")
-        fragment.historyOperations_textView!!.text = historyOperations_JSONArray.join("，").replace("\"", "")
-        fragment.takenDrugs_textView!!.text = takenDrugs_JSONArray.join("，").replace("\"", "")
-        fragment.specialAttention_textView!!.text = specialAttention_JSONArray.join("，").replace("\"", "")
+        fragment.familyDiseases_textView!!.text = familyDiseasesJSONArray.join("，").replace("\"", "")
+        fragment.historyOperations_textView!!.text = historyOperationsJSONArray.join("，").replace("\"", "")
+        fragment.takenDrugs_textView!!.text = takenDrugsJSONArray.join("，").replace("\"", "")
+        fragment.specialAttention_textView!!.text = specialAttentionJSONArray.join("，").replace("\"", "")
     }
 
     override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
