@@ -10,8 +10,8 @@ import com.jalnenix.shanzhen.service.network.SZNetwork
 
 class SZReportRecorderActivityRequestUploadAudioFileService(private val activity: SZReportRecorderActivity,
                                                             private val commonBean: SZCommonBean,
-                                                            szse: SZServiceEnum, context: Context?, rootBean: SZRootBean) :
-        SZNetwork(szse, context, rootBean) {
+                                                            serviceTag: SZServiceEnum, context: Context?, rootBean: SZRootBean) :
+        SZNetwork(serviceTag, context, rootBean) {
     override fun onSucceeded(bean: SZRootBean, result: SZObject) {
         Log.d(SZReportRecorderActivity.TAG, "onSucceeded")
         activity.isUploadFinished = true

@@ -9,8 +9,8 @@ import com.jalnenix.shanzhen.service.business.serviceEnum.SZServiceEnum
 import com.jalnenix.shanzhen.service.network.SZNetwork
 
 class SZCustomDetailFragmentRequestQuestionnaireService(private val fragment: SZCustomDetailFragment, private val commonBean: SZCommonBean,
-                                                        szse: SZServiceEnum, context: Context?, rootBean: SZRootBean) :
-        SZNetwork(szse, context, rootBean) {
+                                                        serviceTag: SZServiceEnum, context: Context?, rootBean: SZRootBean) :
+        SZNetwork(serviceTag, context, rootBean) {
 
     override fun onSucceeded(bean: SZRootBean, result: SZObject) {
         val dataObject = result as SZResponse
