@@ -13,8 +13,7 @@ import com.jalnenix.shanzhen.service.business.model.response.SZDoctorInboxRespon
  * Shows the inbox message list. One click listener serves every row, and the bound position is
  * stored in each row's tag.
  */
-class SZDoctorInboxAdapter(context: Context) : RecyclerView.Adapter<SZDoctorInboxAdapter.ViewHolder>(), View.OnClickListener {
-    private val context = context
+class SZDoctorInboxAdapter(private val context: Context) : RecyclerView.Adapter<SZDoctorInboxAdapter.ViewHolder>(), View.OnClickListener {
 
     var dataArray:ArrayList<SZDoctorInboxResponse.MessageItem> = ArrayList()
 

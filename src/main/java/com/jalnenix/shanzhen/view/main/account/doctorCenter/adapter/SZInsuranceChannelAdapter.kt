@@ -13,8 +13,7 @@ import com.jalnenix.shanzhen.service.business.model.response.SZReportChannelResp
 /**
  * Every bind calls context!! on each status path, so a null context throws on the first bound row.
  */
-class SZInsuranceChannelAdapter(context: Context?) : RecyclerView.Adapter<SZInsuranceChannelAdapter.ViewHolder>(), View.OnClickListener {
-    private val context = context
+class SZInsuranceChannelAdapter(private val context: Context?) : RecyclerView.Adapter<SZInsuranceChannelAdapter.ViewHolder>(), View.OnClickListener {
 
     var dataArray:ArrayList<SZReportChannelResponse.ReportItem> = ArrayList()
 
