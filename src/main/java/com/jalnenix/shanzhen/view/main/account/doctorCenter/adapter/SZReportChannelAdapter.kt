@@ -81,10 +81,10 @@ class SZReportChannelAdapter(private val context: Context?): RecyclerView.Adapte
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-       var nameTextView: TextView = view.findViewById(R.id.name_textView) as TextView
-        var statusTextView: TextView = view.findViewById(R.id.status_textView) as TextView
-        var tagTextView: TextView = view.findViewById(R.id.tag_textView) as TextView
-        var customTextView: TextView = view.findViewById(R.id.custom_textView) as TextView
+       var nameTextView: TextView = view.findViewById(R.id.name_textView)
+        var statusTextView: TextView = view.findViewById(R.id.status_textView)
+        var tagTextView: TextView = view.findViewById(R.id.tag_textView)
+        var customTextView: TextView = view.findViewById(R.id.custom_textView)
 
     }
 }

@@ -64,9 +64,9 @@ class SZWenDaChannelAdapter(private val context: Context?): RecyclerView.Adapter
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-       var nameTextView: TextView = view.findViewById(R.id.name_textView) as TextView
-        var hintImageView: ImageView = view.findViewById(R.id.hint_imageView) as ImageView
-        var statusTextView: TextView = view.findViewById(R.id.status_textView) as TextView
+       var nameTextView: TextView = view.findViewById(R.id.name_textView)
+        var hintImageView: ImageView = view.findViewById(R.id.hint_imageView)
+        var statusTextView: TextView = view.findViewById(R.id.status_textView)
 
     }
 }

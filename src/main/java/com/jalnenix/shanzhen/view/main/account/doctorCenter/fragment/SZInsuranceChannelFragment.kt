@@ -46,7 +46,7 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
     private fun initView(inflater: LayoutInflater?, container: ViewGroup?) {
         // attachToRoot is false because the fragment's container adds the returned view itself.
         mContentView = inflater!!.inflate(R.layout.fragment_szinsurance_channel, container, false)
-        mListView = mContentView!!.findViewById(R.id.content_listView) as XRecyclerView
+        mListView = mContentView!!.findViewById(R.id.content_listView)
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         mListView!!.setPullRefreshEnabled(true)

@@ -44,7 +44,7 @@ class SZWenDaChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZWenD
         mContentView = inflater.inflate(R.layout.fragment_szwen_da_channel, container, false)
 
         // 初始化界面元素
-        mListView = mContentView!!.findViewById(R.id.content_listView) as XRecyclerView
+        mListView = mContentView!!.findViewById(R.id.content_listView)
         val linearLayoutManager = LinearLayoutManager(context)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         mListView.setPullRefreshEnabled(true)

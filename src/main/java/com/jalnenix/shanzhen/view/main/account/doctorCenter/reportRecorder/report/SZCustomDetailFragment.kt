@@ -23,13 +23,13 @@ class SZCustomDetailFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_szcustom_detail, container, false)
-        historyDiseases_textView = view.findViewById<View>(R.id.historyDiseases_textView) as TextView
-        lifeHabit_textView = view.findViewById<View>(R.id.lifeHabit_textView) as TextView
-        recentSymptom_textView = view.findViewById<View>(R.id.recentSymptom_textView) as TextView
-        familyDiseases_textView = view.findViewById<View>(R.id.familyDiseases_textView) as TextView
-        historyOperations_textView = view.findViewById<View>(R.id.historyOperations_textView) as TextView
-        takenDrugs_textView = view.findViewById<View>(R.id.takenDrugs_textView) as TextView
-        specialAttention_textView = view.findViewById<View>(R.id.specialAttention_textView) as TextView
+        historyDiseases_textView = view.findViewById(R.id.historyDiseases_textView)
+        lifeHabit_textView = view.findViewById(R.id.lifeHabit_textView)
+        recentSymptom_textView = view.findViewById(R.id.recentSymptom_textView)
+        familyDiseases_textView = view.findViewById(R.id.familyDiseases_textView)
+        historyOperations_textView = view.findViewById(R.id.historyOperations_textView)
+        takenDrugs_textView = view.findViewById(R.id.takenDrugs_textView)
+        specialAttention_textView = view.findViewById(R.id.specialAttention_textView)
         return view
     }
 
