@@ -43,9 +43,9 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
         return mContentView
     }
 
-    private fun initView(inflater: LayoutInflater?, container: ViewGroup?) {
+    private fun initView(inflater: LayoutInflater, container: ViewGroup?) {
         // attachToRoot is false because the fragment's container adds the returned view itself.
-        mContentView = inflater!!.inflate(R.layout.fragment_szinsurance_channel, container, false)
+        mContentView = inflater.inflate(R.layout.fragment_szinsurance_channel, container, false)
         mListView = mContentView!!.findViewById(R.id.content_listView)
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
