@@ -4,12 +4,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 
-class SZReportDetailAdapter(fm: FragmentManager, fragmentList: ArrayList<Fragment>) : FragmentPagerAdapter(fm) {
-    var fragmentList: ArrayList<Fragment>
-
-    init {
-        this.fragmentList = fragmentList
-    }
+class SZReportDetailAdapter(fm: FragmentManager, var fragmentList: ArrayList<Fragment>) : FragmentPagerAdapter(fm) {
 
     // 获取FragmentList内的对应fragment
     override fun getItem(position: Int): Fragment? {
