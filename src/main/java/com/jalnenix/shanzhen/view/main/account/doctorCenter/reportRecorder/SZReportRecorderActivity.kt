@@ -102,7 +102,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
      * True means the record button is idle, so the next tap starts recording; false means
      * recording is running, so the next tap pauses it.
      */
-    private var isRecordStatus: Boolean = false // 本地变量，记录recordButton的状态
+    private var isRecordIdle: Boolean = false // 本地变量，记录recordButton的状态
     var isUploadFinished = false  // 是否上传完成，默认false
 
     // 音频录制相关
@@ -125,7 +125,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
      * True means the play button is idle, so the next tap starts playback; false means audio is
      * playing, so the next tap pauses it.
      */
-    private var isPlayStatus: Boolean = false // 本地变量，记录playButton的状态
+    private var isPlayIdle: Boolean = false // 本地变量，记录playButton的状态
     /**
      * Set once the 30 minute limit is reached. After that, ending or pausing playback keeps the
      * record button disabled until the doctor chooses to record again.
@@ -338,12 +338,12 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         playButton!!.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.btn_play_disable))
         // Playback starts disabled until a recording or an uploaded file exists;
         // changeUIAfterUploadFinished re-enables it.
-        isPlayStatus = true
+        isPlayIdle = true
 
         recordButton = findViewById(R.id.btn_record) as ImageButton
         recordButton!!.setOnClickListener(this)
         recordButton!!.isEnabled = true
-        isRecordStatus = true
+        isRecordIdle = true
         isRecordFinished = false
 
         finishButton = findViewById(R.id.btn_finish) as Button
@@ -550,7 +550,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
             R.id.btn_play -> { // 播放按钮
                 // Permissions are checked again on every tap, because they can be revoked while
                 // the screen is open.
-                if (isPlayStatus) {
+                if (isPlayIdle) {
                     val permissionList = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
 
                     val read = ActivityCompat.checkSelfPermission(this, permissionList[0])
@@ -568,7 +568,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
                     // Pausing playback: finish comes back only if nothing has been uploaded, and
                     // record comes back only if the 30 minute limit was not reached.
-                    isPlayStatus = true
+                    isPlayIdle = true
 
                     playButton!!.isEnabled = true
                     if (isUploadFinished) {
@@ -599,7 +599,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
             R.id.btn_record -> { // 录制按钮
                 // Starting requires all three permissions. A denial goes through
                 // onRequestPermissionsResult with the RECORD code.
-                if (isRecordStatus) {
+                if (isRecordIdle) {
                     val permissionList = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
 
                     val read = ActivityCompat.checkSelfPermission(this, permissionList[0])
@@ -617,7 +617,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
                     // Pausing a recording enables all three buttons, so the user can replay,
                     // continue or finish.
-                    isRecordStatus = true
+                    isRecordIdle = true
 
                     playButton!!.isEnabled = true
                     recordButton!!.isEnabled = true
@@ -773,7 +773,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
                             recordTimer = null
                         }
 
-                        isRecordStatus = true
+                        isRecordIdle = true
 
                         playButton!!.isEnabled = true
                         recordButton!!.isEnabled = false
@@ -807,7 +807,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
                             playTimer = null
                         }
 
-                        isPlayStatus = true
+                        isPlayIdle = true
 
                         playButton!!.isEnabled = true
 
@@ -907,7 +907,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     internal fun showRecordAudioPermission() {
 
         // Starts or resumes recording. It is called only once all three permissions are granted.
-        isRecordStatus = false
+        isRecordIdle = false
 
         playButton!!.isEnabled = false
         recordButton!!.isEnabled = true
@@ -957,7 +957,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
         // Starts or resumes playback. A player is created only when none exists, so a paused
         // player resumes in place.
-        isPlayStatus = false
+        isPlayIdle = false
 
         playButton!!.isEnabled = true
         recordButton!!.isEnabled = false
