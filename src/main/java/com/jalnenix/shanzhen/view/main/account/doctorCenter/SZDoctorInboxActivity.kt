@@ -83,9 +83,9 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
         toolbarTitleView = toolbar.findViewById(R.id.toolbar_title)
         toolbarTitleView.text = "消息中心"
 
-        val rChatBtn = toolbar.findViewById<BadgeButton>(R.id.right_bar)
+        val rightBarButton = toolbar.findViewById<BadgeButton>(R.id.right_bar)
         // INVISIBLE hides the badge button but keeps its space in the toolbar layout.
-        rChatBtn.visibility = View.INVISIBLE
+        rightBarButton.visibility = View.INVISIBLE
 
         toolbar.setNavigationOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
@@ -110,7 +110,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
         doctorInboxBean.ifNeedLoadingView = false
         doctorInboxBean.doctorInboxRequest = doctorInboxRequest
 
-        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.doctorInbox, this, doctorInboxBean) {
+        object : SZNetwork(SZCommonServiceEnum.doctorInbox, this, doctorInboxBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 Log.d(SZDoctorInboxActivity.TAG, "onSucceeded")
@@ -148,8 +148,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
                 // A failed page is asked for again by the next load-more.
                 if (currentPage == 1) mListView.refreshComplete() else { --this@SZDoctorInboxActivity.currentPage; mListView.loadMoreComplete() }
             }
-        }
-        submitOrderNetwork.start()
+        }.start()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -181,13 +180,13 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
      * Checks the tapped order's report state before opening anything.
      */
     fun requestRecordOrderService(orderCode: String) {
-        val doctorInboxRequest = SZCommonRequest()
-        doctorInboxRequest.orderCode = orderCode
+        val commonRequest = SZCommonRequest()
+        commonRequest.orderCode = orderCode
 
-        val doctorInboxBean = SZCommonBean()
-        doctorInboxBean.commonRequest = doctorInboxRequest
+        val commonBean = SZCommonBean()
+        commonBean.commonRequest = commonRequest
 
-        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.recordOrder, this, doctorInboxBean) {
+        object : SZNetwork(SZCommonServiceEnum.recordOrder, this, commonBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 val response = result as SZRecordOrderResponse
@@ -241,8 +240,7 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
             }
-        }
-        submitOrderNetwork.start()
+        }.start()
     }
 
     /**
@@ -250,14 +248,14 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
      * the report code, signature and pages.
      */
     fun requestQueryReportService(item: SZRecordOrderResponse) {
-        val doctorInboxRequest = SZCommonRequest()
+        val commonRequest = SZCommonRequest()
         // The report file is looked up by serviceOrderCode, not examOrderCode.
-        doctorInboxRequest.orderCode = item.serviceOrderCode
+        commonRequest.orderCode = item.serviceOrderCode
 
-        val doctorInboxBean = SZCommonBean()
-        doctorInboxBean.commonRequest = doctorInboxRequest
+        val commonBean = SZCommonBean()
+        commonBean.commonRequest = commonRequest
 
-        val submitOrderNetwork = object : SZNetwork(SZCommonServiceEnum.queryReport, this, doctorInboxBean) {
+        object : SZNetwork(SZCommonServiceEnum.queryReport, this, commonBean) {
 
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 val response = result as SZQueryReportResponse
@@ -299,7 +297,6 @@ class SZDoctorInboxActivity : SZBaseActivity(), XRecyclerView.LoadingListener, S
 
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
             }
-        }
-        submitOrderNetwork.start()
+        }.start()
     }
 }

@@ -43,10 +43,10 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
         return mContentView
     }
 
-    private fun initView(inflater: LayoutInflater?, container: ViewGroup?) {
+    private fun initView(inflater: LayoutInflater, container: ViewGroup?) {
         // attachToRoot is false because the fragment's container adds the returned view itself.
-        mContentView = inflater!!.inflate(R.layout.fragment_szinsurance_channel, container, false)
-        mListView = mContentView!!.findViewById(R.id.content_listView) as XRecyclerView
+        mContentView = inflater.inflate(R.layout.fragment_szinsurance_channel, container, false)
+        mListView = mContentView!!.findViewById(R.id.content_listView)
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         mListView!!.setPullRefreshEnabled(true)
@@ -139,8 +139,8 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
 
                     // Gender is optional. Example: name "A", gender "M", age 30 gives "A（M/30岁）".
                     // With a null gender it gives "A（30岁）".
-                    var ageGender = if (item.gender != null) item.gender + "/" else ""
-                    intent.putExtra("examineeName", item.examineeName + "（" + ageGender + item.age + "岁）")//姓名（性别+年龄）
+                    var genderPart = if (item.gender != null) item.gender + "/" else ""
+                    intent.putExtra("examineeName", item.examineeName + "（" + genderPart + item.age + "岁）")//姓名（性别+年龄）
 
                     intent.putExtra("isExamConsult", item.isExamConsult)
                     intent.putExtra("examOrderCode", item.examOrderCode)
@@ -171,8 +171,7 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
                     intent.putExtra("reportSignature", reportResponse.REPORT_ACCESS_SIGN)
                     intent.putExtra("reportPages", reportResponse.REPORT_FILE_BO.reportPages)
 
-                    var exposeBrand = item.exposeBrand
-                    intent.putExtra("exposeBrand", exposeBrand)
+                    intent.putExtra("exposeBrand", item.exposeBrand)
 
                     intent.setClass(activity, SZReportRecorderActivity::class.java)
                     SZLaunchUtil.launchActivityForResult(activity, intent, AUDIO_REQUEST_CODE)
@@ -218,8 +217,8 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
             intent.putExtra("reportAssessClass", item.reportAssessClass)
             intent.putExtra("reportAssessWarning", item.reportAssessWarning)
             intent.putExtra("isUploadFinished", if (item.status == 2 || item.status == 3) "1" else "0")
-            var ageGender = if (item.gender != null) item.gender + "/" else ""
-            intent.putExtra("examineeName", item.examineeName + "（" + ageGender + item.age + "岁）")//姓名（性别+年龄）
+            var genderPart = if (item.gender != null) item.gender + "/" else ""
+            intent.putExtra("examineeName", item.examineeName + "（" + genderPart + item.age + "岁）")//姓名（性别+年龄）
             intent.putExtra("examOrderCode", item.examOrderCode)
             intent.putExtra("serviceOrderCode", item.serviceOrderCode)
             //语音文件
@@ -237,8 +236,7 @@ class SZInsuranceChannelFragment : Fragment(), XRecyclerView.LoadingListener, SZ
             } else {
                 intent.putExtra("reportURL", "https://app.medreport.example/app/report/level2?isDoctor=1&orderCode=" + item.examOrderCode)
             }
-            var exposeBrand = item.exposeBrand
-            intent.putExtra("exposeBrand", exposeBrand)
+            intent.putExtra("exposeBrand", item.exposeBrand)
 
             intent.setClass(activity, SZReportRecorderActivity::class.java)
             SZLaunchUtil.launchActivityForResult(activity, intent, SZReportChannelFragment.AUDIO_REQUEST_CODE)

@@ -1,6 +1,5 @@
 package com.jalnenix.shanzhen.view.main.account.doctorCenter.fragment
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -113,13 +112,13 @@ class SZReportChannelFragment : Fragment(), XRecyclerView.LoadingListener,
                     // That response also ends the pull-down indicator before the new rows are
                     // appended.
                     if (response.PAGER_D.currentPage == 1) {
-                        if (mAdapter!!.dataArray != null && !mAdapter!!.dataArray!!.isEmpty()) {
-                            mAdapter!!.dataArray!!.clear()
+                        if (mAdapter!!.dataArray != null && !mAdapter!!.dataArray.isEmpty()) {
+                            mAdapter!!.dataArray.clear()
                         }
                         mListView.refreshComplete()
                     }
                     //设置是否还有更多
-                    mAdapter!!.dataArray!!.addAll(response.REPORT_D)
+                    mAdapter!!.dataArray.addAll(response.REPORT_D)
                     // More pages remain while currentPage < totalPage. For example, with totalPage
                     // 3, page 2 keeps load-more open and page 3 marks the list as having no more.
                     if (response.PAGER_D.currentPage < response.PAGER_D.totalPage && response.PAGER_D.totalData != 0) {
@@ -211,7 +210,7 @@ class SZReportChannelFragment : Fragment(), XRecyclerView.LoadingListener,
                     intent.setClass(this@SZReportChannelFragment.activity, SZReportRecorderActivity::class.java)
                     // The request code lets the result of the recorder screen be matched to this
                     // launch.
-                    SZLaunchUtil.launchActivityForResult(this@SZReportChannelFragment.activity as Activity?, intent, AUDIO_REQUEST_CODE)
+                    SZLaunchUtil.launchActivityForResult(this@SZReportChannelFragment.activity, intent, AUDIO_REQUEST_CODE)
                 }
 
             }
@@ -271,7 +270,7 @@ class SZReportChannelFragment : Fragment(), XRecyclerView.LoadingListener,
             }
             intent.putExtra("exposeBrand", item.exposeBrand!!)
             intent.setClass(activity, SZReportRecorderActivity::class.java)
-            SZLaunchUtil.launchActivityForResult(activity as Activity?, intent, AUDIO_REQUEST_CODE)
+            SZLaunchUtil.launchActivityForResult(activity, intent, AUDIO_REQUEST_CODE)
         } else {
             SZAlertWidget(context).builder()
                 .setTitle("抱歉")

@@ -95,14 +95,14 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     private var audioDuration: String? = null
     private var serviceOrderCode: String? = null
     private var reportURL: String? = null
-    private var szTag: Boolean = false
+    private var exposeBrand: Boolean = false
     private var isExamConsult: Int = 0
 
     /**
      * True means the record button is idle, so the next tap starts recording; false means
      * recording is running, so the next tap pauses it.
      */
-    private var isRecordStatus: Boolean = false // 本地变量，记录recordButton的状态
+    private var isRecordIdle: Boolean = false // 本地变量，记录recordButton的状态
     var isUploadFinished = false  // 是否上传完成，默认false
 
     // 音频录制相关
@@ -125,7 +125,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
      * True means the play button is idle, so the next tap starts playback; false means audio is
      * playing, so the next tap pauses it.
      */
-    private var isPlayStatus: Boolean = false // 本地变量，记录playButton的状态
+    private var isPlayIdle: Boolean = false // 本地变量，记录playButton的状态
     /**
      * Set once the 30 minute limit is reached. After that, ending or pausing playback keeps the
      * record button disabled until the doctor chooses to record again.
@@ -181,7 +181,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         // before any view is set up.
         sourceResponse = intent.getSerializableExtra("sourceResponse") as SourceInfo
         audioDuration = intent.getStringExtra("audioDuration")
-        szTag = intent.getBooleanExtra("exposeBrand", false)
+        exposeBrand = intent.getBooleanExtra("exposeBrand", false)
         isExamConsult = intent.getIntExtra("isExamConsult", 0)
 
         reportAssessClass = intent.getIntExtra("reportAssessClass", 0)
@@ -200,8 +200,8 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         // checks below read them by index.
         val permissionList = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
 
-        val write = ActivityCompat.checkSelfPermission(this, permissionList[0])
-        val read = ActivityCompat.checkSelfPermission(this, permissionList[1])
+        val read = ActivityCompat.checkSelfPermission(this, permissionList[0])
+        val write = ActivityCompat.checkSelfPermission(this, permissionList[1])
         val audio = ActivityCompat.checkSelfPermission(this, permissionList[2])
 
         if (PackageManager.PERMISSION_GRANTED == write &&
@@ -289,7 +289,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         toolbarTitleView!!.text = examineeName
 
         tagTextView = findViewById(R.id.tag_textView) as TextView
-        if (szTag) {
+        if (exposeBrand) {
             tagTextView!!.visibility = View.VISIBLE
         } else {
             tagTextView!!.visibility = View.GONE
@@ -338,12 +338,12 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
         playButton!!.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.btn_play_disable))
         // Playback starts disabled until a recording or an uploaded file exists;
         // changeUIAfterUploadFinished re-enables it.
-        isPlayStatus = true
+        isPlayIdle = true
 
         recordButton = findViewById(R.id.btn_record) as ImageButton
         recordButton!!.setOnClickListener(this)
         recordButton!!.isEnabled = true
-        isRecordStatus = true
+        isRecordIdle = true
         isRecordFinished = false
 
         finishButton = findViewById(R.id.btn_finish) as Button
@@ -550,11 +550,11 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
             R.id.btn_play -> { // 播放按钮
                 // Permissions are checked again on every tap, because they can be revoked while
                 // the screen is open.
-                if (isPlayStatus) {
+                if (isPlayIdle) {
                     val permissionList = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
 
-                    val write = ActivityCompat.checkSelfPermission(this, permissionList[0])
-                    val read = ActivityCompat.checkSelfPermission(this, permissionList[1])
+                    val read = ActivityCompat.checkSelfPermission(this, permissionList[0])
+                    val write = ActivityCompat.checkSelfPermission(this, permissionList[1])
                     val audio = ActivityCompat.checkSelfPermission(this, permissionList[2])
 
                     if (PackageManager.PERMISSION_GRANTED == write &&
@@ -568,7 +568,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
                     // Pausing playback: finish comes back only if nothing has been uploaded, and
                     // record comes back only if the 30 minute limit was not reached.
-                    isPlayStatus = true
+                    isPlayIdle = true
 
                     playButton!!.isEnabled = true
                     if (isUploadFinished) {
@@ -599,11 +599,11 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
             R.id.btn_record -> { // 录制按钮
                 // Starting requires all three permissions. A denial goes through
                 // onRequestPermissionsResult with the RECORD code.
-                if (isRecordStatus) {
+                if (isRecordIdle) {
                     val permissionList = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
 
-                    val write = ActivityCompat.checkSelfPermission(this, permissionList[0])
-                    val read = ActivityCompat.checkSelfPermission(this, permissionList[1])
+                    val read = ActivityCompat.checkSelfPermission(this, permissionList[0])
+                    val write = ActivityCompat.checkSelfPermission(this, permissionList[1])
                     val audio = ActivityCompat.checkSelfPermission(this, permissionList[2])
 
                     if (PackageManager.PERMISSION_GRANTED == write &&
@@ -617,7 +617,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
                     // Pausing a recording enables all three buttons, so the user can replay,
                     // continue or finish.
-                    isRecordStatus = true
+                    isRecordIdle = true
 
                     playButton!!.isEnabled = true
                     recordButton!!.isEnabled = true
@@ -674,7 +674,6 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
                         // recordCounter at 0.
                         amrAudioRecorder!!.stop()
                         amrAudioRecorder!!.release()
-                        amrAudioRecorder = null
                         amrAudioRecorder = AmrAudioRecorder()
                     }.setPositiveButton("提交") { dialog, which -> requestUploadAudioFileService() }.show()
                 } else {
@@ -696,7 +695,6 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
                         amrAudioRecorder!!.stop()
                         amrAudioRecorder!!.release()
-                        amrAudioRecorder = null
                         amrAudioRecorder = AmrAudioRecorder()
                     }.setPositiveButton("去播放") { dialog, which ->
 
@@ -775,7 +773,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
                             recordTimer = null
                         }
 
-                        isRecordStatus = true
+                        isRecordIdle = true
 
                         playButton!!.isEnabled = true
                         recordButton!!.isEnabled = false
@@ -809,7 +807,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
                             playTimer = null
                         }
 
-                        isPlayStatus = true
+                        isPlayIdle = true
 
                         playButton!!.isEnabled = true
 
@@ -857,32 +855,32 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
      * Loads a page image when its page is selected, mapping pager index to report page number.
      */
     inner class MyOnPageChangeListener : ViewPager.OnPageChangeListener {
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
         }
 
-        override fun onPageSelected(arg0: Int) {
+        override fun onPageSelected(position: Int) {
 
-            if (arg0 < reportDetailAdapter!!.getCount()) {
+            if (position < reportDetailAdapter!!.getCount()) {
 
-                viewPager!!.currentItem = arg0
+                viewPager!!.currentItem = position
                 // With the questionnaire at index 0, index k is report page k, so index 2 loads
                 // page 2. Without it, index k is page k + 1, so index 0 loads page 1.
                 if (isExamConsult == 1) {
-                    if (arg0 == 0) {
-                    (reportDetailAdapter!!.getItem(arg0) as SZCustomDetailFragment).requestQuestionnaireService()
+                    if (position == 0) {
+                    (reportDetailAdapter!!.getItem(position) as SZCustomDetailFragment).requestQuestionnaireService()
                 } else {
-                    (reportDetailAdapter!!.getItem(arg0) as SZReportDetailFragment).setImage(arg0)
+                    (reportDetailAdapter!!.getItem(position) as SZReportDetailFragment).setImage(position)
                     }
                  }
                 else {
-                    (reportDetailAdapter!!.getItem(arg0) as SZReportDetailFragment).setImage(arg0 + 1)
+                    (reportDetailAdapter!!.getItem(position) as SZReportDetailFragment).setImage(position + 1)
                 }
 
             }
         }
 
-        override fun onPageScrollStateChanged(arg0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
 
         }
 
@@ -909,7 +907,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     internal fun showRecordAudioPermission() {
 
         // Starts or resumes recording. It is called only once all three permissions are granted.
-        isRecordStatus = false
+        isRecordIdle = false
 
         playButton!!.isEnabled = false
         recordButton!!.isEnabled = true
@@ -949,7 +947,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    internal fun showRecordAudioNeverAskAagin() {
+    internal fun showRecordAudioNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"示例应用\"-\"权限\"中打开麦克风权限。").setPositiveButton("知道了") { dialog, which -> }.show()
     }
 
@@ -959,7 +957,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
 
         // Starts or resumes playback. A player is created only when none exists, so a paused
         // player resumes in place.
-        isPlayStatus = false
+        isPlayIdle = false
 
         playButton!!.isEnabled = true
         recordButton!!.isEnabled = false
@@ -1007,7 +1005,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    internal fun showPlayAudioNeverAskAagin() {
+    internal fun showPlayAudioNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"示例应用\"-\"权限\"中打开读取权限。").setPositiveButton("知道了") { dialog, which -> }.show()
     }
 
@@ -1031,7 +1029,7 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    internal fun showWriteExternalStorageNeverAskAagin() {
+    internal fun showWriteExternalStorageNeverAskAgain() {
         SZAlertWidget(this).builder().setMessage("如果需要您可以在\"设置\"-\"应用程序\"-\"示例应用\"-\"权限\"中打开存储权限。").setPositiveButton("知道了") { dialog, which -> }.show()
     }
 
@@ -1039,8 +1037,6 @@ class SZReportRecorderActivity : SZBaseActivity(), View.OnClickListener {
      * All three results must be granted. Fewer than three entries, or any denial, resumes nothing.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // 请求被中断时结果数组可能为空

@@ -63,7 +63,7 @@ class SZReportDetailFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_szreport_detail, container, false)
-        mImageView = v!!.findViewById(R.id.report_image) as ImageView
+        mImageView = v.findViewById(R.id.report_image) as ImageView
         mAttacher = PhotoViewAttacher(mImageView)
 
         // Lets attach some listeners, not required though!
@@ -85,8 +85,8 @@ class SZReportDetailFragment : Fragment() {
 
     }
 
-    private fun requesReportPageService(n: Int) {
-        val TAG = n.toString()
+    private fun requestReportPageService(n: Int) {
+        val pageNo = n.toString()
 
         val bean = SZCustomBean()
         bean.ifNeedErrorAlert = false
@@ -95,7 +95,7 @@ class SZReportDetailFragment : Fragment() {
         reportPageRequest!!.n = n.toString()
         bean.reportPageRequest = reportPageRequest
 
-        object : SZNetwork(SZCustomServiceEnum.reportPage, context, bean!!) {
+        object : SZNetwork(SZCustomServiceEnum.reportPage, context, bean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 Log.d(LOG_TAG, "onSucceeded")
                 // A page that arrives after the fragment has left its screen is dropped.
@@ -112,7 +112,7 @@ class SZReportDetailFragment : Fragment() {
                 }
 
                 // Cache the downloaded page in app-private storage
-                val fileName = reportPageRequest!!.examOrderCode + "_" + TAG + ".png"
+                val fileName = reportPageRequest!!.examOrderCode + "_" + pageNo + ".png"
                 val appDir = reportImageDir()
                 if (!appDir.exists()) {
                     appDir.mkdirs()
@@ -153,7 +153,7 @@ class SZReportDetailFragment : Fragment() {
         val imagePath = File(reportImageDir(), fileName).path
         val photoFile = File(imagePath)
         if (!photoFile.exists()) {
-            requesReportPageService(n)
+            requestReportPageService(n)
         } else {
             try {
                 reportBitmap = BitmapFactory.decodeFile(imagePath)
