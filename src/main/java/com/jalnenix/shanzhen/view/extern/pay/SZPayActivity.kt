@@ -278,7 +278,7 @@ class SZPayActivity : SZBaseActivity() {
 
         var bean = SZCommonBean()
         bean.commonRequest = request
-        var network = object : SZNetwork(SZCommonServiceEnum.syncPay, this@SZPayActivity, bean) {
+        var payThread = object : SZNetwork(SZCommonServiceEnum.syncPay, this@SZPayActivity, bean) {
             override fun onSucceeded(bean: SZRootBean, result: SZObject) {
                 var response = result as SZResponse
                 // This local orderCode shadows the field. The field stays empty, and only the
@@ -295,7 +295,7 @@ class SZPayActivity : SZBaseActivity() {
             override fun onFailed(bean: SZRootBean, result: String, error: Throwable) {
             }
         }
-        network.start()
+        payThread.start()
     }
 
     /**
