@@ -1,6 +1,7 @@
 package com.jalnenix.shanzhen.service.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -40,6 +41,11 @@ public class SZServiceDispatch {
     private static String SUCCEED_CODE = "S0000"; //请求成功状态码
     private static final String LOG_TAG = "SZServiceDispatch";
 
+    /** A toast needs a context; an Activity's must not be finishing. */
+    private static boolean canShowToast(Context context) {
+        return context != null && !(context instanceof Activity && ((Activity) context).isFinishing());
+    }
+
     /**
      * Builds the request from the handler, then runs it with a response handler that shows and
      * hides the loading view, counts seconds toward a timeout and routes results to the handler
@@ -77,7 +83,7 @@ public class SZServiceDispatch {
                                         timeoutTimer.cancel();
                                         timeoutTimer = null;
                                         timeCounter = 0;
-                                        if (handler.context != null && !(handler.context instanceof Activity && ((Activity) handler.context).isFinishing())) {
+                                        if (canShowToast(handler.context)) {
                                             Toast.makeText(handler.context, "服务请求超时，请重试～", Toast.LENGTH_SHORT).show();
                                         }
                                     }
@@ -249,7 +255,7 @@ public class SZServiceDispatch {
                             // HTTP 500 with a body only shows a toast, and only when
                             // ifNeedErrorAlert is set. The callback is not called.
                             if (statusCode == 500) {
-                                if (handler.context != null && !(handler.context instanceof Activity && ((Activity) handler.context).isFinishing())) {
+                                if (canShowToast(handler.context)) {
                                     if (handler.ifNeedErrorAlert) {
                                         Toast.makeText(handler.context, "网络异常，请稍后重试～", Toast.LENGTH_SHORT).show();
                                     }
@@ -277,7 +283,7 @@ public class SZServiceDispatch {
                         } else {
                             // No body at all is reported as a connection failure, whatever
                             // ifNeedErrorAlert says.
-                            if (handler.context != null && !(handler.context instanceof Activity && ((Activity) handler.context).isFinishing())) {
+                            if (canShowToast(handler.context)) {
                                 Toast.makeText(handler.context, "连接失败，请检查你的网络设置～", Toast.LENGTH_SHORT).show();
                             }
                         }
